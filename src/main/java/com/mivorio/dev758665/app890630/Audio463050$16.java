@@ -1,0 +1,38 @@
+package com.mivorio.dev758665.app890630;
+
+/**
+ * Bound to one activity and one item, so the track info and any bad HTML are reported against that
+ * pair.
+ */
+final class Audio463050$16 implements HtmlTrackInfoTask.Listener
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        Audio463050.access$3300(audio, item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -1 and -3 keep the HTML in lastBadHtml. Every other code is dropped.
+        if (i != -1 && i != -3)
+        {
+            return;
+        } else
+        {
+            audio.lastBadHtml = s;
+            return;
+        }
+    }
+
+    Audio463050$16(Audio463050 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    final Audio463050 audio;
+    final AudioItem item;
+}

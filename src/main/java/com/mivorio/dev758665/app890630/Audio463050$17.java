@@ -1,0 +1,43 @@
+package com.mivorio.dev758665.app890630;
+
+final class Audio463050$17 implements TrackDetailsListener
+{
+
+    @Override
+    public final void onInfo(TrackDetails details)
+    {
+        // Clears dialog 3 before filling the fields and showing dialog 2.
+        audio.removeDialog(3);
+        Audio463050.access$5300(audio);
+        audio.trackTitle = item.title;
+        // With null details, artist, album and year are blanked, so no value from an earlier track
+        // is left.
+        if (details != null)
+        {
+            audio.trackArtist = details.artist;
+            audio.trackAlbum = details.album;
+            audio.trackYear = details.year;
+        } else
+        {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        // Shoutcast is always cleared. Title and description always come from the item.
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio463050.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio463050.access$5500(audio);
+        audio.showDialog(2);
+    }
+
+    Audio463050$17(Audio463050 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    final Audio463050 audio;
+    final AudioItem item;
+}

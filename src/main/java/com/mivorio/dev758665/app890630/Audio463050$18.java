@@ -1,0 +1,36 @@
+package com.mivorio.dev758665.app890630;
+
+/**
+ * Fallback path: only the item's title and description are shown, and every other field is blanked
+ * before dialog 2 opens.
+ */
+final class Audio463050$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio463050.access$5300(audio);
+        Audio463050.access$5500(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio463050.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    Audio463050$18(Audio463050 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    final Audio463050 audio;
+    final AudioItem item;
+}

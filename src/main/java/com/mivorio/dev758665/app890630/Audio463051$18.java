@@ -1,0 +1,36 @@
+package com.mivorio.dev758665.app890630;
+
+/**
+ * Fallback path: only the item's title and description are shown, and every other field is blanked
+ * before dialog 2 opens.
+ */
+final class Audio463051$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio463051.access$5300(audio);
+        Audio463051.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio463051.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    Audio463051$18(Audio463051 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    final Audio463051 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev758665.app890630;
+
+final class Audio463054$18 implements Runnable{
+	final /* synthetic */ Audio463054 this$0;
+	final /* synthetic */ AudioItem val$item;
+
+	Audio463054$18(Audio463054 audio, AudioItem audioItem) {
+		this$0 = audio;
+		val$item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+						
+		// clear previous info
+		Audio463054.access$5300(this$0);
+		// Unlike the metadata listener, this calls access$5500 before the fields are filled.
+		// Artist, album and year always stay empty.
+		Audio463054.access$5500(this$0);
+						
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";				
+						
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+						
+		Audio463054.access$5100(this$0);
+						
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}
