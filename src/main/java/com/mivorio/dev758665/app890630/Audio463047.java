@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -866,13 +868,13 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b (message)
-				.a(listener)
-				.b(listener)
-				.a (cancelListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage (message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener (cancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -2135,7 +2137,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2144,7 +2146,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2922,7 +2924,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		View adView = findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadContentAds();
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2958,7 +2960,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		View adView = findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadContentAds();
 	}
 
 
@@ -2985,7 +2987,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable)
-			AdManager.resume();
+			AdManager.refreshAds();
 	}
 
 
@@ -3082,11 +3084,11 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 						infoInflater.inflate(
 								R.layout.audio_track_info,
 								null);
-				android.support.v7.app.c.a infoBuilder =
-						new android.support.v7.app.c.a(this);
-				infoBuilder.a();
-				infoBuilder.a(trackInfoView);
-				infoBuilder.a(
+				AlertDialog.Builder infoBuilder =
+						new AlertDialog.Builder(this);
+				infoBuilder.setTitle(R.string.audio_context_menu_track_info);
+				infoBuilder.setView(trackInfoView);
+				infoBuilder.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(
@@ -3096,14 +3098,14 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-				infoBuilder.a(
+				infoBuilder.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = infoBuilder.b();
+				dialog = infoBuilder.create();
 				return dialog;
 
 			case DIALOG_GETTING_TRACK_INFO:

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -282,7 +285,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 		pendingPermissionType = selector;
 		pendingItemIndex = index;
 
-		if (android.support.v4.content.c.checkSelfPermission(Audio463050.this,
+		if (ContextCompat.checkSelfPermission(Audio463050.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
@@ -398,7 +401,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 	protected boolean isParentReachable()
 	{
 		// A parent is reachable only under a theme matching "material".
-		return navigationHelper.matchesStyle(this, "material");
+		return navigationHelper.isThemeActive(this, "material");
 	}
 
 	@Override
@@ -836,9 +839,9 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 	                                  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Audio463050.this).b(message)
-				.a(clickListener).b(clickListener)
-				.a(cancelListener).b()
+		new AlertDialog.Builder(Audio463050.this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -1948,7 +1951,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.prepare();
+		AdManager.loadContentAds();
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1968,7 +1971,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressOnReady = false;
 	}
@@ -1982,7 +1985,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
         boolean start = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             start = false;
 		}
         startProgressOnReady = start;
@@ -2224,7 +2227,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable)
-			AdManager.reload();
+			AdManager.refreshAds();
 	}
 
 	@Override
@@ -2258,7 +2261,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.prepare();
+		AdManager.loadContentAds();
 	}
 
 	/**
@@ -2291,9 +2294,9 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -2301,7 +2304,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2309,7 +2312,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO:
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);

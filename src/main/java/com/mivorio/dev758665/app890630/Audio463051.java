@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -437,12 +439,12 @@ public class Audio463051 extends MivorioActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onButtonClick, final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onButtonClick)
-                .b(onButtonClick)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClick)
+                .setNegativeButton(android.R.string.cancel, onButtonClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1283,7 +1285,7 @@ public class Audio463051 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAds();
 
         // "window" is Context.WINDOW_SERVICE.
         Display view = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1298,7 +1300,7 @@ public class Audio463051 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isThemeActive(this, "material");
     }
 
     @Override
@@ -1353,7 +1355,7 @@ public class Audio463051 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refreshAds();
         }
     }
 
@@ -1375,7 +1377,7 @@ public class Audio463051 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAds();
     }
 
     @Override
@@ -2028,12 +2030,12 @@ public class Audio463051 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(onClick)
-                        .a(onCancel)
-                        .b();
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClick)
+                        .setOnCancelListener(onCancel)
+                        .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2746,7 +2748,7 @@ public class Audio463051 extends MivorioActivity
         // With no refresh item yet, progressRunning stays true so onCreateOptionsMenu can show the
         // spinner later.
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             isPending = false;
         }
         progressRunning = isPending;
@@ -2754,7 +2756,7 @@ public class Audio463051 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }

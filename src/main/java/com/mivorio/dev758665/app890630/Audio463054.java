@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -844,9 +845,9 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1376,7 +1377,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressActive = false;
     }
@@ -1387,7 +1388,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1937,9 +1938,9 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder normalDialog = new AlertDialog.Builder(this);
-                normalDialog.a()
+                normalDialog.setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog clears the flag so it is not reopened after a
@@ -2002,7 +2003,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isThemeActive(this, "material");
     }
 
     @Override

@@ -164,7 +164,7 @@ public class Audio463054_PlaylistManager extends IntentService {
                broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                broadcastIntent.addCategory(broadcasterCategory);
                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-               broadcaster.a(broadcastIntent);
+               broadcaster.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                e.printStackTrace();
                setStatus(PlaylistStatus.ERROR_SAVING);
@@ -204,7 +204,7 @@ public class Audio463054_PlaylistManager extends IntentService {
       if (playlistId != null) {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -304,7 +304,7 @@ public class Audio463054_PlaylistManager extends IntentService {
                      setLoadedPlaylist(playlist);
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcaster.a(broadcastIntent);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
                }
                else {
@@ -313,7 +313,7 @@ public class Audio463054_PlaylistManager extends IntentService {
                   broadcastIntent.addCategory(broadcasterCategory);
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcaster.a(broadcastIntent);
+                  broadcaster.sendBroadcast(broadcastIntent);
                }
             }
          }
@@ -387,7 +387,7 @@ public class Audio463054_PlaylistManager extends IntentService {
                      broadcastIntent.addCategory(broadcasterCategory);
                      setLoadedPlaylist(newPlaylist);
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                     broadcaster.a(broadcastIntent);
+                     broadcaster.sendBroadcast(broadcastIntent);
                   }
                   if (saveAfterExpanding) {
                      savePlaylist(newPlaylist, filename);

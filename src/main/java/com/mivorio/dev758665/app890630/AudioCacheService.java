@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(EXTRA_FILE, errorMessage);
 
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
 
@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(final String filename) {
@@ -744,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -753,7 +753,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(final String fromUri, final String toUri) {
@@ -763,7 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toUri);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String fromUri, final String toUri) {
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toUri);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastAlreadyInCache(final String fromUri, final String toUri) {
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toUri);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fromUri, final String toUri) {
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toUri);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String file, final String msg) {
@@ -803,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
         intent.putExtra(EXTRA_FILE, file);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     //*****************************************
@@ -1401,7 +1401,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, key);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // Pass the change on to the local listener
             if (listener != null) {

@@ -12,8 +12,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import java.util.Calendar;
@@ -368,14 +372,14 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
 			refreshPending = false;
 
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
 	protected final void onFeedFinished() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		onFeedEnded();
@@ -429,11 +433,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.loadContentAds();
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(final int id, final Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
 
 		final String[] projection = { "_id", "title",
 				"summary", "description", "content",
@@ -443,8 +447,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 		final String[] selectionArgs;
 		// channelId is still -1 here when loadFeed could not read the channel row.
 		selectionArgs = new String[] { Long.toString(channelId) };
-		return new android.support.v4.content.d(this, FeedContract.ItemsContract.CONTENT_URI, projection,
-								"channel_id = ?", selectionArgs);
+		return new CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI, projection,
+								"channel_id = ?", selectionArgs, null);
 	}
 
 	@Override
@@ -463,7 +467,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.loadContentAds();
 	}
 
 	@Override
@@ -472,13 +476,13 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 	}
 
 	@Override
-	public void onLoadFinished(final android.support.v4.content.e loader, final Object data) {
+	public void onLoadFinished(final Loader loader, final Object data) {
 
 		final Cursor cursor;
 
 		cursor = (Cursor) data;
 
-		switch (loader.n) {
+		switch (loader.getId()) {
 		case 1:
 			swapCursor(cursor);
 			break;
@@ -489,7 +493,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 	}
 
 	@Override
-	public void onLoaderReset(final android.support.v4.content.e loader) {
+	public void onLoaderReset(final Loader loader) {
 		swapCursor(null);
 	}
 

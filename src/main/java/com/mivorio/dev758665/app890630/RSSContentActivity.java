@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,7 +18,7 @@ import android.view.View;
  */
 public abstract class RSSContentActivity extends MivorioActivity implements
 										LoaderManager.LoaderCallbacks,
-										ViewPager.e {
+										ViewPager.OnPageChangeListener {
 
 	protected CursorPagerAdapter adapter;
 	protected ViewPager pager;
@@ -35,15 +37,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 	private boolean onlyShowFeedItems = false;
 
 	@Override
-	public final void a(final int state) {
+	public final void onPageScrollStateChanged(final int state) {
 	}
 
 	@Override
-	public final void a(final int page, final float offset) {
+	public final void onPageScrolled(final int page, final float offset, final int offsetPixels) {
 	}
 
 	@Override
-	public final void b(final int page) {
+	public final void onPageSelected(final int page) {
 	}
 
 	/**
@@ -139,7 +141,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(final int id, final Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
 
 		final String[] projection = { "_id", "title",
 				"summary", "description", "content",
@@ -177,7 +179,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 			selection = "channel_id = ?";
 		}
 
-		return new android.support.v4.content.d(this, FeedContract.ItemsContract.CONTENT_URI, projection, selection, args);
+		return new CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI, projection, selection, args, null);
 	}
 
 	@Override
@@ -220,20 +222,20 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 	}
 
 	@Override
-	public void onLoadFinished(final android.support.v4.content.e loader, final Object data) {
+	public void onLoadFinished(final Loader loader, final Object data) {
 
 		final Cursor cursor;
 
 		cursor = (Cursor) data;
 
-		switch (loader.n) {
+		switch (loader.getId()) {
 		case 1:
 			if (this.adapter != null) {
 				this.adapter.changeCursor(cursor);
 			}
 
 			if (this.pager != null) {
-				this.pager.a(this.position, false);
+				this.pager.setCurrentItem(this.position, false);
 			}
 
 			break;
@@ -244,7 +246,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(final android.support.v4.content.e loader) {
+	public void onLoaderReset(final Loader loader) {
 		this.adapter.changeCursor(null);
 	}
 

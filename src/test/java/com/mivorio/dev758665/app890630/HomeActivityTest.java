@@ -1,0 +1,35 @@
+package com.mivorio.dev758665.app890630;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    @Test
+    public void launcherStartsThroughTheManifestAndItsListOpensAScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().resolveActivity(launch, 0);
+        Class<? extends android.app.Activity> launcher =
+                Class.forName(info.activityInfo.name).asSubclass(android.app.Activity.class);
+        android.app.Activity home = Robolectric.buildActivity(launcher, launch).setup().get();
+
+        ListView list = (ListView) home.findViewById(R.id.screens);
+        String[] classes = home.getResources().getStringArray(R.array.home_screen_classes);
+        assertEquals(classes.length, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(classes[0], shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+}
