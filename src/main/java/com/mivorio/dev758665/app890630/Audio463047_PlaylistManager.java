@@ -132,7 +132,7 @@ public class Audio463047_PlaylistManager extends IntentService {
         // cut short.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -150,7 +150,7 @@ public class Audio463047_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -183,7 +183,7 @@ public class Audio463047_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.writePlaylist(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(Audio463047_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -235,18 +235,18 @@ public class Audio463047_PlaylistManager extends IntentService {
                 // The time is taken before prepare, so a file modified during prepare gets a
                 // negative age and counts as stale.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, fileName);
+                loader.readHeader(this, fileName);
                 // A cancelled or finished loader returns null without changing status; the caller
                 // checks for cancellation.
                 if (loader.isCancelled() || loader.isFinished()) return null;
-                long age = now - loader.lastModified;
+                long age = now - loader.savedAtMillis;
                 // Stale only when maxAgeMillis > 0. For example, max 86,400,000 and age 90,000,000
                 // give STALE. A modification time in the future (age < 0) is stale too.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -374,7 +374,7 @@ public class Audio463047_PlaylistManager extends IntentService {
                         expander.trackTypes = basePlaylist.trackTypes;
                         
                         // Build the playlist from the resource arrays
-                        builtPlaylist = expander.withEntries(files, titles, descriptions, trackTypes)
+                        builtPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
                     }
                 }
@@ -391,9 +391,9 @@ public class Audio463047_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                // AudioService gets the base playlist, before currentPlaylist switches to the
-                // built one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // AudioService gets the built playlist, before currentPlaylist switches to
+                // it.
+                AudioService.onPlaylistExpanded(builtPlaylist);
                 
                 if (builtPlaylist != null) {
                     Intent intent2 = new Intent();

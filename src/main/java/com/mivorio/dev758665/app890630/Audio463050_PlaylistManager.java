@@ -324,7 +324,7 @@ public class Audio463050_PlaylistManager extends IntentService
                             // Keeps the current id, title, author, image, description and link.
                             // Only the tracks come from the four arrays, in files, titles,
                             // descriptions, types order.
-                            expander = new Playlist.PlaylistBuilder(current.id, current.title);
+                            expander = new Playlist.PlaylistBuilder(current.id, current.name);
                             if (expander != null)
                             {
                                 String as[] = resources.getStringArray(i);
@@ -349,7 +349,7 @@ public class Audio463050_PlaylistManager extends IntentService
                     if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             Intent intent1 = new Intent();

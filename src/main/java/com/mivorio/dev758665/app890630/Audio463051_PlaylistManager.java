@@ -73,11 +73,11 @@ public class Audio463051_PlaylistManager extends IntentService {
 				// Age is measured from before the load starts. With a max age of 86,400,000 and a
 				// playlist saved 25 hours earlier, the age is 90,000,000, so it is STALE.
 				long requestTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if(loader.isCancelled() || loader.isFailed()) {
+				loader.readHeader(this, filename);
+				if(loader.isCancelled() || loader.hasError()) {
 					return null;
 				}
-				long age = requestTime - loader.timestamp; 
+				long age = requestTime - loader.savedAtMillis; 
 				// a max age of 0 or less means the saved playlist never goes stale
 				if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
@@ -85,7 +85,7 @@ public class Audio463051_PlaylistManager extends IntentService {
 				}
 				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -117,7 +117,7 @@ public class Audio463051_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.writePlaylist(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -216,7 +216,7 @@ public class Audio463051_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled here, so a save in progress can finish while
 		// the service is being destroyed.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -284,7 +284,7 @@ public class Audio463051_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null){
 						Resources r = getResources();
 						if(r != null) {
-							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							if(expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -305,9 +305,9 @@ public class Audio463051_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion;
+						// AudioService gets the expanded playlist;
 						// currentPlaylist is replaced only below.
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -346,7 +346,7 @@ public class Audio463051_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -92,12 +92,12 @@ public class Audio463054_PlaylistManager extends IntentService {
             // The time is taken before load starts, so elapsed is measured from the start of the
             // load.
             long currentTime = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            loader.readHeader(this, filename);
+            if (loader.isCancelled() || loader.hasError()) {
                playlist = null;
             }
             else {
-               long timeStamp = loader.timestamp;
+               long timeStamp = loader.savedAtMillis;
                long elapsed = currentTime - timeStamp;
                // A max age of 0 or less turns the age check off. A negative elapsed time means the
                // file's timestamp is in the future, and that counts as stale too. For example,
@@ -107,7 +107,7 @@ public class Audio463054_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.STALE);
                }
                else {
-                  playlist = loader.toPlaylist(this);
+                  playlist = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   // Let the AudioService know that we have finished loading
@@ -158,7 +158,7 @@ public class Audio463054_PlaylistManager extends IntentService {
          }
          else {
             try {
-               loader.save(this, filename);
+               loader.writePlaylist(this, filename);
                setStatus(PlaylistStatus.SAVED);
                Intent broadcastIntent = new Intent();
                broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -379,7 +379,7 @@ public class Audio463054_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.EXPANDED);
 
                   // Informs the AudioService that we now have an expanded playlist
-                  AudioService.onPlaylistExpanded(originalPlaylist);
+                  AudioService.onPlaylistExpanded(newPlaylist);
 
                   if (newPlaylist != null) {
                      Intent broadcastIntent = new Intent();
