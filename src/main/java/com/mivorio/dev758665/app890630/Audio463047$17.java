@@ -1,7 +1,7 @@
 package com.mivorio.dev758665.app890630;
 
 final class Audio463047$17
-	implements MetadataCallback
+	implements InfoLoaderTask.InfoLoaderTaskCallback
 {
 
 	final Audio463047 this$0;
@@ -14,7 +14,7 @@ final class Audio463047$17
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void handle(TrackInfo trackmetadata)
 	{
 		this$0.removeDialog(3);
 		Audio463047.access$5300(this$0);

@@ -3454,13 +3454,13 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 					trackInfoItem.title + eol + eol + trackInfo.getSongTitle() :
 					trackInfoItem.title;
 			// A non-zero streamStatus reads as online. The block has five lines: status,
-			// current/limit listeners, peak, max and bitrate.
+			// current/unique listeners, peak, max and bitrate.
 			shoutcastText = getString(trackInfo.streamStatus != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + eol +
 					getString(R.string.metadata_current_listeners,
 							Integer.valueOf(trackInfo.currentListeners),
-							Integer.valueOf(trackInfo.listenerLimit)) + eol +
+							Integer.valueOf(trackInfo.uniqueListeners)) + eol +
 					getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(trackInfo.peakListeners)) + eol +
 					getString(R.string.metadata_max_listeners,

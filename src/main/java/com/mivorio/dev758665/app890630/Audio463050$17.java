@@ -1,10 +1,10 @@
 package com.mivorio.dev758665.app890630;
 
-final class Audio463050$17 implements TrackDetailsListener
+final class Audio463050$17 implements InfoLoaderTask.InfoLoaderTaskCallback
 {
 
     @Override
-    public final void onInfo(TrackDetails details)
+    public final void handle(TrackInfo details)
     {
         // Clears dialog 3 before filling the fields and showing dialog 2.
         audio.removeDialog(3);

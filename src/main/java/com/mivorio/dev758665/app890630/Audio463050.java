@@ -2516,15 +2516,14 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 					{
 						trackInfoItem = item;
 
-						InfoListener listener = new InfoListener()
+						InfoLoaderTask.InfoLoaderTaskCallback listener = new InfoLoaderTask.InfoLoaderTaskCallback()
 						{
 							@Override
-							public void onInfoRetrieved(AudioItem item, TrackInfo info)
+							public void handle(TrackInfo info)
 							{
 								showTrackInfo(item, info);
 							}
 
-							@Override
 							public void onInfoError(AudioItem item, String text)
 							{
 								final String msg = text;
@@ -2567,15 +2566,14 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 					trackInfoItem = item;
 
 					final AudioItem audioItem = item;
-					InfoListener listener = new InfoListener()
+					InfoLoaderTask.InfoLoaderTaskCallback listener = new InfoLoaderTask.InfoLoaderTaskCallback()
 					{
 						@Override
-						public void onInfoRetrieved(AudioItem item, TrackInfo info)
+						public void handle(TrackInfo info)
 						{
 							showTrackInfo(item, info);
 						}
 
-						@Override
 						public void onInfoError(AudioItem item, String text)
 						{
 							final String errorMsg = text;
@@ -2692,14 +2690,14 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 					if (info != null && info != TrackInfo.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						String infoTitle = info.getTitle();
+						String infoTitle = info.getSongTitle();
 						if (infoTitle.length() > 0)
 						{
 							trackTitle = audioItem.title + newLine + newLine + infoTitle;
 						}
 						else
 							trackTitle = audioItem.title;
-						boolean online = info.status != 0;
+						boolean online = info.streamStatus != 0;
 						trackShoutcast = getString(online ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +

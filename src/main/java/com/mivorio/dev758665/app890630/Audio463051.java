@@ -1809,13 +1809,13 @@ public class Audio463051 extends MivorioActivity
                         String separator = System.getProperty("line.separator");
                         // Example: item title "Station" and stream title "Song" give "Station",
                         // two line separators, then "Song".
-                        title = (info.getStreamTitle().length() > 0)
-                                ? item.title + separator + separator + info.getStreamTitle()
+                        title = (info.getSongTitle().length() > 0)
+                                ? item.title + separator + separator + info.getSongTitle()
                                 : item.title;
 
                         // A nonzero status means online. Listener counts and bitrate follow, one
                         // per line.
-                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +

@@ -1,6 +1,6 @@
 package com.mivorio.dev758665.app890630;
 
-final class Audio463054$17 implements TrackMetadataListener {
+final class Audio463054$17 implements InfoLoaderTask.InfoLoaderTaskCallback {
 	final /* synthetic */ Audio463054 this$0;
 	final /* synthetic */ AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio463054$17 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata myResult) {
+	public final void handle(TrackInfo myResult) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
 						

@@ -525,7 +525,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // Any status other than 0 reads as online.
-                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = status + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf + getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 crlf + getString(R.string.metadata_bitrate, info.bitrate);
@@ -550,7 +550,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private TrackInfoTask trackInfoTask;
+    private InfoLoaderTask trackInfoTask;
     private AudioItem trackInfoItem;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1857,9 +1857,9 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         // empty info straight away.
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            InfoLoaderTask.InfoLoaderTaskCallback callback = new InfoLoaderTask.InfoLoaderTaskCallback() {
                                 @Override
-                                public void onDataLoaded(TrackInfo info) {
+                                public void handle(TrackInfo info) {
                                     // A null result marks the uri as bad so the next request skips
                                     // the fetch. Any non-null result clears the mark.
                                     if (info != null) {
@@ -1879,9 +1879,9 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        InfoLoaderTask.InfoLoaderTaskCallback callback = new InfoLoaderTask.InfoLoaderTaskCallback() {
                             @Override
-                            public void onDataLoaded(TrackInfo info) {
+                            public void handle(TrackInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
