@@ -286,8 +286,8 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 			boolean notify = false;
 			// Without a bound cache service nothing is checked and the result is FALSE.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheEnabled = CacheSettings.isCachingAllowed();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// playing is true only when the service holds this same playlist. Otherwise
 					// currentItem is the empty item and no entry counts as current.

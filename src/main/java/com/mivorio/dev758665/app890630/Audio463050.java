@@ -1398,7 +1398,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                             // bound, by intent otherwise.
                             if (cacheService != null) {
                                 // call directly
-                                cacheService.queueDownload(item0.url);
+                                cacheService.startDownload(item0.url);
                                 return true;
                             }
 
@@ -1421,7 +1421,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 						AudioItem item0 = playlist.getItem(position);
 						if (item0 != null)
 						{
-                            cacheService.clearCachedFile(item0.url);
+                            cacheService.cancelDownload(item0.url);
                             return true;
 						}
 					}
@@ -1511,7 +1511,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                             // Deletes through the bound service when present, otherwise through a
                             // DELETE intent.
                             if (cacheService != null) {
-                                cacheService.delete(item0.url);
+                                cacheService.deleteCached(item0.url);
                                 return true;
                             }
 
@@ -3294,8 +3294,8 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
             boolean dataChanged = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-                boolean autostart = CacheSettings.shouldKeepDownloads();
-                boolean autostartOthers = CacheSettings.shouldAutoDownload();
+                boolean autostart = CacheSettings.isCachingAllowed();
+                boolean autostartOthers = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean tracked = activity.playlist.isSameList(activity.audioService.getPlaylist());
@@ -3317,7 +3317,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                                 if (item.downloaded) {
                                     boolean restart = false;
                                     if (autostart && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(item.fileName));
+                                        File file = new File(activity.cacheService.getCachePath(item.fileName));
                                         if (file.exists())
                                             restart = true;
                                     }
@@ -3327,11 +3327,11 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (item.state == CacheItem.CacheState.DOWNLOADED)
+                                    if (item.status == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean restart = false;
                                         if (autostart && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                            File file = new File(activity.cacheService.getFilePath(item.fileName));
+                                            File file = new File(activity.cacheService.getCachePath(item.fileName));
                                             if (file.exists())
                                                 restart = true;
                                         }
@@ -3348,10 +3348,10 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState state = item.state;
+                                CacheItem.CacheState state = item.status;
                                 if (autostartOthers && state == CacheItem.CacheState.QUEUED) {
                                     if (audio.isCacheable() && !audio.linkType.isLiveStream())
-                                        activity.cacheService.queueDownload(audio.url);
+                                        activity.cacheService.startDownload(audio.url);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!tracked || !isTrackedItem) {
@@ -3391,7 +3391,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                                 if (item.downloaded) {
                                     boolean restart = false;
                                     if (autostart && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(item.fileName));
+                                        File file = new File(activity.cacheService.getCachePath(item.fileName));
                                         if (file.exists())
                                             restart = true;
                                     }
@@ -3401,11 +3401,11 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (item.state == CacheItem.CacheState.DOWNLOADED)
+                                    if (item.status == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean restart = false;
                                         if (autostart && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                            File file = new File(activity.cacheService.getFilePath(item.fileName));
+                                            File file = new File(activity.cacheService.getCachePath(item.fileName));
                                             if (file.exists())
                                                 restart = true;
                                         }

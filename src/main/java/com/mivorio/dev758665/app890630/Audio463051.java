@@ -189,8 +189,8 @@ public class Audio463051 extends MivorioActivity
 
             // The global index name is shared by the fixed string, and the local one is named
             // after this activity. Changing either points the cache at a different index file.
-            cacheService.setGlobalIndexFile("audio_cache.dat");
-            cacheService.setLocalIndexFile("Audio463051_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio463051_cache.dat");
         }
 
         @Override
@@ -682,7 +682,7 @@ public class Audio463051 extends MivorioActivity
 
     private boolean isCachedFileAvailable(String filename) {
         return (null != cacheService) && (null != filename) && (filename.length() > 0)
-                && new File(cacheService.getFilePath(filename)).exists();
+                && new File(cacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -697,7 +697,7 @@ public class Audio463051 extends MivorioActivity
         protected final Object doInBackground(Object[] dummy) {
             boolean updated = false;
             if ((null != activity.playlist) && (null != activity.cacheService)) {
-                final boolean isEnabled = CacheSettings.isEnabled();
+                final boolean isEnabled = CacheSettings.isCachingAllowed();
                 final boolean isAutodownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 int count = 0;
                 if (null != activity.audioService) {
@@ -712,37 +712,37 @@ public class Audio463051 extends MivorioActivity
                         if (null != item) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An offline entry stays offline only while caching is enabled and
                                 // its file still exists. A DOWNLOADED entry becomes offline if its
                                 // file is found, or goes back to NONE if it is not. Either way the
                                 // list counts as changed.
-                                if (cacheItem.offline) {
-                                    boolean exists = isEnabled && activity.isCachedFileAvailable(cacheItem.filename);
+                                if (cacheItem.downloaded) {
+                                    boolean exists = isEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.cacheService.setOffline(uri, false);
+                                        activity.cacheService.setDownloadedFlag(uri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = isEnabled && activity.isCachedFileAvailable(cacheItem.filename);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean exists = isEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists) {
-                                        activity.cacheService.setOffline(uri, true);
+                                        activity.cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // Queued entries are handed back to the downloader only with
                                 // auto-download on, and never for live streams or items that are
                                 // not cacheable.
                                 if (isAutodownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.startDownload(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING) || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !isCurrentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -753,9 +753,9 @@ public class Audio463051 extends MivorioActivity
                             // leaves the entry alone and does not count as a change.
                             if (isPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying())
-                                    activity.cacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 else if (activity.audioService.isPaused())
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 else
                                     continue;
                                 updated = true;
@@ -773,20 +773,20 @@ public class Audio463051 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (null != item) {
                             final String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.offline) {
-                                    boolean exists = isEnabled && activity.isCachedFileAvailable(cacheItem.filename);
+                            if (activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    boolean exists = isEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.cacheService.setOffline(uri, false);
+                                        activity.cacheService.setDownloadedFlag(uri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = isEnabled && activity.isCachedFileAvailable(cacheItem.filename);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean exists = isEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists) {
-                                        activity.cacheService.setOffline(uri, true);
+                                        activity.cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -984,9 +984,9 @@ public class Audio463051 extends MivorioActivity
                         audioService.seekTo(0);
                         refresh = true;
                         if (null != cacheService)
-                            cacheService.setProgress(playlist.getItemKey(position), 0);
+                            cacheService.setProgress2(playlist.getItemKey(position), 0);
                     } else if (null != cacheService) {
-                        cacheService.setProgress(playlist.getItemKey(position), 0);
+                        cacheService.setProgress2(playlist.getItemKey(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1006,7 +1006,7 @@ public class Audio463051 extends MivorioActivity
                     final AudioItem item = playlist.getItem(position);
                     if ((null != item) && item.isCacheable() && !item.type.isLiveStream()) {
                         if (null != cacheService) {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.startDownload(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev758665.app890630.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", item.uri);
@@ -1034,7 +1034,7 @@ public class Audio463051 extends MivorioActivity
                     final AudioItem item = playlist.getItem(position);
                     if (null != item) {
                         if (null != cacheService) {
-                            cacheService.deleteDownload(item.uri);
+                            cacheService.deleteCached(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev758665.app890630.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", item.uri);

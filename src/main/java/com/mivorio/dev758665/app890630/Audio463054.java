@@ -1071,7 +1071,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // With caching off, no file counts as present. Every cached entry is then unmarked
                 // and DOWNLOADED entries fall back to NONE.
-                boolean cached = CacheSettings.isCachingEnabled();
+                boolean cached = CacheSettings.isCachingAllowed();
                 boolean qued = CacheSettings.isAutoDownloadEnabled();
                 // Without a player, only the cached flags are reconciled with the files on disk.
                 if (activity.audioService == null) {
@@ -1080,41 +1080,41 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
                                 // A cached entry whose file is gone is unmarked. A DOWNLOADED
                                 // entry becomes cached if its file exists and NONE if it does not.
-                                if (item.cached == true) {
+                                if (item.downloaded == true) {
                                     boolean fileExists = false;
                                     if (cached && activity.cacheService != null) {
-                                        String filename = item.filename;
+                                        String filename = item.fileName;
                                         if (filename != null && filename.length() > 0) {
-                                            String fullPath = activity.cacheService.getFullPath(filename);
+                                            String fullPath = activity.cacheService.getCachePath(filename);
                                             if (new File(fullPath).exists()) {
                                                 fileExists = true;
                                             }
                                         }
                                     }
                                     if (fileExists == false) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (cached && activity.cacheService != null) {
-                                            String filename = item.filename;
+                                            String filename = item.fileName;
                                             if (filename != null && filename.length() > 0) {
-                                                String fullPath = activity.cacheService.getFullPath(filename);
+                                                String fullPath = activity.cacheService.getCachePath(filename);
                                                 if (new File(fullPath).exists()) {
                                                     fileExists = true;
                                                 }
                                             }
                                         }
                                         if (fileExists == true) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setDownloadedFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1134,42 +1134,42 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean trackMatches = track.isSameAs(playingTrack);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.cached == true) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
+                                if (item.downloaded == true) {
                                     boolean fileExists = false;
                                     if (cached && activity.cacheService != null) {
-                                        String filename = item.filename;
+                                        String filename = item.fileName;
                                         if (filename != null && filename.length() > 0) {
-                                            String fullPath = activity.cacheService.getFullPath(filename);
+                                            String fullPath = activity.cacheService.getCachePath(filename);
                                             if (new File(fullPath).exists()) {
                                                 fileExists = true;
                                             }
                                         }
                                     }
                                     if (fileExists == false) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (cached && activity.cacheService != null) {
-                                        String filename = item.filename;
+                                        String filename = item.fileName;
                                         if (filename != null && filename.length() > 0) {
-                                            String fullPath = activity.cacheService.getFullPath(filename);
+                                            String fullPath = activity.cacheService.getCachePath(filename);
                                             if (new File(fullPath).exists()) {
                                                 fileExists = true;
                                             }
                                         }
                                     }
                                     if (fileExists == true) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = item.state;
+                                CacheItem.CacheState cacheState = item.status;
                                 // Queued entries start downloading only with auto-download on, and
                                 // only for cacheable, non-live tracks. An entry still marked
                                 // PLAYING or STREAMING that is no longer the playing track becomes
@@ -1179,7 +1179,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.startDownload(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (playlistMatches == false || trackMatches == false)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1189,10 +1189,10 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     boolean streaming = activity.audioService.isStreaming();
                                     CacheItem.CacheState cacheState = streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(uri, cacheState);
+                                    activity.cacheService.setStatus(uri, cacheState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

@@ -630,13 +630,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
 
                         final String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        // The downloader's message goes in EXTRA_FILE here, while broadcastError
-                        // sends an empty string there.
+                        // The downloader's message goes in EXTRA_ERROR_MESSAGE and the key in
+                        // EXTRA_FILE, as in broadcastErrorMessage.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, key);
 
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else
