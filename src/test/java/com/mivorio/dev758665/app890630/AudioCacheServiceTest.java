@@ -100,9 +100,10 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: its receivers go, as when the last screen unbinds
+        // LocalBroadcastManager and the cache registry outlive the test: clear what it left there
         controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        AudioCacheService.putCache(CACHE_FILE, null);
         server.stop(0);
     }
 
@@ -128,6 +129,8 @@ public class AudioCacheServiceTest {
         AudioCacheService again = bind();
         assertTrue(again.isInCache(url));
         assertEquals(file.getPath(), again.getCachePath(url));
+        // The screens look the file up by the item's file name
+        assertEquals(file.getPath(), again.getCachePath(again.getCacheItem(url).fileName));
     }
 
     @Test
