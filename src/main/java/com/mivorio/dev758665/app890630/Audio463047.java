@@ -286,8 +286,8 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 			boolean notify = false;
 			// Without a bound cache service nothing is checked and the result is FALSE.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheEnabled = CacheSettings.isCachingAllowed();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// playing is true only when the service holds this same playlist. Otherwise
 					// currentItem is the empty item and no entry counts as current.
@@ -3454,13 +3454,13 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 					trackInfoItem.title + eol + eol + trackInfo.getSongTitle() :
 					trackInfoItem.title;
 			// A non-zero streamStatus reads as online. The block has five lines: status,
-			// current/limit listeners, peak, max and bitrate.
+			// current/unique listeners, peak, max and bitrate.
 			shoutcastText = getString(trackInfo.streamStatus != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + eol +
 					getString(R.string.metadata_current_listeners,
 							Integer.valueOf(trackInfo.currentListeners),
-							Integer.valueOf(trackInfo.listenerLimit)) + eol +
+							Integer.valueOf(trackInfo.uniqueListeners)) + eol +
 					getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(trackInfo.peakListeners)) + eol +
 					getString(R.string.metadata_max_listeners,
