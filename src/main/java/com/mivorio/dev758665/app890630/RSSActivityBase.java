@@ -218,8 +218,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 			intent.setType("text/plain");
 
 			link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+			final String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 
-			intent.putExtra(Intent.EXTRA_TEXT, !link.equals("") ? link + ": " : link);
+			intent.putExtra(Intent.EXTRA_TEXT, (!title.equals("") ? title + ": " : title) + link);
 			startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 		}
 	}
