@@ -79,7 +79,7 @@ public class FeedProvider extends ContentProvider {
 	}
 
 	/** For a row URI, limits the selection to that _id (as a parameter). */
-	private static String where(final Uri uri, final int match, final String selection) {
+	private static String where(final int match, final String selection) {
 		if (match == CHANNEL_ID || match == ITEM_ID) {
 			return "_id = ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
 		}
@@ -119,7 +119,7 @@ public class FeedProvider extends ContentProvider {
 		}
 
 		final Cursor cursor = helper.getReadableDatabase().query(table(match), projection,
-				where(uri, match, selection), whereArgs(uri, match, selectionArgs), null, null, order);
+				where(match, selection), whereArgs(uri, match, selectionArgs), null, null, order);
 		cursor.setNotificationUri(getContext().getContentResolver(), contentUri(match));
 		return cursor;
 	}
@@ -179,7 +179,7 @@ public class FeedProvider extends ContentProvider {
 	public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {
 		final int match = match(uri);
 		final int count = helper.getWritableDatabase().update(table(match), values,
-				where(uri, match, selection), whereArgs(uri, match, selectionArgs));
+				where(match, selection), whereArgs(uri, match, selectionArgs));
 
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(contentUri(match), null);
@@ -191,7 +191,7 @@ public class FeedProvider extends ContentProvider {
 	public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
 		final int match = match(uri);
 		final int count = helper.getWritableDatabase().delete(table(match),
-				where(uri, match, selection), whereArgs(uri, match, selectionArgs));
+				where(match, selection), whereArgs(uri, match, selectionArgs));
 
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(contentUri(match), null);
