@@ -661,12 +661,12 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio463047_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder =
 				new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio463047/playlist_890630_758665_463047";
+		builder.assetPath = "Audio463047/playlist_890630_758665_463047";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio463047_PlaylistManager.setPlaylist(builder.build());
+		Audio463047_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio463047_track_files);
 		intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.TITLES_RES_ID",
@@ -1142,7 +1142,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 	 * @param index the track index
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1703,7 +1703,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 					PorterDuff.Mode.SRC_IN);
 
 		// The shuffle and repeat indicators start inactive until updateShuffleIndicator and
-		// updateRepeatIndicator recolour them for the current mode.
+		// updateRepeatIndicator (at the end) recolour them for the current mode.
 		img = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (img != null)
 			img.setColorFilter(inactiveColor,
@@ -1717,6 +1717,9 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(activeColor);
+
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 	private int toolbarColor;
@@ -1815,7 +1818,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 				this, Audio463047_PlaylistManager.class);
 		i.putExtra (
 				"com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", "Audio463047_playlist.json");
-		Audio463047_PlaylistManager.setPlaylist (playlist);
+		Audio463047_PlaylistManager.setCurrentPlaylist (playlist);
 		startService (i);
 	}
 
@@ -1949,7 +1952,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio463047_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio463047_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// Really just replacing the tracks list.
 					playlist = loadedPlaylist;
@@ -2003,7 +2006,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist convertedPlaylist = Audio463047_PlaylistManager.getPlaylist ();
+				Playlist convertedPlaylist = Audio463047_PlaylistManager.getCurrentPlaylist ();
 				if (convertedPlaylist != null) {
 					// Really just replacing the tracks list.
 					playlist = convertedPlaylist;
@@ -2320,7 +2323,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Each context menu entry is added with the track index as its item id and the action as
-		// its group id (see onCreateItemContextMenu). So the id is read back as an index and the
+		// its group id (see onCreateTrackContextMenu). So the id is read back as an index and the
 		// switch dispatches on the group, which means the CONTEXT_MENU_GROUP_* values must stay
 		// distinct.
 		int trackIndex = item.getItemId();
@@ -2357,7 +2360,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 							}
 
 							audioIntent.putExtra("com.mivorio.dev758665.app890630.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio463047_PlaylistManager.getPrefix());
+									Audio463047_PlaylistManager.getActionPrefix());
 							if (audioTitle != null && !audioTitle.isEmpty()) {
 								audioIntent.putExtra("com.mivorio.dev758665.app890630.extra.TITLE", audioTitle);
 							}
@@ -2810,7 +2813,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ThemeInfo.getIndex(this);
+			themeIndex = ThemeInfo.getAccentColor(this);
 		}
 
 		// Restore status variables.
@@ -2862,9 +2865,9 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 
 		// There are three paths. With no stored playlist and expandable tracks, the manager loads
 		// the file and the refresh action is shown. With no stored playlist and fixed tracks, the
-		// list is built from resources right away. With a stored playlist, only the refresh flags
-		// are set and a running expansion resumes its animation.
-		if (!Audio463047_PlaylistManager.hasPlaylist(this)) {
+		// list is built from resources right away. With a stored playlist, it is shown, the refresh
+		// flags are set and a running expansion resumes its animation.
+		if (Audio463047_PlaylistManager.getCurrentPlaylist() == null) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio463047_track_types,
 					R.array.Audio463047_track_files);
 			if (playlistExpandable) {
@@ -2891,8 +2894,8 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 						"Audio463047/playlist_890630_758665_463047";
 				Playlist.PlaylistBuilder b =
 						new Playlist.PlaylistBuilder(this);
-				b.path = path;
-				b = b.fromResources(this, R.array.Audio463047_track_files,
+				b.assetPath = path;
+				b = b.addTracks(this, R.array.Audio463047_track_files,
 						R.array.Audio463047_track_titles,
 						R.array.Audio463047_track_descriptions,
 						R.array.Audio463047_track_types);
@@ -2906,6 +2909,8 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 			}
 		} else {
 			// Playlist exists.
+			playlist = Audio463047_PlaylistManager.getCurrentPlaylist();
+			refreshList ();
 			if (savedInstanceState == null) {
 				// This is recomputed only on a fresh start; after recreation the values restored
 				// from the bundle are kept.

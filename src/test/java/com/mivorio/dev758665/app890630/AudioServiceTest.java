@@ -38,20 +38,20 @@ public class AudioServiceTest {
     private AudioService service;
     private Playlist playlist;
 
-    /** Makes the screen's five tracks playable, each a second long, as on a device. */
-    static void registerTracks(Context context, String screen) throws Exception {
+    /** Makes the screen's five tracks playable, each as long as given, as on a device. */
+    static void registerTracks(Context context, String screen, int millis) throws Exception {
         String[] files = context.getResources().getStringArray(context.getResources()
                 .getIdentifier(screen + "_track_files", "array", context.getPackageName()));
         for (String file : files) {
             DataSource source = file.contains("://") ? DataSource.toDataSource(file)
                     : DataSource.toDataSource(context.getAssets().openFd(screen + "/" + file));
-            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(millis, 0));
         }
     }
 
     @Before
     public void setUp() throws Exception {
-        registerTracks(context, "Audio463047");
+        registerTracks(context, "Audio463047", 1000);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.assetPath = "Audio463047/playlist_890630_758665_463047";
         playlist = builder.addTracks(context, R.array.Audio463047_track_files, R.array.Audio463047_track_titles,
