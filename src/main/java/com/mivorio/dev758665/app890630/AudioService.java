@@ -16,13 +16,15 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of a playlist with a MediaPlayer: assets from the playlist's folder, files and
- * streams by their uri. It is started with the actions below, bound through a LocalBinder, and
- * reports its state, position, now-playing text and errors by local broadcast. At the end of a
- * track it goes on as the playlist's shuffle and repeat modes say.
+ * streams by their uri, or a downloaded track from the audio cache. It is started with the actions
+ * below, bound through a LocalBinder, and reports its state, position, now-playing text and errors
+ * by local broadcast. At the end of a track it goes on as the playlist's shuffle and repeat modes
+ * say.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -53,6 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
     private static final String CHANNEL_ID = "playback";
+    /** The audio cache the screens keep their downloads in. */
+    private static final String CACHE_FILE = "audio_cache.dat";
     private static final int NOTIFICATION_ID = 1;
 
     /** The instance running in this process, for the playlist managers' hooks. */
@@ -64,6 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private boolean prepared;
+    private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
     private AudioItem currentItem;
     private String nowPlayingText = "";
@@ -212,6 +217,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 ? currentItem.title : currentItem.uri);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         try {
+            streaming = false;
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0
@@ -223,7 +229,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 afd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+                String cached = cache != null && cache.isCached(currentItem.uri)
+                        ? cache.getPath(currentItem.uri) : "";
+                streaming = cached.length() == 0 || !new File(cached).isFile();
+                player.setDataSource(streaming ? currentItem.uri : cached);
             }
             setState(PlaybackState.Preparing);
             startForeground(NOTIFICATION_ID, buildNotification());
@@ -378,9 +388,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared;
     }
 
-    /** The track comes over the network. */
+    /** The track comes over the network, not from an asset or the audio cache. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset() && state != PlaybackState.Stopped;
+        return streaming;
     }
 
     public Playlist.ShuffleMode getShuffleMode() {

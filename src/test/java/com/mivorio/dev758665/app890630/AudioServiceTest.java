@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -124,6 +125,26 @@ public class AudioServiceTest {
         send(service.getPreviousAction(), -1);
         assertEquals(played.get(3), Integer.valueOf(playlist.getCurrentIndex()));
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCache() throws Exception {
+        send(service.getPlayAction(), 2);
+        assertTrue(service.isStreaming());
+
+        String uri = playlist.getUri(2);
+        AudioCacheMap cache = new AudioCacheMap(null);
+        File file = new File(cache.createPath(uri));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        cache.setPath(uri, file.getPath());
+        cache.setDownloaded(uri, true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        send(service.getPlayAction(), 2);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     @Test
