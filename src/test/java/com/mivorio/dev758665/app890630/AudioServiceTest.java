@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,16 @@ public class AudioServiceTest {
     private final List<Integer> positions = new ArrayList<Integer>();
     private AudioService service;
     private Playlist playlist;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction())) {
+                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
+            } else {
+                positions.add(intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
+            }
+        }
+    };
 
     /** Makes the screen's five tracks playable, each as long as given, as on a device. */
     static void registerTracks(Context context, String screen, int millis) throws Exception {
@@ -59,16 +70,13 @@ public class AudioServiceTest {
                 R.array.Audio463047_track_descriptions, R.array.Audio463047_track_types).build();
         service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(playlist);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction())) {
-                    states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-                } else {
-                    positions.add(intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
-                }
-            }
-        }, filter(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_POSITION_CHANGED));
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
+                filter(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_POSITION_CHANGED));
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     private static IntentFilter filter(String... actions) {
