@@ -69,7 +69,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 	private int pendingPermissionType = -1;
 	private int pendingItemIndex = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackSource playerType = PlaybackSource.STREAM;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -138,7 +138,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 			LocalBinder binder = (LocalBinder) service;
 			// The binder holds the service by reference and get() can yield null, so audioService
 			// is null-checked before every use below.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerControls();
@@ -154,17 +154,17 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist load = audioService.getPlaylist();
-                if (load == null || load.getTrackCount() == 0) {
+                if (load == null || load.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayWhenReady(false);
                 }
-                else if (playlist.isSameList(load)) {
+                else if (playlist.isSamePlaylist(load)) {
                     // The activity's list is replaced by the service's instance, and the adapter
                     // is pointed at it too, so rows show the live current track.
                     playlist = load;
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(load);
@@ -200,7 +200,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             LocalBinder binder = (LocalBinder)service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The current file is set before mergeAndDelete is given the activity-specific file
@@ -429,7 +429,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 			{
                 // hand the new list to the service only if it has none or plays the activity's list
                 resyncService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read before the list is replaced, so the fallbacks in getRepeatMode and
                 // getShuffleMode still see the old list. The new list then takes the user's
                 // current modes instead of whatever it was saved with.
@@ -455,7 +455,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 
                     if (resyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerControls();
@@ -475,7 +475,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 			{
                 // hand the new list to the service only if it has none or plays the activity's list
                 resyncService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
                 final Playlist newPlaylist = Audio463050_PlaylistManager.getLoadedPlaylist();
@@ -494,7 +494,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 
                     if (resyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 				}
 
@@ -662,11 +662,11 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist loaded = audioService.getPlaylist();
             if (loaded != null) {
-                Playlist.prepareComparison();
+                Playlist.prepareSync();
                 // Compared with the playlist field, not the parameter. When they match, the index
                 // search is skipped and only the player state is carried over.
-                if (!loaded.matches(playlist)) {
-                    if (!loaded.isSameList(newPlaylist))
+                if (!loaded.isEqualTo(playlist)) {
+                    if (!loaded.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = loaded.getCurrentIndex();
@@ -674,13 +674,13 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                     // is actually playing. Otherwise the item is looked up by identity, then by
                     // URL. -1 leaves the new list's index unchanged, because isValidIndex rejects
                     // it.
-                    if (index == -1 || !AudioItem.areEqual(loaded.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 // try again with stream url
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else {
@@ -695,7 +695,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
 	}
 
@@ -820,7 +820,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int activityPrimaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int activityPrimaryColor = ThemeColors.getAttrColor(this, R.attr.colorPrimary);
 					repeat.setColorFilter(activityPrimaryColor);
 					repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1059,7 +1059,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev758665.app890630.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev758665.app890630.extra.PLAYER_TYPE", 0);
@@ -1288,7 +1288,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                                 String shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, ThemeInfo.getAppName(this, accentColor));
                                 }
 
                                 sendIntent = new Intent();
@@ -1321,7 +1321,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 						AudioItem item0 = playlist.getItem(position);
 						if (item0 != null)
 						{
-							item0.linkType.isLiveStream();
+							item0.source.isLiveStream();
 							// Stored before showDialog, because onPrepareDialog reads
 							// trackInfoItem to start the fetch.
 							trackInfoItem = item0;
@@ -1335,7 +1335,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item0 = playlist.getItem(position);
-						if (item0 != null && item0.isCacheable() && !item0.linkType.isLiveStream())
+						if (item0 != null && item0.isCacheable() && !item0.source.isLiveStream())
 						{
                             // Download-then-play. The service gets a pending play intent for this
                             // row plus a pending load intent for the playlist JSON. Each pending
@@ -1369,12 +1369,12 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 
                             if (cacheService != null) {
                                 // call directly
-                                cacheService.download(item0.url, false, true, pendingPlay);
+                                cacheService.download(item0.uri, false, true, pendingPlay);
                             }
                             else {
                                 // call service
                                 Intent intent = new Intent("com.mivorio.dev758665.app890630.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", item0.url);
+                                intent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", item0.uri);
                                 intent.putExtra("com.mivorio.dev758665.app890630.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev758665.app890630.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(intent);
@@ -1392,19 +1392,19 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item0 = playlist.getItem(position);
-						if (item0 != null && item0.isCacheable() && !item0.linkType.isLiveStream())
+						if (item0 != null && item0.isCacheable() && !item0.source.isLiveStream())
 						{
                             // Queues the download without auto-play, the same way: directly when
                             // bound, by intent otherwise.
                             if (cacheService != null) {
                                 // call directly
-                                cacheService.startDownload(item0.url);
+                                cacheService.startDownload(item0.uri);
                                 return true;
                             }
 
                             // call service
                             Intent intent = new Intent("com.mivorio.dev758665.app890630.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", item0.url);
+                            intent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", item0.uri);
                             intent.putExtra("com.mivorio.dev758665.app890630.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1421,7 +1421,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 						AudioItem item0 = playlist.getItem(position);
 						if (item0 != null)
 						{
-                            cacheService.cancelDownload(item0.url);
+                            cacheService.cancelDownload(item0.uri);
                             return true;
 						}
 					}
@@ -1441,11 +1441,11 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 					// Pause applies only to the row that is the current track of the list the
 					// service is playing.
 					if (audioService != null &&
-						playlist != null && playlist.isSameList(audioService.getPlaylist()) &&
+						playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position))
 					{
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayWhenReady(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 
@@ -1457,11 +1457,11 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 				{
 					// Stop follows the same rule as pause.
 					if (audioService != null &&
-							playlist != null && playlist.isSameList(audioService.getPlaylist()) &&
+							playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position))
 					{
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayWhenReady(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 
@@ -1477,18 +1477,18 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                         // For the playing row, the service seeks to 0 and the stored progress is
                         // reset. For any other row only the stored progress is reset, which needs
                         // the cache service.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.playerType = 0;
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackKey(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1511,12 +1511,12 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                             // Deletes through the bound service when present, otherwise through a
                             // DELETE intent.
                             if (cacheService != null) {
-                                cacheService.deleteCached(item0.url);
+                                cacheService.deleteCached(item0.uri);
                                 return true;
                             }
 
                             Intent intent = new Intent("com.mivorio.dev758665.app890630.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", item0.url);
+                            intent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", item0.uri);
                             startService(intent);
                             return true;
 						}
@@ -1547,7 +1547,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio463050_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio463050/playlist_890630_758665_463050";
+        builder.assetPath = "Audio463050/playlist_890630_758665_463050";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1618,7 +1618,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts active playback. It starts only when the service is
                 // stopped, or paused on a different list. A requested track is dropped even when
                 // it is not played.
@@ -1629,7 +1629,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList))
                     playTrack(0);
@@ -1640,7 +1640,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int position)
+	public void onTrackSelected(int position)
 	{
 		if (position >= 0)
 		{
@@ -1669,8 +1669,8 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.playerType = 0;
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev758665.app890630.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1857,7 +1857,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = ThemeInfo.getAccentColor(this);
 
 		boolean saveLastPos = false;
 		if (savedInstanceState != null)
@@ -1921,7 +1921,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays,
                 // without the playlist manager or its JSON file.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio463050/playlist_890630_758665_463050";
+                builder.assetPath = "Audio463050/playlist_890630_758665_463050";
                 Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio463050_track_files,
                         R.array.Audio463050_track_titles, R.array.Audio463050_track_descriptions,
                         R.array.Audio463050_track_types);
@@ -1998,7 +1998,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive()
 	{
-	    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+	    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     /**
@@ -2027,7 +2027,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 			else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2113,7 +2113,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackSource(this);
 
 		if (!serviceBound && !serviceBinding)
 		{
@@ -2508,11 +2508,11 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.linkType.isLiveStream())
+				if (item.source.isLiveStream())
 				{
 					// A live stream whose URL failed last time skips the HTML fetch and shows
 					// empty info at once. The error toast then appears only once per failing URL.
-					if (isNewBadHtml(item.url))
+					if (isNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
 
@@ -2541,9 +2541,9 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
 											// Checked again when the toast is shown, so the same
 											// failure is reported only once.
-											if (isNewBadHtml(audioItem.url))
+											if (isNewBadHtml(audioItem.uri))
 											{
-												lastBadHtml = audioItem.url;
+												lastBadHtml = audioItem.uri;
 												Toast.makeText(Audio463050.this, msg, Toast.LENGTH_LONG).show();
 											}
 										}
@@ -2554,7 +2554,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 
 						HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else
 					{
@@ -2602,12 +2602,12 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String filename;
-							String audioLinkUrl = audioItem.url;
+							String audioLinkUrl = audioItem.uri;
 
 							// Requires a non-null playlist. A folder "music" and URL "a.mp3" give
 							// the asset path "music/a.mp3"; a null or empty folder uses the URL
 							// alone.
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								filename = audioFolder + "/" + audioLinkUrl;
 							else
@@ -2638,7 +2638,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 						FileInfoTask task = new FileInfoTask(listener);
 						infoTask = task;
 
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2719,7 +2719,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2768,16 +2768,16 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 		            title += ")";
 		        }
 
-		        if (item.hasShareUrl())
-		            trackName = (title.length() > 0 ? title + " " : title) + item.url;
+		        if (item.isCacheable())
+		            trackName = (title.length() > 0 ? title + " " : title) + item.uri;
 		        else
 		            trackName = title;
 		    }
 		    else
 		    {
-		        String src = item.url;
+		        String src = item.uri;
 		        if (src != null && src.length() > 0)
-		            trackName = item.url;
+		            trackName = item.uri;
 		    }
 	    }
 
@@ -3024,7 +3024,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 			// Tries the service's now-playing text plus its share URL first, then the current item
 			// of this list, then the app's share name.
 			String shareText = "";
-			if (audioService != null && audioService.isTrackLoaded())
+			if (audioService != null && audioService.isPrepared())
 			{
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -3033,12 +3033,12 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareUrl())
+				if (audioItem != null && audioItem.isCacheable())
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
 
-					shareText += audioItem.url;
+					shareText += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3049,7 +3049,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 
 			if (shareText.length() == 0)
 			{
-				shareText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+				shareText = getString(R.string.listening_to, ThemeInfo.getAppName(this, accentColor));
 			}
 
 			Intent sendIntent = new Intent();
@@ -3113,16 +3113,16 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 takes the text colour of the toolbar theme. The inactive colour is that theme's secondary
 	 * text colour and falls back to the active one. Shuffle and repeat start inactive; their
-	 * update methods recolour them when on.
+	 * update methods (at the end) recolour them when on.
 	 */
 	private void applyToolbarTheme(int paletteTextColor)
 	{
 		if (paletteTextColor == -1)
 		{
-			int paletteTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int paletteTheme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (paletteTheme != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, paletteTheme));
+				activeColor = ThemeColors.getPrimaryTextColor(ThemeColors.getThemedContext(this, paletteTheme));
 			}
 		}
 		else
@@ -3131,10 +3131,10 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int paletteTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int paletteTheme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (paletteTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, paletteTheme), activeColor);
+			inactiveColor = ThemeColors.getSecondaryTextColor(ThemeColors.getThemedContext(this, paletteTheme), activeColor);
 		}
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -3183,6 +3183,9 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 		{
 			clock.setTextColor(activeColor);
 		}
+
+		updateShuffleIcon(getShuffleMode());
+		updateRepeatIcon(getRepeatMode());
 	}
 
 	/**
@@ -3208,7 +3211,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 				item = playlist.getItem(position);
 			if (item != null)
 			{
-				if (item.linkType.isLiveStream())
+				if (item.source.isLiveStream())
 				{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -3226,7 +3229,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 					{
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev758665.app890630.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev758665.app890630.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev758665.app890630.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev758665.app890630.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
 					}
@@ -3296,10 +3299,10 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                 boolean autostartOthers = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean tracked = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean tracked = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem trackedItem = tracked ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    count = activity.playlist.getTrackCount();
+                    count = activity.playlist.size();
                     // Cancellation is checked once per track, so a cancelled task stops before the
                     // next track.
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -3307,7 +3310,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                         audio = activity.playlist.getItem(i);
                         if (audio != null)
                         {
-                            String audioUrl = audio.url;
+                            String audioUrl = audio.uri;
                             boolean isTrackedItem = audio.isSameItem(trackedItem);
                             if (activity.cacheService.hasItem(audioUrl))
                             {
@@ -3348,8 +3351,8 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = item.status;
                                 if (autostartOthers && state == CacheItem.CacheState.QUEUED) {
-                                    if (audio.isCacheable() && !audio.linkType.isLiveStream())
-                                        activity.cacheService.startDownload(audio.url);
+                                    if (audio.isCacheable() && !audio.source.isLiveStream())
+                                        activity.cacheService.startDownload(audio.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!tracked || !isTrackedItem) {
@@ -3376,13 +3379,13 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Without a bound player, only the downloaded files are checked.
-                    count = activity.playlist.getTrackCount();
+                    count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         audio = activity.playlist.getItem(i);
                         if (audio != null)
                         {
-                            String audioUrl = audio.url;
+                            String audioUrl = audio.uri;
                             if (activity.cacheService.hasItem(audioUrl))
                             {
                                 CacheItem item = activity.cacheService.getCacheItem(audioUrl);
