@@ -1,8 +1,14 @@
 package com.mivorio.dev758665.app890630;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,17 +21,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Starts the app under Robolectric, its host here, and prints what the screen shows: the
- * manifest's launcher activity, or the declared activity named by -Dactivity=ClassName.
+ * manifest's launcher activity, or the declared activity named by -Dactivity=ClassName. The
+ * manifest's services run as a device would run them: bound ones hand out their binder, and each
+ * intent the screen starts is handed to its service until none is left.
  * Run: mvn -q test -Dtest=AppHost [-Dactivity=SettingsActivity]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
+    private final Map<String, Service> services = new HashMap<String, Service>();
+
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        for (ServiceInfo info : context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_SERVICES).services) {
+            ComponentName component = new ComponentName(context, info.name);
+            IBinder binder = service(info.name).onBind(new Intent().setComponent(component));
+            if (binder != null) {
+                // A bind by component alone gets this binder; any other bind gets AudioService's.
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent().setComponent(component), component, binder);
+            }
+        }
+        ComponentName player = new ComponentName(context, AudioService.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                player, service(player.getClassName()).onBind(new Intent().setComponent(player)));
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -39,9 +66,37 @@ public class AppHost {
         }
         Activity activity = Robolectric.buildActivity(
                 Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
         System.out.println("== " + name + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "");
+    }
+
+    private Service service(String name) throws Exception {
+        if (!services.containsKey(name)) {
+            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+        }
+        return services.get(name);
+    }
+
+    private void runStartedServices() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = service(intent.getComponent().getClassName());
+            if (service instanceof IntentService) {
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        // Lets background loads (loaders, tasks) finish and post their results.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void print(View view, String indent) {
