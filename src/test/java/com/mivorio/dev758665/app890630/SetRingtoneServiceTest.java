@@ -1,22 +1,15 @@
 package com.mivorio.dev758665.app890630;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,10 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,59 +33,11 @@ public class SetRingtoneServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
-    /** The media store's audio table, kept in an in-memory database (Robolectric has none). */
-    public static class MediaProvider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, mime_type TEXT,"
-                    + " is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER)");
-            return true;
-        }
-
-        private static String byId(Uri uri, String selection) {
-            String id = uri.getPathSegments().size() > 3 ? "_id=" + ContentUris.parseId(uri) : null;
-            return id == null ? selection : selection == null ? id : id + " AND (" + selection + ")";
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("audio", projection, byId(uri, selection), args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("audio", null, values));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update("audio", values, byId(uri, selection), args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public void shutdown() {
-            db.close();
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
-    private MediaProvider mediaStore;
+    private TestMediaStore mediaStore;
 
     @Before
     public void registerMediaStore() {
-        mediaStore = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        mediaStore = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
     }
 
     @After
@@ -129,29 +70,12 @@ public class SetRingtoneServiceTest {
         return sent;
     }
 
-    private byte[] asset(String path) throws Exception {
-        InputStream in = context.getAssets().open(path);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int count; (count = in.read(buffer)) != -1; )
-            out.write(buffer, 0, count);
-        in.close();
-        return out.toByteArray();
-    }
-
     @Test
     public void eachSoundTypeDefaultsToAMediaStoreCopyOfTheAsset() throws Exception {
-        String[] flags = {"is_ringtone", "is_notification", "is_alarm"};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < types.length; i++) {
             assertEquals("[RINGTONE_SET]", setSound("tone_low.wav", types[i]).toString());
-
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
-            Cursor entry = context.getContentResolver().query(uri, new String[] {"_data", flags[i]}, null, null, null);
-            entry.moveToFirst();
-            assertEquals(1, entry.getInt(1));
-            assertArrayEquals(asset("Audio463047/tone_low.wav"), Files.readAllBytes(Paths.get(entry.getString(0))));
-            entry.close();
+            TestMediaStore.assertDefaultHoldsAsset(context, types[i], "Audio463047/tone_low.wav");
         }
     }
 

@@ -1,0 +1,168 @@
+package com.mivorio.dev758665.app890630;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/** A track's context menu sets it as a sound type's default through SetRingtoneService, on each audio screen. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class SetSoundTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {Audio463047.class},
+        });
+    }
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final Class<? extends Activity> screenClass;
+    private TestMediaStore mediaStore;
+    private ActivityController<? extends Activity> controller;
+    private final List<String> started = new ArrayList<String>();
+
+    public SetSoundTest(Class<? extends Activity> screenClass) {
+        this.screenClass = screenClass;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mediaStore = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setCanWrite(true);
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        controller = Robolectric.buildActivity(screenClass).setup();
+        runServices();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        mediaStore.shutdown();
+    }
+
+    /** What Settings.System.canWrite answers: the app op behind the WRITE_SETTINGS grant. */
+    private void setCanWrite(boolean granted) {
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), context.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Hands each intent the screen started to its IntentService (playlist manager, SetRingtoneService), as Android would. */
+    @SuppressWarnings("unchecked")
+    private void runServices() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
+            started.add(intent.getComponent().getClassName());
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildService((Class<? extends Service>) service).create().get(), intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Long-presses the row and picks the entry from the context menu the screen built. */
+    private void choose(int row, int entry) throws Exception {
+        RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        recycler.getLayoutManager().findViewByPosition(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (!context.getString(entry).equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
+            i++;
+        }
+        items.performItemClick(null, i, i);
+        runServices();
+    }
+
+    private String asset() {
+        return screenClass.getSimpleName() + "/tone_low.wav";
+    }
+
+    @Test
+    public void eachEntryMakesTheAssetTrackThatSoundsDefault() throws Exception {
+        int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            choose(0, entries[i]);
+            TestMediaStore.assertDefaultHoldsAsset(context, types[i], asset());
+        }
+    }
+
+    @Test
+    public void withoutWriteSettingsTheConfirmDialogOpensTheSystemSettings() throws Exception {
+        setCanWrite(false);
+        choose(0, R.string.audio_context_menu_alarm_sound);
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.write_settings_permission_request),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + context.getPackageName(), settings.getDataString());
+
+        setCanWrite(true);
+        shadowOf(controller.get()).receiveResult(settings, Activity.RESULT_OK, null);
+        runServices();
+        TestMediaStore.assertDefaultHoldsAsset(context, RingtoneManager.TYPE_ALARM, asset());
+    }
+
+    @Test
+    public void aLiveStreamIsRefusedAndNothingIsSet() throws Exception {
+        choose(3, R.string.audio_context_menu_notification_sound);
+        assertEquals(context.getString(R.string.unable_to_set_live_stream, context.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(started.contains(SetRingtoneService.class.getName()));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+    }
+}
