@@ -65,7 +65,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermRequest = -1;
     private int pendingPermType = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackSource playerType = PlaybackSource.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private String statusText;
@@ -262,7 +262,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it tests the service against
                 // the list being superseded. It is true when the service has no playlist or plays
                 // the same source.
-                boolean startPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean startPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Both modes are read before the swap so the loaded list takes the user's current
                 // repeat and shuffle settings, not the ones it was saved with.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -280,11 +280,11 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                     // Writes the merged list back through the playlist manager so the next load
                     // sees these modes.
                     savePlaylist();
-                    // Hands the list over again with the error count reset, since
+                    // Hands the list over again with the player type reset, since
                     // syncServicePlaylist may have returned early.
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
                     // If we're paused, blink the current position.
@@ -301,7 +301,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev758665.app890630.Audio463054.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handover as for a loaded list. No save follows, because expandPlaylist
                 // asked the manager to save after expanding.
-                boolean startPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean startPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist loaded = Audio463054_PlaylistManager.getLoadedPlaylist();
@@ -317,7 +317,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
 
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Ends the refresh spinner whether or not a list came back.
@@ -356,13 +356,13 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepareSync();
                 // When the service already holds a matching playlist, the index is left alone and
                 // only the playback state is copied. Otherwise the service's list must share the
                 // loaded list's source, or the method returns and the service keeps its own
                 // playlist.
-                if (oldPlaylist.matches((Object) playlist) == false) {
-                    if (oldPlaylist.isSameAs(loaded) == false) {
+                if (oldPlaylist.isEqualTo(playlist) == false) {
+                    if (oldPlaylist.isSamePlaylist(loaded) == false) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -390,12 +390,12 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playing, paused or stopped state into the new list so the
                 // rows show the live state.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
-            // Also reached when the service had no playlist at all; the error count starts over
+            // Also reached when the service had no playlist at all; the player type starts over
             // with every handover.
             audioService.setPlaylist(loaded);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -404,7 +404,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService can still be null after this; every later use checks it.
             LocalBinder localBinder = (LocalBinder) binder;
-            audioService = (AudioService) localBinder.serviceRef.get();
+            audioService = (AudioService) localBinder.serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -417,12 +417,12 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, takes this activity's list.
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(oldPlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setPlayWhenReady(false);
+                } else if (playlist.isSamePlaylist(oldPlaylist)) {
                     playlist = oldPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -453,7 +453,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             LocalBinder localBinder = (LocalBinder) binder;
-            cacheService = (AudioCacheService) localBinder.serviceRef.get();
+            cacheService = (AudioCacheService) localBinder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio463054_cache.dat");
@@ -771,7 +771,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -917,21 +917,21 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
      * -1 means no toolbar text color yet, so the active color comes from the toolbar theme's
      * primary text. The inactive color is the theme's secondary text color, or the active color
      * when no toolbar theme resolves. Shuffle and repeat start inactive until their indicators are
-     * updated.
+     * updated (at the end).
      */
     private void applyThemeColors(int pri) {
         if (pri == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeColors.getPrimaryTextColor(ThemeColors.getThemedContext(this, themeId));
             }
         } else {
             activeColor = pri;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeColors.getSecondaryTextColor(ThemeColors.getThemedContext(this, themeId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -969,6 +969,8 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     // Hands the selected track to SetRingtoneService to be set as the given sound type.
@@ -980,7 +982,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1039,8 +1041,8 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
         // Nothing plays until the service is bound.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null /* uri */, Audio463054.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev758665.app890630.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1124,7 +1126,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Playlist playingPlaylist = activity.audioService.getPlaylist();
-                    boolean playlistMatches = activity.playlist.isSameAs(playingPlaylist);
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(playingPlaylist);
                     // While the service plays another playlist, tracks are compared with an empty
                     // item instead of the playing one.
                     AudioItem playingTrack = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1133,7 +1135,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean trackMatches = track.isSameAs(playingTrack);
+                            boolean trackMatches = track.isSameItem(playingTrack);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 if (item.downloaded == true) {
@@ -1175,7 +1177,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING that is no longer the playing track becomes
                                 // STOPPED.
                                 if (qued == true && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() == true && track.type.isLiveStream() == false) {
+                                    if (track.isCacheable() == true && track.source.isLiveStream() == false) {
                                         activity.cacheService.startDownload(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (playlistMatches == false || trackMatches == false)) {
@@ -1234,7 +1236,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev758665.app890630.Audio463054.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio463054_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.assetPath = "Audio463054/playlist_890630_758665_463054";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1281,13 +1283,13 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
         // 0. Both are consumed here whether or not playback started.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && isSamePlaylist == false)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (refreshPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && isSamePlaylist == false)) {
                     playTrack(0);
                 }
@@ -1315,7 +1317,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title Song, album A, no artist, year 1999 gives Song (A, 1999), and a web uri is
+     * Example: title Song, album A, no artist, year 1999 gives Song (A, 1999), and a Shoutcast uri is
      * added after a space. Without a title the uri alone is used. A null item leaves the text
      * inside listening_to empty.
      */
@@ -1359,7 +1361,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                 } else {
                     subtext = title;
                 }
-                if (item.hasWebUri()) {
+                if (item.isShoutcast()) {
                     if (subtext.length() > 0) {
                         subtext += " ";
                     }
@@ -1399,7 +1401,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
      * True only when the service holds a playlist with the same source as this activity's list.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayerUi() {
@@ -1538,7 +1540,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+            themeColor = ThemeInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1595,9 +1597,9 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the four resource
                 // arrays and shown without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.assetPath = "Audio463054/playlist_890630_758665_463054";
-                Playlist.Builder trackBuilder = builder
+                Playlist.PlaylistBuilder trackBuilder = builder
                         .addTracks(this, R.array.Audio463054_track_files,
                                 R.array.Audio463054_track_titles, R.array.Audio463054_track_descriptions,
                                 R.array.Audio463054_track_types);
@@ -1852,7 +1854,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         });
                     }
                 } else {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // A stream whose uri last gave no data is not fetched again; it gets the
                         // empty info straight away.
                         if (hasNewHtml(item.uri)) {
@@ -2026,7 +2028,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackSource(this);
 
         // Binds only once. bindRequested covers a bind still in progress, and onStop clears it
         // together with serviceBound.
@@ -2147,7 +2149,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                 if (prefsEd != null) {
                     prefsEd.putInt("listIndex", currentScrollPosition);
                     if (playlist != null) {
-                        prefsEd.putString("playerState", playlist.state.name());
+                        prefsEd.putString("playerState", playlist.playerState.name());
                         prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEd.commit();
@@ -2316,7 +2318,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String itemText = "";
-                // Share text prefers the service's now-playing text plus its web uri. Without a
+                // Share text prefers the service's now-playing text plus its Shoutcast uri. Without a
                 // prepared track it is built from this list's current item, and if still empty it
                 // names the app.
                 if (audioService != null && audioService.isPrepared()) {
@@ -2325,7 +2327,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         itemText = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri() == true) {
+                    if (item2 != null && item2.isShoutcast() == true) {
                         if (itemText.length() > 0) {
                             itemText += " ";
                         }
@@ -2337,7 +2339,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (itemText.length() == 0) {
-                    itemText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    itemText = getString(R.string.listening_to, ThemeInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2425,7 +2427,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null /* uri */, Audio463054.this, audioService.getClass());
                     // Plays the list's current index, or 0 without a list.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2527,7 +2529,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
         // Each entry uses the list index as its item id and a group id that onContextItemSelected
         // switches on: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. The ringtone
         // entry also needs telephony.
@@ -2602,7 +2604,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                text = getString(R.string.listening_to, ThemeInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2624,7 +2626,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable()) {
-                        if (audioItem.type.isLiveStream() == false) {
+                        if (audioItem.source.isLiveStream() == false) {
                             // Request codes come from IdGenerator so each PendingIntent stays
                             // distinct. PendingIntent.getService hands back an existing one for an
                             // equal intent with the same request code.
@@ -2642,7 +2644,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                             if (title != null && title.isEmpty() == false) {
                                 playerIntent.putExtra("com.mivorio.dev758665.app890630.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio463054_PlaylistManager.buildLoadIntent(this, "Audio463054_playlist.json");
+                            Intent loadIntent = Audio463054_PlaylistManager.newLoadIntent(this, "Audio463054_playlist.json");
                             PendingIntent playlistIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playerIntent.putExtra("com.mivorio.dev758665.app890630.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
                             PendingIntent playPendingIntent = PendingIntent.getService(this, id, playerIntent, 0);
@@ -2676,7 +2678,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable()) {
                         // Live streams are never downloaded.
-                        if (audioItem.type.isLiveStream() == false) {
+                        if (audioItem.source.isLiveStream() == false) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri);
                             } else {
@@ -2710,13 +2712,13 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause and stop apply only when this row is the current track of the playlist
                     // the service holds.
-                    if (this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist())) {
+                    if (this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isSamePlaylist = this.playlist.isCurrentIndex(index);
                     }
                 }
                 if (isSamePlaylist) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayWhenReady(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio463054.this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2726,13 +2728,13 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 boolean isSamePlaylist = false;
                 if (audioService != null) {
-                    if (this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist())) {
+                    if (this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isSamePlaylist = this.playlist.isCurrentIndex(index);
                     }
                 }
                 if (isSamePlaylist) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayWhenReady(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio463054.this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2742,14 +2744,14 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 boolean changed = false;
                 if (audioService != null && this.playlist != null) {
-                    boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // Restarting the current track seeks the player to 0 and resets its saved
                     // progress. Any other row only has its saved progress reset, which needs the
                     // cache service.
                     boolean skipped = isSamePlaylist && this.playlist.isCurrentIndex(index);
                     if (skipped) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(this.playlist.getUri(index), 0);
@@ -2790,7 +2792,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         // Setting the item and showing the progress dialog starts the load in
                         // onPrepareDialog.
                         trackInfoItem = audioItem;
