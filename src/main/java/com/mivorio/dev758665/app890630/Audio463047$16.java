@@ -19,6 +19,6 @@ final class Audio463047$16 implements HtmlTrackInfoTask.Listener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		Audio463047.access$3300(this$0, val$item, trackinfo);
+		this$0.showTrackInfo(val$item, trackinfo);
 	}
 }

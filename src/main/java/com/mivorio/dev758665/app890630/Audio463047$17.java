@@ -17,7 +17,7 @@ final class Audio463047$17
 	public final void handle(TrackInfo trackmetadata)
 	{
 		this$0.removeDialog(3);
-		Audio463047.access$5300(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// Null metadata clears artist, album and year to empty strings, so no values from an
 		// earlier track remain.
@@ -35,9 +35,9 @@ final class Audio463047$17
 		// This path never has shoutcast info.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio463047.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio463047.access$5500(this$0);
+		this$0.gettingTrackInfo = null;
 		this$0.showDialog(2);
 	}
 }

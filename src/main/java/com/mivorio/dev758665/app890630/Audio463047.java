@@ -3347,12 +3347,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 						gettingTrackInfo = trackInfoItem; // Must set for rotate.
 
 						InfoLoaderTask.InfoLoaderTaskCallback callback =
-								new InfoLoaderTask.InfoLoaderTaskCallback () {
-							@Override
-							public void handle (TrackInfo trackInfo) {
-								showTrackInfo(trackInfoItem, trackInfo);
-							}
-						};
+								new Audio463047$16(this, trackInfoItem);
 
 						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
 						trackInfoTask = htmlTask;
@@ -3366,12 +3361,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 					gettingTrackInfo = trackInfoItem;  // Must set for rotate.
 
 					InfoLoaderTask.InfoLoaderTaskCallback callback =
-							new InfoLoaderTask.InfoLoaderTaskCallback() {
-						@Override
-						public void handle(TrackInfo trackInfo) {
-							showTrackInfo(trackInfoItem, trackInfo);
-						}
-					};
+							new Audio463047$17(this, trackInfoItem);
 
 					// Load the info from the asset in the playlist's folder.
 					if (trackInfoItem.isAsset()) {
@@ -3393,18 +3383,13 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 							assetTask.execute(new AssetFileDescriptor[] {afd});
 						} catch (IOException ex) {
 							// If openFd fails, the loader state is cleared and the progress dialog
-							// is removed.
+							// is removed with the unable_to_get_track_info toast.
 							ex.printStackTrace();
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio463047$19(this));
 							}
 						}
 					} else {
@@ -3425,7 +3410,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 	 * Called from the loader callbacks. The loader state is cleared at once, and the dialog work
 	 * is posted to handler.
 	 */
-	private void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo trackInfo) {
 		// Clear the task.
 		trackInfoTask = null;
 		gettingTrackInfo = null;
