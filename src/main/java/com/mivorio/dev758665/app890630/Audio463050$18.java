@@ -12,15 +12,15 @@ final class Audio463050$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio463050.access$5300(audio);
-        Audio463050.access$5500(audio);
+        audio.infoTask = null;
+        audio.trackInfoItem = null;
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio463050.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

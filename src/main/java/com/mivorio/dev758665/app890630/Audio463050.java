@@ -2511,46 +2511,12 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 				if (item.source.isLiveStream())
 				{
 					// A live stream whose URL failed last time skips the HTML fetch and shows
-					// empty info at once. The error toast then appears only once per failing URL.
+					// empty info at once; the $16 listener records a page that could not be read.
 					if (isNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
 
-						InfoLoaderTask.InfoLoaderTaskCallback listener = new InfoLoaderTask.InfoLoaderTaskCallback()
-						{
-							@Override
-							public void handle(TrackInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-
-							public void onInfoError(AudioItem item, String text)
-							{
-								final String msg = text;
-								infoTask = null;
-								trackInfoItem = null;
-								if (handler != null)
-								{
-									final AudioItem audioItem = item;
-
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											// Checked again when the toast is shown, so the same
-											// failure is reported only once.
-											if (isNewBadHtml(audioItem.uri))
-											{
-												lastBadHtml = audioItem.uri;
-												Toast.makeText(Audio463050.this, msg, Toast.LENGTH_LONG).show();
-											}
-										}
-									});
-								}
-							}
-						};
+						InfoLoaderTask.InfoLoaderTaskCallback listener = new Audio463050$16(this, item);
 
 						HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
 						infoTask = task;
@@ -2566,33 +2532,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 					trackInfoItem = item;
 
 					final AudioItem audioItem = item;
-					InfoLoaderTask.InfoLoaderTaskCallback listener = new InfoLoaderTask.InfoLoaderTaskCallback()
-					{
-						@Override
-						public void handle(TrackInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-
-						public void onInfoError(AudioItem item, String text)
-						{
-							final String errorMsg = text;
-							infoTask = null;
-							trackInfoItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										Toast.makeText(Audio463050.this, errorMsg, Toast.LENGTH_LONG).show();
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					InfoLoaderTask.InfoLoaderTaskCallback listener = new Audio463050$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -2669,7 +2609,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 	 * Info callbacks may arrive off the UI thread, so all view work is posted to the handler. The
 	 * progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		infoTask = null;
 		trackInfoItem = null;

@@ -55,6 +55,7 @@ public class TrackInfoTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio463047.class},
+                {Audio463050.class},
         });
     }
 
@@ -183,6 +184,7 @@ public class TrackInfoTest {
         List<String> shown = trackInfo(1);
         item.uri = uri;
         assertNull(shown);
-        assertEquals(context.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(screenClass == Audio463050.class ? context.getString(R.string.error_getting_track_info, item.title) // its own toast
+                : context.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
