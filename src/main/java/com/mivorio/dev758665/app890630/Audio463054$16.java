@@ -11,7 +11,7 @@ final class Audio463054$16 implements HtmlTrackInfoTask.Listener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio463054.access$3300(this$0, val$item, trackInfo);
+		this$0.showTrackInfo(val$item, trackInfo);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio463054$17 implements InfoLoaderTask.InfoLoaderTaskCallback {
 		this$0.removeDialog(3);
 						
 		// clear previous info
-		Audio463054.access$5300(this$0);
+		this$0.trackInfoTask = null;
 
 		this$0.trackInfoTitle = val$item.title;
 		// A null result leaves artist, album and year as empty strings, never null.
@@ -32,11 +32,11 @@ final class Audio463054$17 implements InfoLoaderTask.InfoLoaderTaskCallback {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 
-		// All track info fields are set before access$5100 and before dialog 2 is shown.
-		Audio463054.access$5100(this$0);
+		// All track info fields are set before the scroll reset and before dialog 2 is shown.
+		this$0.trackInfoScrollY = 0;
 						
 		this$0.showingTrackInfo = true;
-		Audio463054.access$5500(this$0);
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 
 	}

@@ -14,10 +14,10 @@ final class Audio463054$18 implements Runnable{
 		this$0.removeDialog(3);
 						
 		// clear previous info
-		Audio463054.access$5300(this$0);
-		// Unlike the metadata listener, this calls access$5500 before the fields are filled.
+		this$0.trackInfoTask = null;
+		// Unlike the metadata listener, this clears trackInfoItem before the fields are filled.
 		// Artist, album and year always stay empty.
-		Audio463054.access$5500(this$0);
+		this$0.trackInfoItem = null;
 						
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio463054$18 implements Runnable{
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 						
-		Audio463054.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 						
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

@@ -501,7 +501,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
     }
 
     // The track info loaders call this when the data is ready.
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared first, so onSaveInstanceState no longer records a load in flight and a restart
         // does not fetch again.
         trackInfoTask = null;
@@ -550,8 +550,8 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private InfoLoaderTask trackInfoTask;
-    private AudioItem trackInfoItem;
+    InfoLoaderTask trackInfoTask;
+    AudioItem trackInfoItem;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1881,12 +1881,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        InfoLoaderTask.InfoLoaderTaskCallback callback = new InfoLoaderTask.InfoLoaderTaskCallback() {
-                            @Override
-                            public void handle(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        InfoLoaderTask.InfoLoaderTaskCallback callback = new Audio463054$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -1909,12 +1904,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio463054$19(this));
                                 }
                             }
                         } else {
