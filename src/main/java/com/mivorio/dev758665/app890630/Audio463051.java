@@ -118,7 +118,7 @@ public class Audio463051 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cast only works if the service's onBind returns a LocalBinder; any other binder
             // type throws ClassCastException here.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -142,12 +142,12 @@ public class Audio463051 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((null == servicePlaylist) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistChangePauseMillis = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayWhenReady(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playlistChangePauseMillis = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(servicePlaylist);
@@ -184,7 +184,7 @@ public class Audio463051 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The global index name is shared by the fixed string, and the local one is named
@@ -253,7 +253,7 @@ public class Audio463051 extends MivorioActivity
                 } else {
                     postfix = title;
                 }
-                if (item.hasWebUri()) {
+                if (item.isCacheable()) {
                     if (postfix.length() > 0)
                         postfix += " ";
                     postfix += item.uri;
@@ -418,7 +418,7 @@ public class Audio463051 extends MivorioActivity
     private boolean alarmAllowed = true;
     private boolean shareAllowed = false;
     private boolean showShareAction = false;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackSource playerType = PlaybackSource.STREAM;
     private Toast toast = null;
 
     /**
@@ -625,7 +625,7 @@ public class Audio463051 extends MivorioActivity
                 final AudioItem item = pl.isValidIndex(position) ? pl.getItem(position) : null;
                 if (null != item) {
                     // Live streams cannot be saved as sounds.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(Audio463051.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -738,7 +738,7 @@ public class Audio463051 extends MivorioActivity
                                 // auto-download on, and never for live streams or items that are
                                 // not cacheable.
                                 if (isAutodownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLiveStream())
                                         activity.cacheService.startDownload(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING) || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !isCurrentItem) {
@@ -827,7 +827,7 @@ public class Audio463051 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int identity) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int identity) {
         final Playlist pl = playlist;
         // The row position is used as the menu item id and the group id selects the action. These
         // group numbers must match the cases in onContextItemSelected. An invalid position gives
@@ -907,7 +907,7 @@ public class Audio463051 extends MivorioActivity
                         if (null != item) {
                             String shareBody = describeItem(item);
                             if (shareBody.length() == 0) {
-                                shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                shareBody = getString(R.string.listening_to, ThemeInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -931,7 +931,7 @@ public class Audio463051 extends MivorioActivity
                 final Playlist pl = playlist;
                 final AudioItem item = (null != pl) ? pl.getItem(position) : null;
                 if (null != item) {
-                    item.type.isLiveStream();
+                    item.source.isLiveStream();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -945,8 +945,8 @@ public class Audio463051 extends MivorioActivity
                     final boolean doStop = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (doStop) {
-                        audioService.playlistChangePauseMillis = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayWhenReady(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -960,8 +960,8 @@ public class Audio463051 extends MivorioActivity
                     final boolean doStop = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (doStop) {
-                        audioService.playlistChangePauseMillis = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayWhenReady(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -979,14 +979,14 @@ public class Audio463051 extends MivorioActivity
                             playlist.isCurrentIndex(position);
                     boolean refresh = false;
                     if (isPlaying) {
-                        audioService.playlistChangePauseMillis = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         refresh = true;
                         if (null != cacheService)
-                            cacheService.setProgress2(playlist.getItemKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                     } else if (null != cacheService) {
-                        cacheService.setProgress2(playlist.getItemKey(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1004,7 +1004,7 @@ public class Audio463051 extends MivorioActivity
             case 12: {
                 if (null != playlist) {
                     final AudioItem item = playlist.getItem(position);
-                    if ((null != item) && item.isCacheable() && !item.type.isLiveStream()) {
+                    if ((null != item) && item.isCacheable() && !item.source.isLiveStream()) {
                         if (null != cacheService) {
                             cacheService.startDownload(item.uri);
                         } else {
@@ -1052,7 +1052,7 @@ public class Audio463051 extends MivorioActivity
             case 11: {
                 if (null != playlist) {
                     AudioItem item = playlist.getItem(position);
-                    if ((null != item) && item.isCacheable() && !item.type.isLiveStream()) {
+                    if ((null != item) && item.isCacheable() && !item.source.isLiveStream()) {
                         final int notificationId = IdGenerator.next();
                         final Playlist pl = playlist;
                         final String originalTitle = item.title;
@@ -1110,7 +1110,7 @@ public class Audio463051 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1132,8 +1132,8 @@ public class Audio463051 extends MivorioActivity
         if (null != item) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistChangePauseMillis = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setPlayWhenReady(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev758665.app890630.extra.TRACK_INDEX", position);
@@ -1200,7 +1200,7 @@ public class Audio463051 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ThemeInfo.getAccentColor(this);
         }
 
         // restored is true when track info was showing or a track-info load was in progress. In
@@ -1260,11 +1260,11 @@ public class Audio463051 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.assetPath = "Audio463051/playlist_890630_758665_463051";
-                Playlist.PlaylistBuilder loaded = builder.load(this, R.array.Audio463051_track_files, R.array.Audio463051_track_titles, R.array.Audio463051_track_descriptions, R.array.Audio463051_track_types);
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio463051_track_files, R.array.Audio463051_track_titles, R.array.Audio463051_track_descriptions, R.array.Audio463051_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.key = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
 
                 playlist = loaded.build();
                 refreshPlaylistView();
@@ -1535,7 +1535,7 @@ public class Audio463051 extends MivorioActivity
                     if ((null != title) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         shareBody = getString(R.string.listening_to, title);
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if ((null != audioItem) && audioItem.hasWebUri()) {
+                    if ((null != audioItem) && audioItem.isCacheable()) {
                         final String suffix = audioItem.uri;
                         if (shareBody.length() > 0)
                             shareBody += " ";
@@ -1549,7 +1549,7 @@ public class Audio463051 extends MivorioActivity
                     }
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareBody = getString(R.string.listening_to, ThemeInfo.getAppName(this, accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1714,7 +1714,7 @@ public class Audio463051 extends MivorioActivity
             if (null != item) {
                 // For a live stream, the HTML info task runs only if the uri is not the one saved
                 // in lastBadHtml; otherwise the dialog opens with empty info.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     final String html = item.uri;
                     if (isNewHtml(html)) {
                         pendingItem = item;
@@ -1928,9 +1928,9 @@ public class Audio463051 extends MivorioActivity
         // With -1 and no toolbar theme attribute, iconColor keeps its earlier value, which starts
         // as 0xDFFFFFFF.
         if (color == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeColors.getPrimaryTextColor(ThemeColors.getThemedContext(this, theme));
                 iconColor = color;
             }
         } else {
@@ -1938,11 +1938,11 @@ public class Audio463051 extends MivorioActivity
         }
 
         // Shuffle and repeat are tinted with the color from getInactiveColor while idle. Their
-        // update methods switch to iconColor when a mode is on.
+        // update methods (called at the end) switch to iconColor when a mode is on.
         activeIconColor = iconColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), iconColor);
+            activeIconColor = ThemeColors.getSecondaryTextColor(ThemeColors.getThemedContext(this, theme), iconColor);
         ImageView playingView = (ImageView) findViewById(R.id.play);
         if (playingView != null) {
             playingView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -1980,6 +1980,8 @@ public class Audio463051 extends MivorioActivity
         if (null != totalTimeTextView) {
             totalTimeTextView.setTextColor(iconColor);
         }
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
     @Override
@@ -2067,7 +2069,7 @@ public class Audio463051 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackSource(this);
 
         // serviceBinding stops a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2171,7 +2173,7 @@ public class Audio463051 extends MivorioActivity
             if (id == R.id.play) {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistChangePauseMillis = 0;
+                    audioService.playerType = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
@@ -2422,7 +2424,7 @@ public class Audio463051 extends MivorioActivity
                 }
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2448,7 +2450,7 @@ public class Audio463051 extends MivorioActivity
             if ((mode == Playlist.ShuffleMode.SHUFFLE)) {
                 // The service's copy is shuffled only when it is not identical to ours, so a
                 // shared instance is not shuffled twice.
-                boolean needsShuffle = (null != playlist) ? !servicePlaylist.isIdenticalTo(playlist) : true;
+                boolean needsShuffle = (null != playlist) ? !servicePlaylist.isEqualTo(playlist) : true;
                 if (needsShuffle)
                     servicePlaylist.shuffle();
             }
@@ -2508,7 +2510,7 @@ public class Audio463051 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.key = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // An empty playlist with the stored modes and this class's name as key is handed over. The
         // track arrays go to the manager as resource ids.
@@ -2569,11 +2571,11 @@ public class Audio463051 extends MivorioActivity
         if ((null != audioService) && (null != newPlaylist)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.prepare();
+                Playlist.prepareSync();
                 // Compared against the playlist field, which both callers have just set to
                 // newPlaylist. If the service's tracks differ and it is not on the same playlist,
                 // the service keeps what it is playing.
-                if (!servicePlaylist.hasSameTracks(playlist)) {
+                if (!servicePlaylist.hasSameOrder(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2600,10 +2602,10 @@ public class Audio463051 extends MivorioActivity
                 }
                 // The new playlist takes over the service's playback state so a paused or playing
                 // track is not reported as stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistChangePauseMillis = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2633,7 +2635,7 @@ public class Audio463051 extends MivorioActivity
                     savePlaylistToFile();
                     if (needReload) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistChangePauseMillis = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (null != audioService) {
@@ -2665,7 +2667,7 @@ public class Audio463051 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (needReload) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistChangePauseMillis = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2776,7 +2778,7 @@ public class Audio463051 extends MivorioActivity
                     if (null != playlist) {
                         // Player state is stored by enum name, together with the current index,
                         // which may be -1.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

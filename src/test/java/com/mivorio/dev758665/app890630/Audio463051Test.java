@@ -1,0 +1,73 @@
+package com.mivorio.dev758665.app890630;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+/** The Audio463051 screen, started from the home list, plays a tapped row (as Audio463047Test). */
+@RunWith(RobolectricTestRunner.class)
+public class Audio463051Test {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void tappingARowPlaysIt() throws Exception {
+        AudioServiceTest.registerTracks(context, "Audio463051", 120000);
+        Audio463051_PlaylistManager.setCurrentPlaylist(null);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioService.class), service.onBind(null));
+
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ListView) home.findViewById(R.id.screens)).performItemClick(null, Arrays.asList(home.getResources()
+                .getStringArray(R.array.home_screen_classes)).indexOf(Audio463051.class.getName()), 0);
+        ActivityController<Audio463051> controller = Robolectric.buildActivity(Audio463051.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        runServices(service);
+
+        RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        recycler.getLayoutManager().findViewByPosition(1).performClick();
+        runServices(service);
+
+        assertTrue(service.isPlaying());
+        assertEquals("High tone", service.getCurrentItem().title);
+        assertEquals("High tone", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
+        controller.pause().stop().destroy();
+    }
+
+    /** Hands each intent the screen started to its service, as Android would, until none is left. */
+    private void runServices(AudioService service) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else {
+                Robolectric.buildService(Audio463051_PlaylistManager.class).create().get().onHandleIntent(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
