@@ -10,7 +10,7 @@ final class Audio463051$16 implements HtmlTrackInfoTask.Listener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audio463051.access$3300(audio, item, trackinfo);
+        audio.showTrackInfo(item, trackinfo);
     }
 
     @Override

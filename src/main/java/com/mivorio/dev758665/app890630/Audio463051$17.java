@@ -8,7 +8,7 @@ final class Audio463051$17 implements InfoLoaderTask.InfoLoaderTaskCallback
     {
         // Clears dialog 3 before filling the fields and showing dialog 2.
         audio.removeDialog(3);
-        Audio463051.access$5300(audio);
+        audio.currentTask = null;
         audio.trackInfoTitle = item.title;
         // With null details, artist, album and year are blanked, so no value from an earlier track
         // is left.
@@ -26,9 +26,9 @@ final class Audio463051$17 implements InfoLoaderTask.InfoLoaderTaskCallback
         // Shoutcast is always cleared. Title and description always come from the item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio463051.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio463051.access$5500(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class Audio463051$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio463051.access$5300(audio);
-        Audio463051.access$5500(audio);
+        audio.currentTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio463051.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

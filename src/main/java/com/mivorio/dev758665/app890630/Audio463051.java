@@ -1718,12 +1718,7 @@ public class Audio463051 extends MivorioActivity
                     final String html = item.uri;
                     if (isNewHtml(html)) {
                         pendingItem = item;
-                        final HtmlInfoChecker checker = new HtmlInfoChecker() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final HtmlTrackInfoTask.Listener checker = new Audio463051$16(this, item);
                         final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(checker);
                         currentTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -1732,12 +1727,7 @@ public class Audio463051 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    final HtmlInfoChecker checker = new HtmlInfoChecker() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final InfoLoaderTask.InfoLoaderTaskCallback checker = new Audio463051$17(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(checker);
                         currentTask = assetTask;
@@ -1755,12 +1745,7 @@ public class Audio463051 extends MivorioActivity
                             pendingItem = null;
                             // removeDialog is posted rather than called from inside
                             // onPrepareDialog.
-                            if (null != uiHandler) uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            if (null != uiHandler) uiHandler.post(new Audio463051$19(this));
                         }
                     } else {
                         final FileInfoTask fileTask = new FileInfoTask(checker);
@@ -1788,7 +1773,7 @@ public class Audio463051 extends MivorioActivity
      */
     private final Handler uiHandler = new Handler();
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         currentTask = null;
         pendingItem = null;
         // May be called from a loader task's callback, so every UI change is posted to the main
