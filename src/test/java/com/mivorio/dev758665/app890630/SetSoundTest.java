@@ -53,6 +53,7 @@ public class SetSoundTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio463047.class},
+                {Audio463050.class},
         });
     }
 
