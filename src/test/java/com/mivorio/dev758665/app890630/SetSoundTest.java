@@ -54,6 +54,7 @@ public class SetSoundTest {
         return Arrays.asList(new Object[][] {
                 {Audio463047.class},
                 {Audio463050.class},
+                {Audio463051.class},
                 {Audio463054.class},
         });
     }
