@@ -122,6 +122,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * -1 means the theme index is not resolved yet; onCreate looks it up.
@@ -472,6 +473,11 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 
 			audioCacheService.mergeAndDelete(
 					"Audio463047_cache.dat");
+
+			// Sync the list with the cache.
+			playlistCacheTask = new PlaylistCacheTask();
+			playlistCacheTask.activity = Audio463047.this;
+			playlistCacheTask.execute();
 		}
 
 		/**
@@ -1167,6 +1173,37 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 			}
+
+			// The cache entries follow the track's cache state; pause, stop and rewind act on the
+			// service's current track of this playlist.
+			if (item != null && CacheSettings.isCachingAllowed()) {
+				CacheItem cacheItem = audioCacheService != null ?
+						audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				if (item.isCacheable() && !item.source.isLiveStream()) {
+					if (cacheItem.downloaded) {
+						menu.add(CONTEXT_MENU_GROUP_PLAY_CACHE, index, 0, R.string.audio_context_menu_play_cache);
+						menu.add(CONTEXT_MENU_GROUP_DELETE_CACHED, index, 0, R.string.audio_context_menu_delete_cached);
+					} else if (cacheItem.status == CacheItem.CacheState.QUEUED ||
+							cacheItem.status == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+						menu.add(CONTEXT_MENU_GROUP_PLAY_STREAM, index, 0, R.string.audio_context_menu_play_stream);
+					}
+				}
+
+				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
+					if (audioService.isPlaying()) {
+						menu.add(CONTEXT_MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+					}
+					if (audioService.isPlaying() || audioService.isPaused()) {
+						menu.add(CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+						menu.add(CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
+					}
+				}
+			}
 		}
 	}
 
@@ -1765,6 +1802,11 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1778,6 +1820,11 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// These views are dropped so that updateNowPlayingUi and resetSeekBarUi look them up again
@@ -1930,6 +1977,20 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive (Context context, Intent intent) {
+			// A loaded cache is synced with the list; every cache change redraws the rows.
+			if ("com.mivorio.dev758665.app890630.AudioCache.broadcast.LOADED".equals(intent.getAction()) &&
+					audioCacheService != null) {
+				if (playlistCacheTask != null)
+					playlistCacheTask.cancel(true);
+				playlistCacheTask = new PlaylistCacheTask();
+				playlistCacheTask.activity = Audio463047.this;
+				playlistCacheTask.execute();
+			}
+
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3034,6 +3095,12 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 			bindService (intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service.
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev758665.app890630.AudioCache.action.START",
+					null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Audio service receiver.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev758665.app890630.broadcast.STATE_CHANGED");
@@ -3071,6 +3138,17 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+
+		// Audio cache service receiver.
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev758665.app890630.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev758665.app890630.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev758665.app890630.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev758665.app890630.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		// Make sure the state is reflected in the (possibly new) UI.

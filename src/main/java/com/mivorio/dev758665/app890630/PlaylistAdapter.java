@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a playlist: each track's title, and on the current track the player's state. A tap
- * selects the track; a long press opens the track's context menu, whose choices reach the
- * activity's onContextItemSelected.
+ * The rows of a playlist: each track's title, and on the current track the player's state, else
+ * the track's state in the audio cache. A tap selects the track; a long press opens the track's
+ * context menu, whose choices reach the activity's onContextItemSelected.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
 
@@ -64,7 +64,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         AudioItem item = playlist.getItem(index);
         holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         boolean current = playlist.isCurrentIndex(index);
-        holder.state.setText(current ? stateText(playlist.playerState) : "");
+        String state = current ? stateText(playlist.playerState) : "";
+        holder.state.setText(state.length() > 0 ? state : cacheText(item));
         holder.itemView.setBackgroundColor(current
                 ? ContextCompat.getColor(context, R.color.audio_current_track) : 0);
     }
@@ -79,6 +80,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
                 return context.getString(R.string.audio_track_preparing);
             default:
                 return "";
+        }
+    }
+
+    /** The track's state in the screens' audio cache ("audio_cache.dat"), or "". */
+    private String cacheText(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+        switch (cached.status) {
+            case QUEUED:
+                return context.getString(R.string.audio_cache_queued);
+            case DOWNLOADING:
+                return context.getString(R.string.audio_cache_downloading);
+            case CANCELLED:
+                return context.getString(R.string.audio_cache_cancelled);
+            case ERROR:
+                return context.getString(R.string.audio_cache_error);
+            default:
+                return cached.downloaded ? context.getString(R.string.audio_cache_downloaded) : "";
         }
     }
 

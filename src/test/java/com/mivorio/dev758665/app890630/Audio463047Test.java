@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -41,6 +42,7 @@ public class Audio463047Test {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private AudioService service;
+    private ServiceController<AudioCacheService> cache;
     private ActivityController<Audio463047> controller;
     private Audio463047 screen;
     private final List<String> actions = new ArrayList<String>();
@@ -52,13 +54,19 @@ public class Audio463047Test {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioService.class), service.onBind(null));
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(AudioCacheService.ACTION_START, null, context, AudioCacheService.class),
+                new ComponentName(context, AudioCacheService.class),
+                (cache = Robolectric.buildService(AudioCacheService.class).create()).get().onBind(null));
         start();
     }
 
-    /** Closes the screen, so its receivers leave the process-wide LocalBroadcastManager. */
+    /** Closes the screen and the cache, so their receivers leave the process-wide LocalBroadcastManager. */
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        cache.destroy();
+        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     /** Opens the screen from the home list and lets its services work. */
@@ -78,6 +86,9 @@ public class Audio463047Test {
     private void runServices() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getShortClassName().startsWith(".AudioCache")) {
+                continue;  // The audio cache and its helpers: see OfflineCacheTest
+            }
             actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
