@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -82,7 +83,15 @@ public class OfflineCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        // Other test runs on this machine may hold the port for a while
+        for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(100)) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
         server.createContext("/", exchange -> {
             try {
                 gate.await();
