@@ -45,14 +45,15 @@ public class AppHost {
             ComponentName component = new ComponentName(context, info.name);
             IBinder binder = service(info.name).onBind(new Intent().setComponent(component));
             if (binder != null) {
-                // A bind by component alone gets this binder; any other bind gets AudioService's.
-                Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                        new Intent().setComponent(component), component, binder);
+                // The screens bind with the service's START action, or with its component alone.
+                String start = context.getPackageName() + (info.name.endsWith(".AudioCacheService")
+                        ? ".AudioCache.action.START" : ".audio.action.START");
+                for (Intent bind : new Intent[] { new Intent(), new Intent(start) }) {
+                    Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                            bind.setComponent(component), component, binder);
+                }
             }
         }
-        ComponentName player = new ComponentName(context, AudioService.class);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                player, service(player.getClassName()).onBind(new Intent().setComponent(player)));
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
