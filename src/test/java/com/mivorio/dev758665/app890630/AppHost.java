@@ -1,14 +1,8 @@
 package com.mivorio.dev758665.app890630;
 
 import android.app.Activity;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Starts the app under Robolectric, its host here, and prints what the screen shows: the
  * manifest's launcher activity, or the declared activity named by -Dactivity=ClassName. The
@@ -35,25 +25,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-    private final Map<String, Service> services = new HashMap<String, Service>();
-
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        for (ServiceInfo info : context.getPackageManager().getPackageInfo(context.getPackageName(),
-                PackageManager.GET_SERVICES).services) {
-            ComponentName component = new ComponentName(context, info.name);
-            IBinder binder = service(info.name).onBind(new Intent().setComponent(component));
-            if (binder != null) {
-                // The screens bind with the service's START action, or with its component alone.
-                String start = context.getPackageName() + (info.name.endsWith(".AudioCacheService")
-                        ? ".AudioCache.action.START" : ".audio.action.START");
-                for (Intent bind : new Intent[] { new Intent(), new Intent(start) }) {
-                    Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                            bind.setComponent(component), component, binder);
-                }
-            }
-        }
+        DeviceServices services = new DeviceServices();
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -67,37 +42,14 @@ public class AppHost {
         }
         Activity activity = Robolectric.buildActivity(
                 Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-        runStartedServices();
-        System.out.println("== " + name + ": " + activity.getTitle());
-        print(activity.getWindow().getDecorView(), "");
-    }
-
-    private Service service(String name) throws Exception {
-        if (!services.containsKey(name)) {
-            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
-        }
-        return services.get(name);
-    }
-
-    private void runStartedServices() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Service service = service(intent.getComponent().getClassName());
-            if (service instanceof IntentService) {
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        services.run();
         // Lets background loads (loaders, tasks) finish and post their results.
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
+        System.out.println("== " + name + ": " + activity.getTitle());
+        print(activity.getWindow().getDecorView(), "");
     }
 
     private static void print(View view, String indent) {

@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -39,11 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 /** A track's context menu sets it as a sound type's default through SetRingtoneService, on each audio screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -63,7 +57,7 @@ public class SetSoundTest {
     private final Class<? extends Activity> screenClass;
     private TestMediaStore mediaStore;
     private ActivityController<? extends Activity> controller;
-    private final List<String> started = new ArrayList<String>();
+    private DeviceServices services;
 
     public SetSoundTest(Class<? extends Activity> screenClass) {
         this.screenClass = screenClass;
@@ -75,15 +69,15 @@ public class SetSoundTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setCanWrite(true);
-        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        services = new DeviceServices();
         controller = Robolectric.buildActivity(screenClass).setup();
-        runServices();
+        services.run();
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        services.destroy();
         mediaStore.shutdown();
     }
 
@@ -91,22 +85,6 @@ public class SetSoundTest {
     private void setCanWrite(boolean granted) {
         shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), context.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** Hands each intent the screen started to its IntentService (playlist manager, SetRingtoneService), as Android would. */
-    @SuppressWarnings("unchecked")
-    private void runServices() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
-            started.add(intent.getComponent().getClassName());
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(service)) {
-                Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(Robolectric.buildService((Class<? extends Service>) service).create().get(), intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Long-presses the row and picks the entry from the context menu the screen built. */
@@ -123,7 +101,7 @@ public class SetSoundTest {
             i++;
         }
         items.performItemClick(null, i, i);
-        runServices();
+        services.run();
     }
 
     private String asset() {
@@ -156,7 +134,7 @@ public class SetSoundTest {
 
         setCanWrite(true);
         shadowOf(controller.get()).receiveResult(settings, Activity.RESULT_OK, null);
-        runServices();
+        services.run();
         TestMediaStore.assertDefaultHoldsAsset(context, RingtoneManager.TYPE_ALARM, asset());
     }
 
@@ -165,7 +143,7 @@ public class SetSoundTest {
         choose(3, R.string.audio_context_menu_notification_sound);
         assertEquals(context.getString(R.string.unable_to_set_live_stream, context.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
-        assertFalse(started.contains(SetRingtoneService.class.getName()));
+        assertFalse(services.started.toString().contains(SetRingtoneService.class.getName()));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
     }
 }

@@ -8,10 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -68,6 +64,7 @@ public class TrackInfoTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> fetched = new CopyOnWriteArrayList<String>();
     private HttpServer server;
+    private DeviceServices services;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
 
@@ -77,9 +74,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class), service.onBind(null));
+        services = new DeviceServices();
         for (int tries = 0; server == null; tries++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
@@ -100,28 +95,16 @@ public class TrackInfoTest {
         server.start();
         controller = Robolectric.buildActivity(screenClass).setup();
         screen = controller.get();
-        runServices();
+        services.run();
     }
 
     /** Closes the screen, so its receivers leave the process-wide LocalBroadcastManager. */
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        services.destroy();
         server.stop(0);
         DataSource.reset();
-    }
-
-    /** Hands the playlist manager's intents to it, as Android would, so the list is loaded. */
-    private void runServices() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                Service manager = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
-                type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, intent);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
     }
 
     /** Long-presses the row, chooses Track info and waits for the task; the texts shown, or null. */
