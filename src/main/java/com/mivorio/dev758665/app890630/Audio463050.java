@@ -97,6 +97,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
     private AudioCacheControl cacheSession;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -207,6 +208,11 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
             // name.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio463050_cache.dat");
+
+            // Sync the list with the cache.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio463050.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1209,6 +1215,46 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
             {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache entries follow the track's cache state; pause, stop and rewind act on the
+            // service's current track of this list.
+            if (item != null && CacheSettings.isCachingAllowed())
+            {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (item.isCacheable() && !item.source.isLiveStream())
+                {
+                    if (cacheItem.downloaded)
+                    {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play_cache);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+                    }
+                    else if (cacheItem.status == CacheItem.CacheState.QUEUED ||
+                            cacheItem.status == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else
+                    {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                        menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
+                    }
+                }
+
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position))
+                {
+                    if (audioService.isPlaying())
+                    {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (audioService.isPlaying() || audioService.isPaused())
+                    {
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                    }
+                }
+            }
 		}
 	}
 
@@ -2125,6 +2171,13 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+        // Binds the audio cache service.
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev758665.app890630.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev758665.app890630.broadcast.STATE_CHANGED");
@@ -2165,6 +2218,18 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev758665.app890630.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev758665.app890630.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev758665.app890630.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev758665.app890630.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
 		updatePlayerControls();
 	}
 
@@ -2195,6 +2260,11 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2210,6 +2280,11 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 		trackTitleView = null;
 		seekBar = null;
 
@@ -3216,6 +3291,20 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A loaded cache is synced with the list; every cache change redraws the rows.
+            if ("com.mivorio.dev758665.app890630.AudioCache.broadcast.LOADED".equals(intent.getAction()) &&
+                    cacheService != null)
+            {
+                if (cacheTask != null)
+                    cacheTask.cancel(true);
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio463050.this;
+                cacheTask.execute();
+            }
+
+            RecyclerView.Adapter adapter = recycler.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
@@ -31,6 +28,7 @@ import java.util.Arrays;
 public class Audio463050Test {
 
     private final Application context = RuntimeEnvironment.getApplication();
+    private DeviceServices services;
     private AudioService service;
     private ActivityController<Audio463050> controller;
     private Audio463050 screen;
@@ -39,34 +37,21 @@ public class Audio463050Test {
     public void setUp() throws Exception {
         AudioServiceTest.registerTracks(context, "Audio463050", 120000);
         Audio463050_PlaylistManager.setLoadedPlaylist(null);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class), service.onBind(null));
+        services = new DeviceServices();
+        service = services.get(AudioService.class);
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ListView) home.findViewById(R.id.screens)).performItemClick(null, Arrays.asList(
                 home.getResources().getStringArray(R.array.home_screen_classes))
                 .indexOf(Audio463050.class.getName()), 0);
         controller = Robolectric.buildActivity(Audio463050.class, shadowOf(home).getNextStartedActivity()).setup();
         screen = controller.get();
-        runServices();
+        services.run();
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-    }
-
-    /** Hands each intent the screen started to its service, as Android would, until none is left. */
-    private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                Robolectric.buildService(Audio463050_PlaylistManager.class).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        services.destroy();
     }
 
     private View row(int index) {
@@ -82,9 +67,9 @@ public class Audio463050Test {
     }
 
     @Test
-    public void tappingARowPlaysItAndTheControlsFollow() {
+    public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
         row(1).performClick();
-        runServices();
+        services.run();
         assertTrue(service.isPlaying());
         assertEquals("High tone", text(R.id.track_title));
         assertEquals("2:00", text(R.id.time_total));

@@ -58,6 +58,7 @@ public class OfflineCacheTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio463047.class},
+                {Audio463050.class},
         });
     }
 
