@@ -191,6 +191,11 @@ public class Audio463051 extends MivorioActivity
             // after this activity. Changing either points the cache at a different index file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio463051_cache.dat");
+
+            // The list is synced with the cache.
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio463051.this;
+            infoTask.execute();
         }
 
         @Override
@@ -289,6 +294,18 @@ public class Audio463051 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // A loaded cache is synced with the list; every cache change redraws the rows.
+            if ("com.mivorio.dev758665.app890630.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (null != cacheService)) {
+                if (null != infoTask)
+                    infoTask.cancel(true);
+                infoTask = new CacheSyncTask();
+                infoTask.activity = Audio463051.this;
+                infoTask.execute();
+            }
+
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (null != adapter)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -413,6 +430,7 @@ public class Audio463051 extends MivorioActivity
     private boolean autoPlayPending;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -853,6 +871,32 @@ public class Audio463051 extends MivorioActivity
             }
             if (shareAllowed) {
                 menu.add(4, identity, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // The cache entries follow the track's cache state; pause, stop and rewind act on the
+            // service's current track of this list.
+            if ((null != item) && CacheSettings.isCachingAllowed()) {
+                final CacheItem cacheItem = (null != cacheService) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (item.isCacheable() && !item.source.isLiveStream()) {
+                    if (cacheItem.downloaded) {
+                        menu.add(14, identity, Menu.NONE, R.string.audio_context_menu_play_cache);
+                        menu.add(19, identity, Menu.NONE, R.string.audio_context_menu_delete_cached);
+                    } else if ((cacheItem.status == CacheItem.CacheState.QUEUED) || (cacheItem.status == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(13, identity, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, identity, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, identity, Menu.NONE, R.string.audio_context_menu_download);
+                        menu.add(15, identity, Menu.NONE, R.string.audio_context_menu_play_stream);
+                    }
+                }
+                if ((null != audioService) && pl.isSamePlaylist(audioService.getPlaylist()) && pl.isCurrentIndex(identity)) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, identity, Menu.NONE, R.string.audio_context_menu_pause);
+                    }
+                    if (audioService.isPlaying() || audioService.isPaused()) {
+                        menu.add(17, identity, Menu.NONE, R.string.audio_context_menu_stop);
+                        menu.add(18, identity, Menu.NONE, R.string.audio_context_menu_rewind);
+                    }
+                }
             }
         }
     }
@@ -2064,6 +2108,11 @@ public class Audio463051 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev758665.app890630.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once here and unregistered in onStop. Because
         // LocalBroadcastManager is used, only broadcasts from this process arrive.
         if (null == audioServiceReceiver) {
@@ -2105,6 +2154,18 @@ public class Audio463051 extends MivorioActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        if (null == cacheReceiver) {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev758665.app890630.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev758665.app890630.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev758665.app890630.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev758665.app890630.AudioCache.broadcast.DELETED");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -2130,6 +2191,11 @@ public class Audio463051 extends MivorioActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (null != audioServiceReceiver) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2143,6 +2209,11 @@ public class Audio463051 extends MivorioActivity
         if (null != playlistReceiver) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (null != cacheReceiver) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after restart.

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,46 +26,38 @@ import java.util.Arrays;
 public class Audio463051Test {
 
     private final Application context = RuntimeEnvironment.getApplication();
+    private DeviceServices services;
+
+    @After
+    public void tearDown() {
+        services.destroy();
+    }
 
     @Test
     public void tappingARowPlaysIt() throws Exception {
         AudioServiceTest.registerTracks(context, "Audio463051", 120000);
         Audio463051_PlaylistManager.setCurrentPlaylist(null);
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class), service.onBind(null));
+        services = new DeviceServices();
+        AudioService service = services.get(AudioService.class);
 
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ListView) home.findViewById(R.id.screens)).performItemClick(null, Arrays.asList(home.getResources()
                 .getStringArray(R.array.home_screen_classes)).indexOf(Audio463051.class.getName()), 0);
         ActivityController<Audio463051> controller = Robolectric.buildActivity(Audio463051.class,
                 shadowOf(home).getNextStartedActivity()).setup();
-        runServices(service);
+        services.run();
 
         RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
         recycler.getLayoutManager().findViewByPosition(1).performClick();
-        runServices(service);
+        services.run();
 
         assertTrue(service.isPlaying());
         assertEquals("High tone", service.getCurrentItem().title);
         assertEquals("High tone", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
         controller.pause().stop().destroy();
-    }
-
-    /** Hands each intent the screen started to its service, as Android would, until none is left. */
-    private void runServices(AudioService service) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                Robolectric.buildService(Audio463051_PlaylistManager.class).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -59,6 +59,7 @@ public class OfflineCacheTest {
         return Arrays.asList(new Object[][] {
                 {Audio463047.class},
                 {Audio463050.class},
+                {Audio463051.class},
         });
     }
 
