@@ -237,9 +237,23 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheControl pendingUnbind;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache is synced with the list; every cache change redraws the rows.
+            if ("com.mivorio.dev758665.app890630.AudioCache.broadcast.LOADED".equals(intent.getAction()) && cacheService != null) {
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio463054.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -457,6 +471,10 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio463054_cache.dat");
+            // The list is synced with the cache.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio463054.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2028,6 +2046,10 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             service.putExtra("com.mivorio.dev758665.app890630.extra.PLAYER_TYPE", 0);
             bindService(service, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            bindService(new Intent("com.mivorio.dev758665.app890630.AudioCache.action.START", null, Audio463054.this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets the field back to null, so registrations stay paired.
@@ -2067,6 +2089,16 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev758665.app890630.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev758665.app890630.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev758665.app890630.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev758665.app890630.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         updatePlayerUi();
     }
 
@@ -2103,6 +2135,11 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2116,6 +2153,11 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The views are dropped so they are looked up again; a null seekBar also ends the progress
@@ -2542,6 +2584,32 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries follow the track's cache state; pause, stop and rewind act on the
+            // service's current track of this list.
+            if (item != null && CacheSettings.isCachingAllowed()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (item.isCacheable() && item.source.isLiveStream() == false) {
+                    if (cacheItem.downloaded) {
+                        menu.add(14, listIndex, 0, R.string.audio_context_menu_play_cache);
+                        menu.add(19, listIndex, 0, R.string.audio_context_menu_delete_cached);
+                    } else if (cacheItem.status == CacheItem.CacheState.QUEUED || cacheItem.status == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+                        menu.add(15, listIndex, 0, R.string.audio_context_menu_play_stream);
+                    }
+                }
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (audioService.isPlaying() || audioService.isPaused()) {
+                        menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+                        menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
+                    }
+                }
             }
         }
     }

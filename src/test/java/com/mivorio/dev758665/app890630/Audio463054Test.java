@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,27 +26,19 @@ import java.util.Arrays;
 public class Audio463054Test {
 
     private final Application context = RuntimeEnvironment.getApplication();
+    private DeviceServices services;
 
-    /** Hands each intent the screen started to its service, as Android would, until none is left. */
-    private void runServices(AudioService service) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                Robolectric.buildService(Audio463054_PlaylistManager.class).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    @After
+    public void tearDown() {
+        services.destroy();
     }
 
     @Test
     public void tappingARowPlaysItsTrack() throws Exception {
         AudioServiceTest.registerTracks(context, "Audio463054", 120000);
         Audio463054_PlaylistManager.setLoadedPlaylist(null);
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class), service.onBind(null));
+        services = new DeviceServices();
+        AudioService service = services.get(AudioService.class);
 
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ListView) home.findViewById(R.id.screens)).performItemClick(null, Arrays.asList(home.getResources()
@@ -56,7 +46,7 @@ public class Audio463054Test {
         ActivityController<Audio463054> controller =
                 Robolectric.buildActivity(Audio463054.class, shadowOf(home).getNextStartedActivity()).setup();
         Audio463054 screen = controller.get();
-        runServices(service);
+        services.run();
 
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -64,7 +54,7 @@ public class Audio463054Test {
         recycler.layout(0, 0, 480, 800);
         assertEquals(5, recycler.getAdapter().getItemCount());
         recycler.getLayoutManager().findViewByPosition(1).performClick();
-        runServices(service);
+        services.run();
 
         assertTrue(service.isPlaying());
         assertEquals("High tone", service.getCurrentItem().title);

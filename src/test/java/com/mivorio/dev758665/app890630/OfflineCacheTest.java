@@ -60,6 +60,7 @@ public class OfflineCacheTest {
                 {Audio463047.class},
                 {Audio463050.class},
                 {Audio463051.class},
+                {Audio463054.class},
         });
     }
 
