@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -41,36 +39,29 @@ import java.util.List;
 public class Audio463047Test {
 
     private final Application context = RuntimeEnvironment.getApplication();
+    private DeviceServices services;
     private AudioService service;
-    private ServiceController<AudioCacheService> cache;
     private ActivityController<Audio463047> controller;
     private Audio463047 screen;
-    private final List<String> actions = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
         AudioServiceTest.registerTracks(context, "Audio463047", 120000);
         Audio463047_PlaylistManager.setCurrentPlaylist(null);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class), service.onBind(null));
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(AudioCacheService.ACTION_START, null, context, AudioCacheService.class),
-                new ComponentName(context, AudioCacheService.class),
-                (cache = Robolectric.buildService(AudioCacheService.class).create()).get().onBind(null));
+        services = new DeviceServices();
+        service = services.get(AudioService.class);
         start();
     }
 
-    /** Closes the screen and the cache, so their receivers leave the process-wide LocalBroadcastManager. */
+    /** Closes the screen and the services, so their receivers leave the process-wide LocalBroadcastManager. */
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        cache.destroy();
-        AudioCacheService.putCache("audio_cache.dat", null);
+        services.destroy();
     }
 
     /** Opens the screen from the home list and lets its services work. */
-    private void start() {
+    private void start() throws Exception {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.screens);
         list.performItemClick(null, Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes))
@@ -79,24 +70,18 @@ public class Audio463047Test {
         assertEquals(Audio463047.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(Audio463047.class, intent).setup();
         screen = controller.get();
-        runServices();
+        services.run();
     }
 
-    /** Hands each intent the screen started to its service, as Android would, until none is left. */
-    private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getShortClassName().startsWith(".AudioCache")) {
-                continue;  // The audio cache and its helpers: see OfflineCacheTest
+    /** The actions of the intents started for the screen's manager and the player, in order. */
+    private List<String> actions() {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : services.started) {
+            if (!intent.getComponent().getShortClassName().startsWith(".AudioCache")) {  // see OfflineCacheTest
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
-            actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                Robolectric.buildService(Audio463047_PlaylistManager.class).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        return actions;
     }
 
     private View view(int id) {
@@ -115,9 +100,9 @@ public class Audio463047Test {
         return recycler.getLayoutManager().findViewByPosition(index);
     }
 
-    private void click(int id) {
+    private void click(int id) throws Exception {
         view(id).performClick();
-        runServices();
+        services.run();
     }
 
     /** Chooses an options menu item as the system would: create, prepare, select. */
@@ -129,33 +114,33 @@ public class Audio463047Test {
         return menu;
     }
 
-    private void restart() {
+    private void restart() throws Exception {
         controller.pause().stop().destroy();
         start();
     }
 
     @Test
-    public void firstStartBuildsTheListFromTheArraysAndTheNextLoadsItsFile() {
-        assertEquals(Arrays.asList("LOAD", "START", "EXPAND"), actions);
+    public void firstStartBuildsTheListFromTheArraysAndTheNextLoadsItsFile() throws Exception {
+        assertEquals(Arrays.asList("LOAD", "START", "EXPAND"), actions());
         assertTrue(context.getFileStreamPath("Audio463047_playlist.json").isFile());
         assertEquals("Remote tone", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
         restart();
         assertEquals("Remote tone", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
 
         controller.pause().stop().destroy();
-        runServices();
+        services.run();
         Audio463047_PlaylistManager.setCurrentPlaylist(null);
-        actions.clear();
+        services.started.clear();
         start();
-        assertEquals(Arrays.asList("LOAD", "START", "SAVE"), actions);
+        assertEquals(Arrays.asList("LOAD", "START", "SAVE"), actions());
         assertEquals(5, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Shoutcast stream", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test
-    public void tappingARowPlaysItAndTheControlsFollow() {
+    public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
         row(1).performClick();
-        runServices();
+        services.run();
         assertTrue(service.isPlaying());
         assertEquals("High tone", text(R.id.track_title));
         assertEquals("2:00", text(R.id.time_total));
@@ -177,9 +162,9 @@ public class Audio463047Test {
     }
 
     @Test
-    public void pauseBlinksTheTimeAndPlayResumes() {
+    public void pauseBlinksTheTimeAndPlayResumes() throws Exception {
         row(0).performClick();
-        runServices();
+        services.run();
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
@@ -195,18 +180,18 @@ public class Audio463047Test {
     }
 
     @Test
-    public void stopFromTheMenuStopsPlayback() {
+    public void stopFromTheMenuStopsPlayback() throws Exception {
         row(0).performClick();
-        runServices();
+        services.run();
         chooseMenuItem(R.id.stop);
-        runServices();
+        services.run();
         assertTrue(service.isStopped());
         assertEquals(context.getString(R.string.no_track), text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
     }
 
     @Test
-    public void shuffleAndRepeatModesShowAndAreKeptAcrossStarts() {
+    public void shuffleAndRepeatModesShowAndAreKeptAcrossStarts() throws Exception {
         ImageButton shuffle = (ImageButton) view(R.id.indicator_shuffle);
         ImageButton play = (ImageButton) view(R.id.play);
         assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
@@ -228,10 +213,10 @@ public class Audio463047Test {
     }
 
     @Test
-    public void refreshRebuildsTheListWithASpinner() {
+    public void refreshRebuildsTheListWithASpinner() throws Exception {
         Menu menu = chooseMenuItem(R.id.refresh);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
-        runServices();
+        services.run();
         assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals(5, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
     }

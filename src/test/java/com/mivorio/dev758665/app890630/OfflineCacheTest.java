@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -71,10 +69,8 @@ public class OfflineCacheTest {
     private HttpServer server;
     private volatile boolean serving = true;
     private volatile CountDownLatch gate = new CountDownLatch(0);
-    private ServiceController<AudioService> playerController;
+    private DeviceServices services;
     private AudioService player;
-    private ServiceController<AudioCacheService> cacheController;
-    private ServiceController<? extends Service> downloader;
     private ActivityController<? extends Activity> controller;
     private int index;
     private String url;
@@ -140,7 +136,7 @@ public class OfflineCacheTest {
         return context.getResources().getStringArray(context.getResources().getIdentifier(name, "array", context.getPackageName()));
     }
 
-    /** Nothing in memory: no playlist in the screen's manager, no cache map. */
+    /** Nothing in memory: no playlist in the screen's manager, no cache map, no intent waiting for a service. */
     private void newProcess() throws Exception {
         for (Field field : Class.forName(screenClass.getName() + "_PlaylistManager").getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
@@ -149,61 +145,22 @@ public class OfflineCacheTest {
             }
         }
         AudioCacheService.putCache(CACHE_FILE, null);
+        shadowOf(context).clearStartedServices();
     }
 
     /** Starts the services the screen binds, then the screen. */
-    private void start() {
-        playerController = Robolectric.buildService(AudioService.class).create();
-        player = playerController.get();
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class), player.onBind(null));
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(AudioCacheService.ACTION_START, null, context, AudioCacheService.class),
-                new ComponentName(context, AudioCacheService.class), cacheController.get().onBind(null));
+    private void start() throws Exception {
+        services = new DeviceServices();
+        player = services.get(AudioService.class);
         controller = Robolectric.buildActivity(screenClass).setup();
-        runServices();
+        services.run();
     }
 
-    /** Closes the screen; the cache service, bound by nothing now, ends. */
-    private void stop() {
+    /** Closes the screen and ends the services. */
+    private void stop() throws Exception {
         controller.pause().stop().destroy();
-        cacheController.destroy();
-        runServices();
-        playerController.destroy();
-    }
-
-    /** Hands each intent started to its service, as Android would, until none is left. */
-    private void runServices() {
-        idle();
-        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                player.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                if (!AudioCacheService.ACTION_START.equals(intent.getAction()))
-                    cacheController.get().onStartCommand(intent, 0, 1);
-            } else if (name.equals(FileDownloader.class.getName()) && downloader != null) {
-                // A cancel reaches the download still running
-                downloader.withIntent(intent).startCommand(0, 2);
-            } else {
-                ServiceController<? extends Service> service = Robolectric.buildService(
-                        classOf(name), intent).create().startCommand(0, 1);
-                if (gate.getCount() > 0 && name.equals(FileDownloader.class.getName()))
-                    downloader = service;
-                else
-                    waitFor(() -> shadowOf(service.get()).getStopSelfId() == 1);
-            }
-            idle();
-        }
-    }
-
-    private static Class<? extends Service> classOf(String name) {
-        try {
-            return Class.forName(name).asSubclass(Service.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        services.run();
+        services.destroy();
     }
 
     private void idle() {
@@ -276,7 +233,7 @@ public class OfflineCacheTest {
         assertFalse(offered().contains(text(R.string.audio_context_menu_delete_cached)));
         choose(R.string.audio_context_menu_download);
         assertEquals(text(R.string.audio_cache_queued), state());
-        runServices();
+        services.run();
 
         assertEquals(text(R.string.audio_cache_downloaded), state());
         assertTrue(cached.isFile());
@@ -290,13 +247,13 @@ public class OfflineCacheTest {
         newProcess();
         start();
         waitFor(() -> text(R.string.audio_cache_downloaded).equals(state()));
-        assertTrue(cacheController.get().isInCache(url));
+        assertTrue(services.get(AudioCacheService.class).isInCache(url));
     }
 
     @Test
-    public void downloadAndPlayPlaysTheDownloadedFile() {
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
         choose(R.string.audio_context_menu_download_and_play);
-        runServices();
+        services.run();
 
         assertTrue(cached.isFile());
         assertTrue(player.isPlaying());
@@ -305,29 +262,31 @@ public class OfflineCacheTest {
     }
 
     @Test
-    public void cancelStopsTheDownloadAndLeavesNoFile() {
+    public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
         gate = new CountDownLatch(1);
         choose(R.string.audio_context_menu_download);
-        runServices();
+        // The download waits at the server, so the downloader works on its own thread, as on a device
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> text(R.string.audio_cache_downloading).equals(state()));
 
         choose(R.string.audio_context_menu_cancel_download);
-        runServices();
+        downloader.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 2);
         gate.countDown();
         waitFor(() -> shadowOf(downloader.get()).getStopSelfId() == 2);
-        idle();
+        services.run();
 
         assertEquals(text(R.string.audio_cache_cancelled), state());
-        assertFalse(cacheController.get().isInCache(url));
+        assertFalse(services.get(AudioCacheService.class).isInCache(url));
         assertEquals(0, cached.getParentFile().list().length);
     }
 
     @Test
-    public void playFromTheCachePlaysTheLocalFile() {
+    public void playFromTheCachePlaysTheLocalFile() throws Exception {
         choose(R.string.audio_context_menu_download);
-        runServices();
+        services.run();
         choose(R.string.audio_context_menu_play_cache);
-        runServices();
+        services.run();
 
         assertTrue(player.isPlaying());
         assertEquals(url, player.getCurrentItem().uri);
@@ -335,24 +294,24 @@ public class OfflineCacheTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedCopyAndTheStateReturns() {
+    public void deleteRemovesTheCachedCopyAndTheStateReturns() throws Exception {
         choose(R.string.audio_context_menu_download);
-        runServices();
+        services.run();
         choose(R.string.audio_context_menu_delete_cached);
-        runServices();
-        waitFor(() -> !cached.exists());
-        idle();
+        services.run();
+        // The file goes in the background; the cache hears of it after
+        waitFor(() -> "".equals(state()));
 
-        assertEquals("", state());
-        assertFalse(cacheController.get().isInCache(url));
+        assertFalse(cached.exists());
+        assertFalse(services.get(AudioCacheService.class).isInCache(url));
         assertTrue(offered().contains(text(R.string.audio_context_menu_download)));
     }
 
     @Test
-    public void aUrlTheServerDoesNotHaveEndsInTheErrorStateWithoutAFile() {
+    public void aUrlTheServerDoesNotHaveEndsInTheErrorStateWithoutAFile() throws Exception {
         serving = false;
         choose(R.string.audio_context_menu_download);
-        runServices();
+        services.run();
 
         assertEquals(text(R.string.audio_cache_error), state());
         assertFalse(cached.exists());
