@@ -5,11 +5,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -65,12 +63,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 if (isFinishing()) {
                     return;
                 }
-                int color = getThemeColor(MivorioActivity.this, R.attr.colorPrimary);
+                int color = ThemeColors.getAttrColor(MivorioActivity.this, R.attr.colorPrimary);
                 int textColor = -1;
-                int toolbarTheme = getThemeResourceId(MivorioActivity.this, R.attr.toolbar_theme);
+                int toolbarTheme = ThemeColors.getAttrResourceId(MivorioActivity.this, R.attr.toolbar_theme);
                 if (toolbarTheme != 0) {
-                    textColor = getThemeColor(new ContextThemeWrapper(MivorioActivity.this, toolbarTheme),
-                            android.R.attr.textColorPrimary);
+                    textColor = ThemeColors.getPrimaryTextColor(
+                            ThemeColors.getThemedContext(MivorioActivity.this, toolbarTheme));
                 }
                 if (getHandleCustomWindowColor() && color != -1) {
                     getWindow().setStatusBarColor(color);
@@ -79,20 +77,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 onDelayedAdLoad();
             }
         });
-    }
-
-    private static int getThemeColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] { attr });
-        int color = a.getColor(0, -1);
-        a.recycle();
-        return color;
-    }
-
-    private static int getThemeResourceId(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] { attr });
-        int id = a.getResourceId(0, 0);
-        a.recycle();
-        return id;
     }
 
     /** Sets the screen's layout; called by onCreate before the subclass looks up its views. */
