@@ -23,8 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -32,45 +31,57 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
-/** The Audio463047 screen, started from the home list, with its managers and the player. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio463047Test {
+/** Each audio screen, started from the home list, with its playlist manager and the player. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Screens.AUDIO;
+    }
 
     private final Application context = RuntimeEnvironment.getApplication();
+    private final Class<? extends Activity> screenClass;
     private DeviceServices services;
     private AudioService service;
-    private ActivityController<Audio463047> controller;
-    private Audio463047 screen;
+    private ActivityController<? extends Activity> controller;
+
+    public AudioScreenTest(Class<? extends Activity> screenClass) {
+        this.screenClass = screenClass;
+    }
 
     @Before
     public void setUp() throws Exception {
-        AudioServiceTest.registerTracks(context, "Audio463047", 120000);
-        Audio463047_PlaylistManager.setCurrentPlaylist(null);
-        services = new DeviceServices();
-        service = services.get(AudioService.class);
+        Screens.registerTracks(screenClass, 120000);
         start();
     }
 
     /** Closes the screen and the services, so their receivers leave the process-wide LocalBroadcastManager. */
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        services.destroy();
+        if (controller != null)
+            controller.pause().stop().destroy();
+        if (services != null)
+            services.destroy();
     }
 
-    /** Opens the screen from the home list and lets its services work. */
+    /** Starts the app in a new process and opens the screen from the home list. */
     private void start() throws Exception {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.screens);
-        list.performItemClick(null, Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes))
-                .indexOf(Audio463047.class.getName()), 0);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(Audio463047.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio463047.class, intent).setup();
-        screen = controller.get();
+        services = new DeviceServices();
+        service = services.get(AudioService.class);
+        controller = Screens.open(screenClass);
         services.run();
+    }
+
+    /** Closes the screen, ends the process and starts again. */
+    private void restart() throws Exception {
+        controller.pause().stop().destroy();
+        services.run();
+        services.destroy();
+        start();
     }
 
     /** The actions of the intents started for the screen's manager and the player, in order. */
@@ -85,19 +96,15 @@ public class Audio463047Test {
     }
 
     private View view(int id) {
-        return screen.findViewById(id);
+        return controller.get().findViewById(id);
     }
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private View row(int index) {
-        RecyclerView recycler = (RecyclerView) view(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getLayoutManager().findViewByPosition(index);
+    private String rowText(int index, int id) {
+        return ((TextView) Screens.row(controller.get(), index).findViewById(id)).getText().toString();
     }
 
     private void click(int id) throws Exception {
@@ -107,47 +114,39 @@ public class Audio463047Test {
 
     /** Chooses an options menu item as the system would: create, prepare, select. */
     private Menu chooseMenuItem(int id) {
-        Menu menu = new PopupMenu(screen, view(R.id.recycler)).getMenu();
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        screen.onOptionsItemSelected(menu.findItem(id));
+        Menu menu = new PopupMenu(controller.get(), view(R.id.recycler)).getMenu();
+        controller.get().onCreateOptionsMenu(menu);
+        controller.get().onPrepareOptionsMenu(menu);
+        controller.get().onOptionsItemSelected(menu.findItem(id));
         return menu;
-    }
-
-    private void restart() throws Exception {
-        controller.pause().stop().destroy();
-        start();
     }
 
     @Test
     public void firstStartBuildsTheListFromTheArraysAndTheNextLoadsItsFile() throws Exception {
         assertEquals(Arrays.asList("LOAD", "START", "EXPAND"), actions());
-        assertTrue(context.getFileStreamPath("Audio463047_playlist.json").isFile());
-        assertEquals("Remote tone", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
-        restart();
-        assertEquals("Remote tone", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
-
+        assertTrue(context.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json").isFile());
+        assertEquals("Remote tone", rowText(2, R.id.row_title));
         controller.pause().stop().destroy();
+        controller = Screens.open(screenClass);  // the same process: the manager still holds the list
         services.run();
-        Audio463047_PlaylistManager.setCurrentPlaylist(null);
-        services.started.clear();
-        start();
+        assertEquals("Remote tone", rowText(2, R.id.row_title));
+
+        restart();
         assertEquals(Arrays.asList("LOAD", "START", "SAVE"), actions());
         assertEquals(5, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Shoutcast stream", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Shoutcast stream", rowText(4, R.id.row_title));
     }
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
-        row(1).performClick();
+        Screens.row(controller.get(), 1).performClick();
         services.run();
         assertTrue(service.isPlaying());
         assertEquals("High tone", text(R.id.track_title));
         assertEquals("2:00", text(R.id.time_total));
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-        assertEquals(context.getString(R.string.audio_track_playing),
-                ((TextView) row(1).findViewById(R.id.row_state)).getText().toString());
+        assertEquals(context.getString(R.string.audio_track_playing), rowText(1, R.id.row_state));
 
         click(R.id.next);
         assertEquals("Remote tone", text(R.id.track_title));
@@ -163,7 +162,7 @@ public class Audio463047Test {
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() throws Exception {
-        row(0).performClick();
+        Screens.row(controller.get(), 0).performClick();
         services.run();
         click(R.id.pause);
         assertTrue(service.isPaused());
@@ -181,7 +180,7 @@ public class Audio463047Test {
 
     @Test
     public void stopFromTheMenuStopsPlayback() throws Exception {
-        row(0).performClick();
+        Screens.row(controller.get(), 0).performClick();
         services.run();
         chooseMenuItem(R.id.stop);
         services.run();
@@ -208,6 +207,15 @@ public class Audio463047Test {
         Menu menu = chooseMenuItem(R.id.goto_current_track);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(((ImageButton) view(R.id.play)).getColorFilter(),
+                ((ImageButton) view(R.id.indicator_shuffle)).getColorFilter());
+    }
+
+    /** The toolbar colours may come after the modes are shown; an active indicator stays active. */
+    @Test
+    public void lateToolbarColoursKeepShuffleShownAsOn() throws Exception {
+        click(R.id.indicator_shuffle);
+        ((MivorioActivity) controller.get()).onToolbarSwatchReady(-1, -1);
         assertEquals(((ImageButton) view(R.id.play)).getColorFilter(),
                 ((ImageButton) view(R.id.indicator_shuffle)).getColorFilter());
     }
