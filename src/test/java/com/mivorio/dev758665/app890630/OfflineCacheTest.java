@@ -7,30 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
+import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.net.URLConnection;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,25 +45,18 @@ public class OfflineCacheTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
-                {Audio463047.class},
-                {Audio463050.class},
-                {Audio463051.class},
-                {Audio463054.class},
-        });
+        return Screens.AUDIO;
     }
 
-    private static final String CACHE_FILE = "audio_cache.dat";
+    /** The remote track's row. */
+    private static final int REMOTE = 2;
 
     private final Class<? extends Activity> screenClass;
     private final Application context = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private volatile boolean serving = true;
-    private volatile CountDownLatch gate = new CountDownLatch(0);
+    private DeviceServices.Server server;
     private DeviceServices services;
     private AudioService player;
     private ActivityController<? extends Activity> controller;
-    private int index;
     private String url;
     private File cached;
 
@@ -82,83 +66,37 @@ public class OfflineCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // Other test runs on this machine may hold the port for a while
-        for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(100)) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-            }
-        }
-        server.createContext("/", exchange -> {
-            try {
-                gate.await();
-                File file = new File("stubs/server", exchange.getRequestURI().getPath());
-                if (serving && file.isFile()) {
-                    exchange.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(file.getName()));
-                    exchange.sendResponseHeaders(200, file.length());
-                    Files.copy(file.toPath(), exchange.getResponseBody());
-                } else {
-                    exchange.sendResponseHeaders(404, -1);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
-
-        // The screen's remote track, and where the cache keeps it
-        String screen = screenClass.getSimpleName();
-        AudioServiceTest.registerTracks(context, screen, 1000);
-        index = Arrays.asList(array(screen + "_track_types")).indexOf("remote");
-        url = array(screen + "_track_files")[index];
+        server = new DeviceServices.Server(8080);
+        Screens.registerTracks(screenClass, 1000);
+        url = context.getString(R.string.audio_remote_track_url);
         cached = new File(new AudioCacheMap(null).createPath(url));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        newProcess();
         start();
     }
 
     @After
     public void tearDown() throws Exception {
-        gate.countDown();
         try {
-            stop();
-            newProcess();
+            if (services != null)
+                stop();
         } finally {
-            server.stop(0);
+            if (server != null)
+                server.stop();
         }
     }
 
-    private String[] array(String name) {
-        return context.getResources().getStringArray(context.getResources().getIdentifier(name, "array", context.getPackageName()));
-    }
-
-    /** Nothing in memory: no playlist in the screen's manager, no cache map, no intent waiting for a service. */
-    private void newProcess() throws Exception {
-        for (Field field : Class.forName(screenClass.getName() + "_PlaylistManager").getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
-        AudioCacheService.putCache(CACHE_FILE, null);
-        shadowOf(context).clearStartedServices();
-    }
-
-    /** Starts the services the screen binds, then the screen. */
+    /** Starts the app in a new process: the services the screen binds, then the screen. */
     private void start() throws Exception {
         services = new DeviceServices();
         player = services.get(AudioService.class);
-        controller = Robolectric.buildActivity(screenClass).setup();
+        controller = Screens.open(screenClass);
         services.run();
     }
 
-    /** Closes the screen and ends the services. */
+    /** Closes the screen and ends the process. */
     private void stop() throws Exception {
-        controller.pause().stop().destroy();
+        if (controller != null)
+            controller.pause().stop().destroy();
         services.run();
         services.destroy();
     }
@@ -167,38 +105,15 @@ public class OfflineCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (done.getAsBoolean())
-                return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private View row() {
-        RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getLayoutManager().findViewByPosition(index);
-    }
-
     /** The state the track's row shows. */
     private String state() {
-        return ((TextView) row().findViewById(R.id.row_state)).getText().toString();
+        return ((TextView) Screens.row(controller.get(), REMOTE).findViewById(R.id.row_state)).getText().toString();
     }
 
     /** Long-presses the track's row: its context menu. */
     private Menu contextMenu() {
         ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
-        row().createContextMenu(menu);
+        Screens.row(controller.get(), REMOTE).createContextMenu(menu);
         return menu;
     }
 
@@ -238,15 +153,14 @@ public class OfflineCacheTest {
         assertEquals(text(R.string.audio_cache_downloaded), state());
         assertTrue(cached.isFile());
         assertEquals(new File(context.getFilesDir(), "audio_cache"), cached.getParentFile());
-        assertTrue(context.getFileStreamPath(CACHE_FILE).isFile());
+        assertTrue(context.getFileStreamPath("audio_cache.dat").isFile());
         assertTrue(offered().containsAll(Arrays.asList(text(R.string.audio_context_menu_play_cache),
                 text(R.string.audio_context_menu_delete_cached))));
         assertFalse(offered().contains(text(R.string.audio_context_menu_download)));
 
         stop();
-        newProcess();
         start();
-        waitFor(() -> text(R.string.audio_cache_downloaded).equals(state()));
+        Screens.waitFor(() -> text(R.string.audio_cache_downloaded).equals(state()));
         assertTrue(services.get(AudioCacheService.class).isInCache(url));
     }
 
@@ -263,17 +177,17 @@ public class OfflineCacheTest {
 
     @Test
     public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
-        gate = new CountDownLatch(1);
+        server.gate = new CountDownLatch(1);
         choose(R.string.audio_context_menu_download);
         // The download waits at the server, so the downloader works on its own thread, as on a device
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
                 shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> text(R.string.audio_cache_downloading).equals(state()));
+        Screens.waitFor(() -> text(R.string.audio_cache_downloading).equals(state()));
 
         choose(R.string.audio_context_menu_cancel_download);
         downloader.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 2);
-        gate.countDown();
-        waitFor(() -> shadowOf(downloader.get()).getStopSelfId() == 2);
+        server.gate.countDown();
+        Screens.waitFor(() -> shadowOf(downloader.get()).getStopSelfId() == 2);
         services.run();
 
         assertEquals(text(R.string.audio_cache_cancelled), state());
@@ -300,7 +214,7 @@ public class OfflineCacheTest {
         choose(R.string.audio_context_menu_delete_cached);
         services.run();
         // The file goes in the background; the cache hears of it after
-        waitFor(() -> "".equals(state()));
+        Screens.waitFor(() -> "".equals(state()));
 
         assertFalse(cached.exists());
         assertFalse(services.get(AudioCacheService.class).isInCache(url));
@@ -309,7 +223,7 @@ public class OfflineCacheTest {
 
     @Test
     public void aUrlTheServerDoesNotHaveEndsInTheErrorStateWithoutAFile() throws Exception {
-        serving = false;
+        server.missing.add(Uri.parse(url).getPath());
         choose(R.string.audio_context_menu_download);
         services.run();
 

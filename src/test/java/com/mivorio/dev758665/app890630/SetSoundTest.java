@@ -1,7 +1,7 @@
 package com.mivorio.dev758665.app890630;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +18,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 /** A track's context menu sets it as a sound type's default through SetRingtoneService, on each audio screen. */
@@ -45,12 +42,7 @@ public class SetSoundTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
-                {Audio463047.class},
-                {Audio463050.class},
-                {Audio463051.class},
-                {Audio463054.class},
-        });
+        return Screens.AUDIO;
     }
 
     private final Application context = RuntimeEnvironment.getApplication();
@@ -70,15 +62,18 @@ public class SetSoundTest {
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setCanWrite(true);
         services = new DeviceServices();
-        controller = Robolectric.buildActivity(screenClass).setup();
+        controller = Screens.open(screenClass);
         services.run();
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        services.destroy();
-        mediaStore.shutdown();
+        if (controller != null)
+            controller.pause().stop().destroy();
+        if (services != null)
+            services.destroy();
+        if (mediaStore != null)
+            mediaStore.shutdown();
     }
 
     /** What Settings.System.canWrite answers: the app op behind the WRITE_SETTINGS grant. */
@@ -89,11 +84,7 @@ public class SetSoundTest {
 
     /** Long-presses the row and picks the entry from the context menu the screen built. */
     private void choose(int row, int entry) throws Exception {
-        RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        recycler.getLayoutManager().findViewByPosition(row).performLongClick();
+        Screens.row(controller.get(), row).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int i = 0;
@@ -143,7 +134,8 @@ public class SetSoundTest {
         choose(3, R.string.audio_context_menu_notification_sound);
         assertEquals(context.getString(R.string.unable_to_set_live_stream, context.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
-        assertFalse(services.started.toString().contains(SetRingtoneService.class.getName()));
+        for (Intent started : services.started)
+            assertNotEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
     }
 }

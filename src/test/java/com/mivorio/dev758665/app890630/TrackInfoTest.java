@@ -14,14 +14,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,16 +26,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Track info from a screen's context menu, for each kind of track. The status pages are served from
@@ -49,12 +40,7 @@ public class TrackInfoTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
-                {Audio463047.class},
-                {Audio463050.class},
-                {Audio463051.class},
-                {Audio463054.class},
-        });
+        return Screens.AUDIO;
     }
 
     private static final int[] INFO_TEXTS = {R.id.title_text, R.id.artist_text, R.id.album_text,
@@ -62,11 +48,9 @@ public class TrackInfoTest {
 
     private final Class<? extends Activity> screenClass;
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<String> fetched = new CopyOnWriteArrayList<String>();
-    private HttpServer server;
+    private DeviceServices.Server server;
     private DeviceServices services;
     private ActivityController<? extends Activity> controller;
-    private Activity screen;
 
     public TrackInfoTest(Class<? extends Activity> screenClass) {
         this.screenClass = screenClass;
@@ -74,52 +58,31 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
+        server = new DeviceServices.Server(8080);
         services = new DeviceServices();
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-            } catch (BindException e) {
-                if (tries == 50) throw e;
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/status/", exchange -> {
-            fetched.add(exchange.getRequestURI().getPath());
-            File page = new File("stubs/server", exchange.getRequestURI().getPath());
-            byte[] body = page.isFile() ? Files.readAllBytes(page.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(page.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        controller = Robolectric.buildActivity(screenClass).setup();
-        screen = controller.get();
+        controller = Screens.open(screenClass);
         services.run();
     }
 
     /** Closes the screen, so its receivers leave the process-wide LocalBroadcastManager. */
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        services.destroy();
-        server.stop(0);
+        if (controller != null)
+            controller.pause().stop().destroy();
+        if (services != null)
+            services.destroy();
+        if (server != null)
+            server.stop();
         DataSource.reset();
     }
 
     /** Long-presses the row, chooses Track info and waits for the task; the texts shown, or null. */
     private List<String> trackInfo(int index) throws Exception {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        recycler.getLayoutManager().findViewByPosition(index).performLongClick();
+        Activity screen = controller.get();
+        Screens.row(screen, index).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        for (int wait = 0; wait < 500 && shadowOf(screen).getDialogById(3) != null; wait++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Screens.waitFor(() -> shadowOf(screen).getDialogById(3) == null);
         Dialog info = shadowOf(screen).getDialogById(2);
         if (info == null || !info.isShowing())
             return null;
@@ -129,21 +92,28 @@ public class TrackInfoTest {
             if (text.getVisibility() == View.VISIBLE)
                 shown.add(text.getText().toString());
         }
-        info.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it at each show
+        screen.removeDialog(2);
         return shown;
     }
 
+    private static void tag(DataSource source) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+    }
+
     @Test
-    public void anAssetTrackShowsItsTitleAndTheTagsReadFromTheFile() throws Exception {
+    public void anAssetOrRemoteFileShowsItsTitleAndTheTagsReadFromTheFile() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        DataSource tagged = DataSource.toDataSource(null,
-                context.getAssets().openFd(screenClass.getSimpleName() + "/tone_low.wav").getStartOffset(), 0);
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Band");
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        tag(DataSource.toDataSource(null,
+                context.getAssets().openFd(screenClass.getSimpleName() + "/tone_low.wav").getStartOffset(), 0));
+        tag(DataSource.toDataSource(context.getString(R.string.audio_remote_track_url)));
 
         assertEquals(Arrays.asList("Low tone", "Mivorio Band", "Tones", "2019", "Half a second at 440 Hz."),
                 trackInfo(0));
+        assertEquals(Arrays.asList("Remote tone", "Mivorio Band", "Tones", "2019", "A tone downloaded from the server."),
+                trackInfo(2));
     }
 
     @Test
@@ -158,17 +128,14 @@ public class TrackInfoTest {
         List<String> itemAlone = Arrays.asList("Live stream", "A stream played as it arrives.");
         assertEquals(itemAlone, trackInfo(3));
         assertEquals(itemAlone, trackInfo(3));
-        assertEquals(Arrays.asList("/status/live_stream.wav.html"), fetched);
+        assertEquals(Arrays.asList("/status/live_stream.wav.html"), server.requested);
     }
 
     @Test
     public void anAssetThatCannotBeOpenedShowsTheToast() throws Exception {
-        AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1);
-        String uri = item.uri;
-        item.uri = "missing.wav"; // The manager keeps the list across tests: put it back after.
-        List<String> shown = trackInfo(1);
-        item.uri = uri;
-        assertNull(shown);
+        AudioItem item = ((PlaylistAdapter) ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter()).getItem(1);
+        item.uri = "missing.wav";  // the next test starts a new process, which reads the list again
+        assertNull(trackInfo(1));
         assertEquals(screenClass == Audio463050.class ? context.getString(R.string.error_getting_track_info, item.title) // its own toast
                 : context.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
