@@ -630,14 +630,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
 
                         final String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        // The downloader's message goes in EXTRA_ERROR_MESSAGE and the key in
-                        // EXTRA_FILE, as in broadcastErrorMessage.
+                        // The downloader's message goes in EXTRA_FILE here, while broadcastError
+                        // sends an empty string there.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                            errorIntent.putExtra(EXTRA_FILE, key);
+                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
 
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else
