@@ -1,26 +1,23 @@
 package com.mivorio.dev758665.app890630;
 
 import android.content.Intent;
-import android.support.v7.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 
 /**
- * The app's feed screen. Its feed URL and link-open mode are the settings "rss97870_feed_url" and
- * "rss97870_link_open_mode", which default to the resources of the same names.
+ * The app's feed screen. Its feed URL and link-open mode are the resources "rss97870_feed_url" and
+ * "rss97870_link_open_mode".
  */
 public class Rss97870 extends RSSActivityBase {
 
 	@Override
 	protected String getFeedUrl() {
-		return PreferenceManager.getDefaultSharedPreferences(this)
-				.getString("rss97870_feed_url", getString(R.string.rss97870_feed_url));
+		return getString(R.string.rss97870_feed_url);
 	}
 
 	@Override
 	protected int getLinkOpenMode() {
-		return PreferenceManager.getDefaultSharedPreferences(this)
-				.getInt("rss97870_link_open_mode", getResources().getInteger(R.integer.rss97870_link_open_mode));
+		return getResources().getInteger(R.integer.rss97870_link_open_mode);
 	}
 
 	@Override

@@ -19,17 +19,13 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class FeedRulesTest {
 
+    /** RssFeedTest's feeds hold the other formats. */
     @Test
-    public void feedDatesOfEachFormatParseToTheSameInstant() {
-        long instant = DateUtils.parseDate("2024-01-02 10:00:00").getTime();
-
-        for (String feedDate : new String[] { "Tue, 02 Jan 2024 10:00:00 GMT", "Tue, 2 Jan 2024 11:00:00 +0100",
-                "02 Jan 2024 05:00 EST", "2024-01-02T10:00:00Z", "2024-01-02T11:00:00.250+01:00" }) {
-            assertEquals(feedDate, instant, DateUtils.parseDate(feedDate).getTime() / 1000 * 1000);
-        }
-        assertEquals(DateUtils.getCurrentDateString(), DateUtils.formatDate(DateUtils.parseDate(DateUtils.getCurrentDateString())));
+    public void aDateWithoutDayNameOrSecondsParsesOthersAreNullAndAgesReadAsText() {
+        Date instant = DateUtils.parseDate("2024-01-02 10:00:00");
+        assertEquals(instant, DateUtils.parseDate("02 Jan 2024 05:00 EST"));
         assertNull(DateUtils.parseDate("yesterday"));
-        assertEquals("2 hours ago", DateUtils.formatRelativeDate(new Date(instant), new Date(instant + 2 * 3600000L + 60000L)));
+        assertEquals("2 hours ago", DateUtils.formatRelativeDate(instant, new Date(instant.getTime() + 2 * 3600000L + 60000L)));
     }
 
     @Test

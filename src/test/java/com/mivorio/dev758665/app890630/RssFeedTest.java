@@ -11,14 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,61 +23,49 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
-/** The feed screen, its pager, FeedProvider and RssService, with stubs/server/rss/ served locally. */
+/**
+ * The feed screen, its pager, FeedProvider and RssService, with stubs/server/rss/ served on
+ * 127.0.0.1:8080, the port of the feed URL resource.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedTest {
 
+    /** The feed screen of an Atom feed, as a screen of another feed sets its URL. */
+    public static class AtomFeed extends Rss97870 {
+        @Override
+        protected String getFeedUrl() {
+            return "http://127.0.0.1:8080/rss/atom.xml";
+        }
+    }
+
+    /** The feed screen with its links opened in the browser, as its resource may set it. */
+    public static class BrowserFeed extends Rss97870 {
+        @Override
+        protected int getLinkOpenMode() {
+            return RSSActivityBase.LinkOpenMode.EXTERNAL_BROWSER;
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private String base;
+    private DeviceServices.Server server;
+    private DeviceServices services;
 
     @Before
-    public void serve() throws Exception {
-        final File root = new File("stubs/server");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            File file = new File(root, exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/rss/";
-        setFeed("feed.xml", RSSActivityBase.LinkOpenMode.DETAIL_ACTIVITY);
+    public void setUp() throws Exception {
+        server = new DeviceServices.Server(8080);
+        services = new DeviceServices();
     }
 
     @After
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void setFeed(String file, int linkOpenMode) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("rss97870_feed_url", base + file).putInt("rss97870_link_open_mode", linkOpenMode).commit();
-    }
-
-    /** Runs the service the screen started, as the system would. */
-    private void runStartedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertNotNull("no fetch started", intent);
-        Robolectric.buildService(RssService.class, intent).create().get().onHandleIntent(intent);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
+    public void tearDown() {
+        if (services != null)
+            services.destroy();
+        if (server != null)
+            server.stop();
     }
 
     private static RecyclerView list(Rss97870 activity) {
@@ -92,17 +76,16 @@ public class RssFeedTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Opens the feed screen and runs the fetch it starts until its items are listed. */
-    private Rss97870 openFetched() throws Exception {
-        Rss97870 activity = Robolectric.buildActivity(Rss97870.class).setup().get();
-        runStartedService();
-        await(() -> list(activity).getChildCount() == 3);
-        return activity;
+    /** Runs the fetch the feed screen started until its items are listed. */
+    private <T extends Rss97870> T fetched(ActivityController<T> screen) throws Exception {
+        services.run();
+        Screens.waitFor(() -> list(screen.get()).getChildCount() == 3);
+        return screen.get();
     }
 
     @Test
     public void openingTheFeedFetchesItAndListsItsItems() throws Exception {
-        Rss97870 activity = openFetched();
+        Rss97870 activity = fetched(Screens.open(Rss97870.class));
 
         assertEquals("New playlist format", text(list(activity).getChildAt(0), R.id.title));
         assertEquals("Welcome", text(list(activity).getChildAt(2), R.id.title));
@@ -111,20 +94,19 @@ public class RssFeedTest {
 
     @Test
     public void aSecondOpenWithinFiveMinutesDoesNotFetchAgain() throws Exception {
-        openFetched();
-        Rss97870 second = Robolectric.buildActivity(Rss97870.class).setup().get();
-
-        assertNull(shadowOf(app).getNextStartedService());
-        await(() -> list(second).getChildCount() == 3);
+        fetched(Screens.open(Rss97870.class));
+        fetched(Screens.open(Rss97870.class));
+        assertEquals(1, services.started.size());
     }
 
     @Test
     public void refreshFetchesAtOnceAndShowsTheSpinnerWhileItRuns() throws Exception {
-        Rss97870 activity = openFetched();
+        Rss97870 activity = fetched(Screens.open(Rss97870.class));
         shadowOf(activity).clickMenuItem(R.id.refresh);
         shadowOf(Looper.getMainLooper()).idle();
 
-        runStartedService();
+        // Run by hand: the spinner shows between the service's two broadcasts
+        services.get(RssService.class).onHandleIntent(shadowOf(app).getNextStartedService());
         shadowOf(Looper.getMainLooper()).runOneTask(); // FEED_STARTING
         assertNotNull(activity.findViewById(R.id.refresh_progress));
         shadowOf(Looper.getMainLooper()).idle(); // FEED_PROCESSED
@@ -133,16 +115,16 @@ public class RssFeedTest {
 
     @Test
     public void aFeedTheServerDoesNotHaveEndsTheRefreshWithoutItemsOrSpinner() throws Exception {
-        setFeed("missing.xml", RSSActivityBase.LinkOpenMode.DETAIL_ACTIVITY);
-        Rss97870 activity = Robolectric.buildActivity(Rss97870.class).setup().get();
-        runStartedService();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        server.missing.add("/rss/feed.xml");
+        Rss97870 activity = Screens.open(Rss97870.class).get();
+        services.run();
 
         assertEquals(0, list(activity).getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.feed_progress).getVisibility());
         assertNull(activity.findViewById(R.id.refresh_progress));
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertNotNull("refresh still blocked", shadowOf(app).getNextStartedService());
+        services.run();
+        assertEquals("refresh still blocked", 2, services.started.size());
     }
 
     /** The pager's current page. */
@@ -160,13 +142,13 @@ public class RssFeedTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(RSSClassicContentActivity.class.getName(), open.getComponent().getClassName());
         RSSClassicContentActivity pager = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
-        await(() -> page(pager) != null);
+        Screens.waitFor(() -> page(pager) != null);
         return pager;
     }
 
     @Test
     public void tappingAnItemOpensThePagerAtItAndPagingMovesBetweenItems() throws Exception {
-        RSSClassicContentActivity pager = openItem(openFetched(), 1);
+        RSSClassicContentActivity pager = openItem(fetched(Screens.open(Rss97870.class)), 1);
         View page = page(pager);
 
         assertEquals(1, pager.pager.getCurrentItem());
@@ -177,12 +159,12 @@ public class RssFeedTest {
                 .contains("Tracks can be kept for listening offline."));
 
         pager.pager.setCurrentItem(2);
-        await(() -> text(page(pager), R.id.title).equals("Welcome"));
+        Screens.waitFor(() -> text(page(pager), R.id.title).equals("Welcome"));
     }
 
     @Test
     public void shareFromTheListAndFromThePagerSendsTheItemsText() throws Exception {
-        Rss97870 activity = openFetched();
+        Rss97870 activity = fetched(Screens.open(Rss97870.class));
         String text = "Offline cache: http://127.0.0.1:8080/rss/items/2.html";
 
         list(activity).getChildAt(1).findViewById(R.id.share).performClick();
@@ -198,8 +180,7 @@ public class RssFeedTest {
 
     @Test
     public void inTheExternalBrowserModeTheLinkGoesToABrowser() throws Exception {
-        setFeed("feed.xml", RSSActivityBase.LinkOpenMode.EXTERNAL_BROWSER);
-        Rss97870 activity = openFetched();
+        Rss97870 activity = fetched(Robolectric.buildActivity(BrowserFeed.class).setup());
 
         list(activity).getChildAt(0).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -209,9 +190,8 @@ public class RssFeedTest {
 
     @Test
     public void anAtomFeedIsReadWithItsTitleItemsAndDates() throws Exception {
-        setFeed("atom.xml", RSSActivityBase.LinkOpenMode.DETAIL_ACTIVITY);
-        Robolectric.buildActivity(Rss97870.class).setup();
-        runStartedService();
+        Robolectric.buildActivity(AtomFeed.class).setup();
+        services.run();
 
         Cursor channel = app.getContentResolver().query(FeedContract.ChannelsContract.CONTENT_URI, null, null, null, null);
         channel.moveToFirst();
