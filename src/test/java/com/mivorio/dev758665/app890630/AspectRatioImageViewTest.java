@@ -2,7 +2,7 @@ package com.mivorio.dev758665.app890630;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -11,11 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
-    private final Activity activity = Robolectric.setupActivity(HomeActivity.class);
+    private final Context context = RuntimeEnvironment.getApplication();
 
     /** A view as a layout declares it, showing a 200x100 image, with 10px padding all round. */
     private AspectRatioImageView inflate(String fixed, String ratio, int parentId) {
@@ -23,9 +24,9 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.fixedDimension, fixed);
         if (ratio != null) {
             attrs.addAttribute(R.attr.widthRatio, ratio).addAttribute(R.attr.heightRatio, ratio)
-                    .addAttribute(R.attr.parentId, "@id/" + activity.getResources().getResourceEntryName(parentId));
+                    .addAttribute(R.attr.parentId, "@id/" + context.getResources().getResourceEntryName(parentId));
         }
-        AspectRatioImageView view = new AspectRatioImageView(activity, attrs.build());
+        AspectRatioImageView view = new AspectRatioImageView(context, attrs.build());
         GradientDrawable image = new GradientDrawable();
         image.setSize(200, 100);
         view.setImageDrawable(image);
@@ -55,7 +56,7 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void ancestorCapsTheSizeByItsSizeTimesTheRatio() {
-        FrameLayout ancestor = new FrameLayout(activity);
+        FrameLayout ancestor = new FrameLayout(context);
         ancestor.setId(R.id.screens);
         ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
         AspectRatioImageView view = inflate("width", "0.5", R.id.screens);

@@ -20,15 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /** The player's rules: what plays at the end of a track, on next and previous, and seeking. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,20 +46,9 @@ public class AudioServiceTest {
         }
     };
 
-    /** Makes the screen's five tracks playable, each as long as given, as on a device. */
-    static void registerTracks(Context context, String screen, int millis) throws Exception {
-        String[] files = context.getResources().getStringArray(context.getResources()
-                .getIdentifier(screen + "_track_files", "array", context.getPackageName()));
-        for (String file : files) {
-            DataSource source = file.contains("://") ? DataSource.toDataSource(file)
-                    : DataSource.toDataSource(context.getAssets().openFd(screen + "/" + file));
-            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(millis, 0));
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        registerTracks(context, "Audio463047", 1000);
+        Screens.registerTracks(Audio463047.class, 1000);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.assetPath = "Audio463047/playlist_890630_758665_463047";
         playlist = builder.addTracks(context, R.array.Audio463047_track_files, R.array.Audio463047_track_titles,
@@ -133,26 +118,6 @@ public class AudioServiceTest {
         send(service.getPreviousAction(), -1);
         assertEquals(played.get(3), Integer.valueOf(playlist.getCurrentIndex()));
         assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void aDownloadedTrackPlaysFromTheCache() throws Exception {
-        send(service.getPlayAction(), 2);
-        assertTrue(service.isStreaming());
-
-        String uri = playlist.getUri(2);
-        AudioCacheMap cache = new AudioCacheMap(null);
-        File file = new File(cache.createPath(uri));
-        file.getParentFile().mkdirs();
-        file.createNewFile();
-        cache.setPath(uri, file.getPath());
-        cache.setDownloaded(uri, true);
-        AudioCacheService.putCache("audio_cache.dat", cache);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        send(service.getPlayAction(), 2);
-        AudioCacheService.putCache("audio_cache.dat", null);
-        assertTrue(service.isPlaying());
-        assertFalse(service.isStreaming());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.mivorio.dev758665.app890630;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,11 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** The launcher lists the screens; each screen's tests open it from this list (Screens.open). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
     @Test
-    public void launcherStartsThroughTheManifestAndItsListOpensAScreen() throws Exception {
+    public void launcherStartsThroughTheManifestAndListsEveryScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().resolveActivity(launch, 0);
@@ -29,7 +29,5 @@ public class HomeActivityTest {
         ListView list = (ListView) home.findViewById(R.id.screens);
         String[] classes = home.getResources().getStringArray(R.array.home_screen_classes);
         assertEquals(classes.length, list.getAdapter().getCount());
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        assertEquals(classes[0], shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

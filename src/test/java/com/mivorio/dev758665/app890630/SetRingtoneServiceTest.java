@@ -2,7 +2,6 @@ package com.mivorio.dev758665.app890630;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -10,12 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** SetRingtoneService started as the audio screens start it, with a track of a playlist's assets. */
+/** SetRingtoneService started as the audio screens start it, with an asset that is not there (SetSoundTest has the rest). */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
@@ -33,20 +29,10 @@ public class SetRingtoneServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
-    private TestMediaStore mediaStore;
-
-    @Before
-    public void registerMediaStore() {
-        mediaStore = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
-    }
-
-    @After
-    public void closeMediaStore() {
-        mediaStore.shutdown();
-    }
-
-    /** Hands the service the intent setSoundForItem starts it with; returns the broadcasts it sent. */
-    private List<String> setSound(String file, int type) throws Exception {
+    @Test
+    public void aMissingAssetEndsWithErrorAndSetsNothing() throws Exception {
+        TestMediaStore mediaStore = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+        DeviceServices services = new DeviceServices();
         final List<String> sent = new ArrayList<String>();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
@@ -54,35 +40,23 @@ public class SetRingtoneServiceTest {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent broadcast) {
-                String message = broadcast.getStringExtra(PREFIX + "ERROR_MESSAGE");
-                sent.add(broadcast.getAction().substring(PREFIX.length()) + (message == null ? "" : " " + message));
+                sent.add(broadcast.getAction().substring(PREFIX.length()) + " " + broadcast.getStringExtra(PREFIX + "ERROR_MESSAGE"));
             }
         };
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
-
-        Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(file, "Low tone", "", AudioItem.Source.ASSET));
-        intent.putExtra(PREFIX + "AUDIO_FOLDER", "Audio463047");
-        intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
-        Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-        return sent;
-    }
-
-    @Test
-    public void eachSoundTypeDefaultsToAMediaStoreCopyOfTheAsset() throws Exception {
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            assertEquals("[RINGTONE_SET]", setSound("tone_low.wav", types[i]).toString());
-            TestMediaStore.assertDefaultHoldsAsset(context, types[i], "Audio463047/tone_low.wav");
+        try {
+            context.startService(new Intent(context, SetRingtoneService.class)
+                    .putExtra(PREFIX + "AUDIO_ITEM", new AudioItem("no_such_tone.wav", "Low tone", "", AudioItem.Source.ASSET))
+                    .putExtra(PREFIX + "AUDIO_FOLDER", "Audio463047")
+                    .putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION));
+            services.run();
+        } finally {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+            services.destroy();
+            mediaStore.shutdown();
         }
-    }
 
-    @Test
-    public void aMissingAssetEndsWithErrorAndSetsNothing() throws Exception {
-        assertEquals("[ERROR java.io.FileNotFoundException: Audio463047/no_such_tone.wav]",
-                setSound("no_such_tone.wav", RingtoneManager.TYPE_NOTIFICATION).toString());
+        assertEquals("[ERROR java.io.FileNotFoundException: Audio463047/no_such_tone.wav]", sent.toString());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
     }
 }

@@ -3,8 +3,6 @@ package com.mivorio.dev758665.app890630;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.support.v7.preference.CheckBoxPreference;
@@ -40,19 +38,12 @@ public class SettingsActivityTest {
     /** An application whose shipped lock setting is on, as the maker would build it. */
     public static class LockedApplication extends MivorioApplication {
         @Override
-        public Context getApplicationContext() {
+        public Resources getResources() {
             final Resources base = super.getResources();
-            final Resources locked = new Resources(base.getAssets(), base.getDisplayMetrics(),
-                    base.getConfiguration()) {
+            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
                 @Override
                 public boolean getBoolean(int id) {
                     return id == R.bool.notification_settings_locked || base.getBoolean(id);
-                }
-            };
-            return new ContextWrapper(this) {
-                @Override
-                public Resources getResources() {
-                    return locked;
                 }
             };
         }
