@@ -2506,7 +2506,7 @@ public class Audio463051 extends MivorioActivity
             if ((mode == Playlist.ShuffleMode.SHUFFLE)) {
                 // The service's copy is shuffled only when it is not identical to ours, so a
                 // shared instance is not shuffled twice.
-                boolean needsShuffle = (null != playlist) ? !servicePlaylist.isEqualTo(playlist) : true;
+                boolean needsShuffle = (null != playlist) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (needsShuffle)
                     servicePlaylist.shuffle();
             }
@@ -2631,7 +2631,7 @@ public class Audio463051 extends MivorioActivity
                 // Compared against the playlist field, which both callers have just set to
                 // newPlaylist. If the service's tracks differ and it is not on the same playlist,
                 // the service keeps what it is playing.
-                if (!servicePlaylist.hasSameOrder(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1335,7 +1335,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title Song, album A, no artist, year 1999 gives Song (A, 1999), and a Shoutcast uri is
+     * Example: title Song, album A, no artist, year 1999 gives Song (A, 1999), and a web uri is
      * added after a space. Without a title the uri alone is used. A null item leaves the text
      * inside listening_to empty.
      */
@@ -1379,7 +1379,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                 } else {
                     subtext = title;
                 }
-                if (item.isShoutcast()) {
+                if (item.isCacheable()) {
                     if (subtext.length() > 0) {
                         subtext += " ";
                     }
@@ -2350,7 +2350,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String itemText = "";
-                // Share text prefers the service's now-playing text plus its Shoutcast uri. Without a
+                // Share text prefers the service's now-playing text plus its web uri. Without a
                 // prepared track it is built from this list's current item, and if still empty it
                 // names the app.
                 if (audioService != null && audioService.isPrepared()) {
@@ -2359,7 +2359,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         itemText = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShoutcast() == true) {
+                    if (item2 != null && item2.isCacheable() == true) {
                         if (itemText.length() > 0) {
                             itemText += " ";
                         }

@@ -8,7 +8,7 @@ public class MivorioPreferencesFragment
         extends PreferenceFragmentCompat {
 
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.airbop_preferences);
         // When notification settings are locked, the enable_notifications checkbox gets extra
         // handling.
