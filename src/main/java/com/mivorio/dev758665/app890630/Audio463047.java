@@ -1192,16 +1192,16 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 						menu.add(CONTEXT_MENU_GROUP_PLAY_STREAM, index, 0, R.string.audio_context_menu_play_stream);
 					}
 				}
+			}
 
-				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(index)) {
-					if (audioService.isPlaying()) {
-						menu.add(CONTEXT_MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
-					}
-					if (audioService.isPlaying() || audioService.isPaused()) {
-						menu.add(CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-						menu.add(CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
-					}
+			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index)) {
+				if (audioService.isPlaying()) {
+					menu.add(CONTEXT_MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+				}
+				if (audioService.isPlaying() || audioService.isPaused()) {
+					menu.add(CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+					menu.add(CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 				}
 			}
 		}

@@ -372,6 +372,7 @@ public class Audio463047_PlaylistManager extends IntentService {
                         expander.descriptions = basePlaylist.descriptions;
                         expander.titles = basePlaylist.titles;
                         expander.trackTypes = basePlaylist.trackTypes;
+                        expander.ownerClassName = basePlaylist.ownerClassName;
                         
                         // Build the playlist from the resource arrays
                         builtPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)

@@ -1240,19 +1240,19 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                         menu.add(15, position, 0, R.string.audio_context_menu_play_stream);
                     }
                 }
+            }
 
-                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(position))
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position))
+            {
+                if (audioService.isPlaying())
                 {
-                    if (audioService.isPlaying())
-                    {
-                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    }
-                    if (audioService.isPlaying() || audioService.isPaused())
-                    {
-                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-                    }
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (audioService.isPlaying() || audioService.isPaused())
+                {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             }
 		}

@@ -321,7 +321,7 @@ public class Audio463050_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            // Keeps the current id, title, author, image, description and link.
+                            // Keeps the current id, title, author, image, description, link and owner screen.
                             // Only the tracks come from the four arrays, in files, titles,
                             // descriptions, types order.
                             expander = new Playlist.PlaylistBuilder(current.id, current.name);
@@ -335,6 +335,7 @@ public class Audio463050_PlaylistManager extends IntentService
                                 expander.imageUrl = current.imageUrl;
                                 expander.description = current.description;
                                 expander.link = current.link;
+                                expander.ownerClassName = current.ownerClassName;
                                 expanded = expander.addTracks(as, as1, as2, as3).build();
                             }
                         }

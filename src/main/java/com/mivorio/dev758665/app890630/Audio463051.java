@@ -888,14 +888,14 @@ public class Audio463051 extends MivorioActivity
                         menu.add(15, identity, Menu.NONE, R.string.audio_context_menu_play_stream);
                     }
                 }
-                if ((null != audioService) && pl.isSamePlaylist(audioService.getPlaylist()) && pl.isCurrentIndex(identity)) {
-                    if (audioService.isPlaying()) {
-                        menu.add(16, identity, Menu.NONE, R.string.audio_context_menu_pause);
-                    }
-                    if (audioService.isPlaying() || audioService.isPaused()) {
-                        menu.add(17, identity, Menu.NONE, R.string.audio_context_menu_stop);
-                        menu.add(18, identity, Menu.NONE, R.string.audio_context_menu_rewind);
-                    }
+            }
+            if ((null != audioService) && pl.isSamePlaylist(audioService.getPlaylist()) && pl.isCurrentIndex(identity)) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, identity, Menu.NONE, R.string.audio_context_menu_pause);
+                }
+                if (audioService.isPlaying() || audioService.isPaused()) {
+                    menu.add(17, identity, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(18, identity, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             }
         }

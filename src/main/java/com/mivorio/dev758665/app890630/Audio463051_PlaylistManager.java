@@ -296,6 +296,7 @@ public class Audio463051_PlaylistManager extends IntentService {
 								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.author = oldPlaylist.author;
 								expander.link = oldPlaylist.link;
+								expander.ownerClassName = oldPlaylist.ownerClassName;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -1922,7 +1922,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio463054$19(this));
+                                    handler.post(new Audio463054$18(this, item));
                                 }
                             }
                         } else {
@@ -2601,14 +2601,14 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         menu.add(15, listIndex, 0, R.string.audio_context_menu_play_stream);
                     }
                 }
-                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                    if (audioService.isPlaying()) {
-                        menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
-                    }
-                    if (audioService.isPlaying() || audioService.isPaused()) {
-                        menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
-                        menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
-                    }
+            }
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+                }
+                if (audioService.isPlaying() || audioService.isPaused()) {
+                    menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                 }
             }
         }

@@ -360,6 +360,7 @@ public class Audio463054_PlaylistManager extends IntentService {
                         builder.allowRepeats = originalPlaylist.allowRepeats;
                         builder.allowSkip = originalPlaylist.allowSkip;
                         builder.allowPause = originalPlaylist.allowPause;
+                        builder.ownerClassName = originalPlaylist.ownerClassName;
                         newPlaylist =
                            builder.addTracks(
                                  files

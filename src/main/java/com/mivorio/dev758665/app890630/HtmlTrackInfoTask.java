@@ -17,9 +17,8 @@ import java.util.Locale;
  * listeners, max listeners, unique listeners, bitrate and the song title, e.g.
  * {@code <html><body>12,1,30,100,9,128,Artist - Song</body></html>}.
  *
- * The page of the stream http://any-host:PORT/path/NAME is
- * http://STATUS_HOST:PORT/status/NAME.html, STATUS_HOST being the setting
- * R.string.stream_status_host.
+ * The page of the stream http://HOST:PORT/path/NAME is http://HOST:PORT/7.html, on the stream's
+ * own server.
  *
  * A page that cannot be read or is no status page gives null details; a Listener is told first
  * why, through onError with the stream's uri.
@@ -57,17 +56,10 @@ final class HtmlTrackInfoTask extends InfoLoaderTask<String> {
 	protected TrackInfo doInBackground(String... uris) {
 		streamUri = uris[0];
 		Uri stream = Uri.parse(streamUri);
-		String name = stream.getLastPathSegment();
-		if (name == null) {
-			errorCode = ERROR_NO_PAGE;
-			return null;
-		}
 
 		HttpURLConnection connection = null;
 		try {
-			String host = MivorioApplication.getAppContext().getString(R.string.stream_status_host);
-			URL statusUrl = new URL("http", host, stream.getPort(),
-					"/status/" + Uri.encode(name) + ".html");
+			URL statusUrl = new URL(stream.getScheme(), stream.getHost(), stream.getPort(), "/7.html");
 			connection = (HttpURLConnection) statusUrl.openConnection();
 			connection.setConnectTimeout(TIMEOUT_MS);
 			connection.setReadTimeout(TIMEOUT_MS);

@@ -2,7 +2,6 @@ package com.mivorio.dev758665.app890630;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +10,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +151,8 @@ public class AudioScreenTest {
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertEquals(context.getString(R.string.audio_track_playing), rowText(1, R.id.row_state));
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screenClass.getName(), open.getComponent().getClassName());  // the notification's tap
 
         click(R.id.next);
         assertEquals("Remote tone", text(R.id.track_title));
@@ -176,6 +182,24 @@ public class AudioScreenTest {
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
         assertEquals("Low tone", text(R.id.track_title));
+    }
+
+    /** Pause, stop and rewind act on the player: the playing row offers them with caching off too. */
+    @Test
+    public void thePlayingRowOffersPauseStopAndRewindWithCachingOff() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(CacheSettings.KEY_CACHING_ALLOWED, false).commit();
+        Screens.row(controller.get(), 0).performClick();
+        services.run();
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        Screens.row(controller.get(), 0).createContextMenu(menu);
+        List<Integer> groups = new ArrayList<Integer>();
+        for (int i = 0; i < menu.size(); i++)
+            groups.add(menu.getItem(i).getGroupId());
+        assertTrue(groups.toString(), groups.containsAll(Arrays.asList(16, 17, 18)));
+        controller.get().onContextItemSelected(menu.getItem(groups.indexOf(16)));
+        services.run();
+        assertTrue(service.isPaused());
     }
 
     @Test
@@ -221,11 +245,12 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void refreshRebuildsTheListWithASpinner() throws Exception {
-        Menu menu = chooseMenuItem(R.id.refresh);
-        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+    public void refreshRebuildsTheListWithASpinnerOnTheActionBar() throws Exception {
+        MenuItem refresh = ((Toolbar) view(R.id.action_bar)).getMenu().findItem(R.id.refresh);
+        controller.get().onOptionsItemSelected(refresh);
+        assertTrue(refresh.getActionView().isShown());
         services.run();
-        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertNull(refresh.getActionView());
         assertEquals(5, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
     }
 }

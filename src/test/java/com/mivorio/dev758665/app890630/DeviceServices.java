@@ -114,11 +114,12 @@ final class DeviceServices {
 
     /**
      * Serves stubs/server on 127.0.0.1 as a user run does: on the port given, 8080 where the app's
-     * URLs fix it, or 0 for a free one. Requests wait while the gate is closed; a path in missing
-     * is answered 404; requested lists the paths asked for.
+     * URLs fix it, or 0 for a free one; root is the folder served. Requests wait while the gate is
+     * closed; a path in missing is answered 404; requested lists the paths asked for.
      */
     static final class Server {
         final HttpServer http;
+        volatile String root = "stubs/server";
         final Set<String> missing = ConcurrentHashMap.newKeySet();
         final List<String> requested = new CopyOnWriteArrayList<String>();
         volatile CountDownLatch gate = new CountDownLatch(0);
@@ -138,7 +139,7 @@ final class DeviceServices {
             http = bound;
             http.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
-                File file = new File("stubs/server", path);
+                File file = new File(root, path);
                 try {
                     requested.add(path);
                     gate.await();

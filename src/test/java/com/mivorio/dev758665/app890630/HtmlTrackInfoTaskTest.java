@@ -34,9 +34,10 @@ public class HtmlTrackInfoTaskTest {
             }
         });
         DeviceServices.Server server = new DeviceServices.Server(0);
+        server.root = "stubs/server/status";  // its 7.html is no status page
         String stream = server.url("/stream/offline");
         try {
-            task.execute(stream);  // its page: stubs/server/status/offline.html
+            task.execute(stream);
             task.get(10, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         } finally {

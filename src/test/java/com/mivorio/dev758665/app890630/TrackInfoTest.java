@@ -32,8 +32,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Track info from a screen's context menu, for each kind of track. The status pages are served from
- * stubs/server on 127.0.0.1:8080, the port of the streams in res/values/tracks.xml.
+ * Track info from a screen's context menu, for each kind of track. The streams' status page is
+ * stubs/server/7.html, served on 127.0.0.1:8080, the streams' server in res/values/tracks.xml.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -125,16 +125,21 @@ public class TrackInfoTest {
 
     @Test
     public void aStreamWithoutAPageShowsTheItemAloneAndItsPageIsNotFetchedAgain() throws Exception {
+        server.missing.add("/7.html");
         List<String> itemAlone = Arrays.asList("Live stream", "A stream played as it arrives.");
         assertEquals(itemAlone, trackInfo(3));
         assertEquals(itemAlone, trackInfo(3));
-        assertEquals(Arrays.asList("/status/live_stream.wav.html"), server.requested);
+        assertEquals(Arrays.asList("/7.html"), server.requested);
     }
 
     @Test
-    public void anAssetThatCannotBeOpenedShowsTheToast() throws Exception {
+    public void anAssetThatCannotBeOpenedShowsTheToastOrTheItemAlone() throws Exception {
         AudioItem item = ((PlaylistAdapter) ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter()).getItem(1);
         item.uri = "missing.wav";  // the next test starts a new process, which reads the list again
+        if (screenClass == Audio463054.class) {
+            assertEquals(Arrays.asList("High tone", "Half a second at 880 Hz."), trackInfo(1));
+            return;
+        }
         assertNull(trackInfo(1));
         assertEquals(screenClass == Audio463050.class ? context.getString(R.string.error_getting_track_info, item.title) // its own toast
                 : context.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
