@@ -353,6 +353,7 @@ public class Audio463047_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else {
                 
                 Resources resources = getResources();

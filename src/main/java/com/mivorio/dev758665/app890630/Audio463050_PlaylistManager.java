@@ -315,6 +315,7 @@ public class Audio463050_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else
                     if (current != null)
                     {

@@ -281,6 +281,7 @@ public class Audio463051_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null){
 						Resources r = getResources();
 						if(r != null) {

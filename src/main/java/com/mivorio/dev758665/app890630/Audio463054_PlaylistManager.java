@@ -344,6 +344,7 @@ public class Audio463054_PlaylistManager extends IntentService {
                   newPlaylist = null;
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, originalPlaylist.id);
+                  return;
                }
                else if (originalPlaylist != null) {
                   final Resources resources = getResources();

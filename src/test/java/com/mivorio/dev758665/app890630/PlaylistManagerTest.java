@@ -3,6 +3,7 @@ package com.mivorio.dev758665.app890630;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -109,5 +110,47 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run("Audio463047", "LOAD", "list.json"));
         assertEquals("CANCELLED_LOADING", storedStatus("Audio463047"));
+    }
+
+    /** Gives each screen's manager a list without tracks, as the screens do before an EXPAND. */
+    private void giveEachManagerAList() {
+        Audio463047_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(context).build());
+        Audio463050_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(context).build());
+        Audio463051_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(context).build());
+        Audio463054_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(context).build());
+    }
+
+    /** The player, running without a list, gets the expanded list from each screen's manager. */
+    @Test
+    public void thePlayerGetsTheExpandedList() throws Exception {
+        AudioService player = services.get(AudioService.class);
+        giveEachManagerAList();
+        for (Object[] screen : Screens.AUDIO) {
+            String name = ((Class<?>) screen[0]).getSimpleName();
+            Intent expand = intent(name, "EXPAND", "");
+            for (String kind : new String[] {"files", "titles", "descriptions", "types"}) {
+                expand.putExtra(EXTRA + (kind.equals("types") ? "TRACK_TYPES" : kind.toUpperCase()) + "_RES_ID",
+                        context.getResources().getIdentifier(name + "_track_" + kind, "array", context.getPackageName()));
+            }
+            player.setPlaylist(null);
+            context.startService(expand);
+            services.run();
+
+            assertEquals(name, 5, player.getPlaylist().size());
+        }
+    }
+
+    /** An EXPAND after CANCEL reports the cancel alone, on each screen's manager. */
+    @Test
+    public void anExpandAfterCancelIsCancelledOnce() throws Exception {
+        giveEachManagerAList();
+        for (Object[] screen : Screens.AUDIO) {
+            String name = ((Class<?>) screen[0]).getSimpleName();
+            services.get(Class.forName(PACKAGE + name + "_PlaylistManager").asSubclass(Service.class))
+                    .onStartCommand(intent(name, "CANCEL", null), 0, 1);
+
+            assertEquals(name, Arrays.asList("ERROR CANCELLED_EXPANDING"), run(name, "EXPAND", "list.json"));
+            assertEquals(name, "CANCELLED_EXPANDING", storedStatus(name));
+        }
     }
 }
