@@ -508,29 +508,29 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
 
-                        // Only count the download as finished if it belongs to the current cache or we started it
-                        boolean broadcast = isCurrentCache;
-                        if (!broadcast && isPending(key)) {
-                            broadcast = true;
-                        }
-
-                        // The pending entry is removed even when the download is not counted, so a
-                        // later event for the key is not treated as pending.
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty())
-                                pendingDownloads = null;
-                        }
-
                         broadcastDownloaded(key, path);
+                    }
 
-                        if (broadcast) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    // Only count the download as finished if it belongs to the current cache or we started it
+                    boolean broadcast = isCurrentCache;
+                    if (!broadcast && isPending(key)) {
+                        broadcast = true;
+                    }
+
+                    // The pending entry is removed even when the download is not counted, so a
+                    // later event for the key is not treated as pending.
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty())
+                            pendingDownloads = null;
+                    }
+
+                    if (broadcast) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
 
@@ -597,27 +597,27 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (key != null && key.length() > 0) {
 
                     if (isCurrentCache || cacheMap.hasItem(key)) {
-                        // The status is always recorded. The counters change only for the current
-                        // cache or a pending key.
                         cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        boolean cancelled = isCurrentCache;
-                        if (!cancelled && isPending(key))
-                            cancelled = true;
+                    // The counters change only for the current cache or a pending key, also when
+                    // the current map lacks the key after a cache switch.
+                    boolean cancelled = isCurrentCache;
+                    if (!cancelled && isPending(key))
+                        cancelled = true;
 
-                        if (cancelled) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
+                    if (cancelled) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -641,27 +641,27 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
+                    }
 
-                        // The download counts as finished only if it belongs to the current cache
-                        // or this instance had it pending.
-                        boolean broadcast = isCurrentCache;
-                        if (!broadcast && isPending(key)) {
-                            broadcast = true;
+                    // The download counts as finished only if it belongs to the current cache
+                    // or this instance had it pending.
+                    boolean broadcast = isCurrentCache;
+                    if (!broadcast && isPending(key)) {
+                        broadcast = true;
+                    }
+
+                    if (broadcast) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
                         }
 
-                        if (broadcast) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -683,14 +683,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * With no map registered for filename, a fresh placeholder map is registered and a load is
      * started. The loaded map is merged in later by the loader receiver. An existing map is
-     * reused, and the previous map is merged into it only when merge is true. currentFile changes
-     * last.
+     * reused. The previous map is merged into the placeholder or the existing map only when merge
+     * is true. currentFile changes last.
      */
     private void switchCache(final String filename, boolean merge) {
         AudioCacheMap map = getCache(filename);
         if (map == null) {
+            final AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(cacheListener);
             cacheMap.statusListener = statusListener;
+            if (merge && previous != null)
+                cacheMap.merge(previous);
 
             putCache(filename, cacheMap);
 
@@ -1047,15 +1050,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        // Starts with empty text; progress broadcasts fill in the file name on the same
-        // notification.
-        final Notification downloadNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, downloadNotification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             // overwrite skips the cached check and always downloads again.
@@ -1113,6 +1107,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
 
+                // Starts with empty text; progress broadcasts fill in the file name on the same
+                // notification.
+                final Notification downloadNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, downloadNotification);
+
                 startService(intent);
 
                 // ArraySet ignores the duplicate add that follows when the downloader reports
@@ -1163,6 +1166,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     File file = new File(path);
                     if (file.exists()) {
 
+                        // The callback may run after onDestroy has cleared cacheMap
+                        final AudioCacheMap map = cacheMap;
                         // Delete the file in the background
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
@@ -1172,8 +1177,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 if (result) {
 
                                     // Clear the cached flag
-                                    cacheMap.setDownloaded(uri, false);
-                                    cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                    map.setDownloaded(uri, false);
+                                    map.setStatus(uri, CacheItem.CacheState.READY);
 
                                     // Send a broadcast message
                                     broadcastDeleted(uri, path);

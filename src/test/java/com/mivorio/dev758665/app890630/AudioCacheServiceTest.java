@@ -2,7 +2,9 @@ package com.mivorio.dev758665.app890630;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 
@@ -61,5 +63,59 @@ public class AudioCacheServiceTest {
         assertFalse(cache.startDownload(server.url("/audio/remote_tone.wav")));
         services.run();
         assertTrue(server.requested.isEmpty());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aTrackAlreadyInTheCacheIsNotFetchedAgainNorNotified() throws Exception {
+        String url = server.url("/audio/remote_tone.wav");
+        cache.startDownload(url);
+        services.run();
+        server.requested.clear();
+
+        assertTrue(cache.startDownload(url));
+        services.run();
+        assertTrue(server.requested.isEmpty());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    /** Downloads started before a switch to a cache without them still end, failed or not. */
+    @Test
+    public void downloadsThatEndAfterACacheSwitchEndTheNotification() throws Exception {
+        server.missing.add("/cache/none.wav");
+        cache.startDownload(server.url("/audio/remote_tone.wav"));
+        cache.startDownload(server.url("/cache/none.wav"));
+        cache.setCurrentFile("other_cache.dat");
+        services.run();
+
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aTrackDownloadedBeforeAnyCacheFileIsSetIsKeptInIt() throws Exception {
+        services.destroy();
+        services = new DeviceServices();
+        cache = services.get(AudioCacheService.class);
+        String url = server.url("/audio/remote_tone.wav");
+        cache.startDownload(url);
+        services.run();
+
+        cache.setCurrentFile("audio_cache.dat");
+        services.run();
+        assertTrue(cache.isInCache(url));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStopsStillClearsTheTrack() throws Exception {
+        String url = server.url("/audio/remote_tone.wav");
+        cache.startDownload(url);
+        services.run();
+        File file = new File(cache.getCachePath(url));
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+
+        assertTrue(cache.deleteCached(url));
+        services.destroy();
+        Screens.waitFor(() -> !map.isCached(url));
+        assertFalse(file.exists());
     }
 }
