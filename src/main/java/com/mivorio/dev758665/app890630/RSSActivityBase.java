@@ -310,6 +310,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 					// Forced refresh
 					refresh = true;
 				}
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 

@@ -63,8 +63,8 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
 	/**
 	 * The refresh-capable menu is used only when links open in the app and the current item has a
-	 * non-empty link. Before the cursor or pager exists, link stays empty and the no-refresh menu
-	 * is chosen.
+	 * non-empty link. Before the cursor or pager exists, or with no item at the pager's position,
+	 * link stays empty and the no-refresh menu is chosen.
 	 */
 	@Override
 	protected final int getOptionsMenuRes() {
@@ -75,8 +75,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 		cursor = adapter.getCursor();
 		link = "";
 
-		if (cursor != null && pager != null) {
-			cursor.moveToPosition(pager.getCurrentItem());
+		if (cursor != null && pager != null && cursor.moveToPosition(pager.getCurrentItem())) {
 			link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 		}
 

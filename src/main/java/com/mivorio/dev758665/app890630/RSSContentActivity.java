@@ -265,6 +265,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 
 				return true;
 			}
+			break;
 
 		case R.id.share:
 			final Cursor cursor;

@@ -178,6 +178,20 @@ public class RssFeedTest {
         assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** The pager started by itself, as the README's start does: no items and no up intent. */
+    @Test
+    public void thePagerStartedAloneShowsNoItemAndUpClosesIt() throws Exception {
+        RSSClassicContentActivity pager = Robolectric.buildActivity(RSSClassicContentActivity.class,
+                new Intent(app, RSSClassicContentActivity.class)).setup().get();
+        Screens.waitFor(() -> pager.adapter.getCursor() != null);
+        pager.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(pager).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(pager).getNextStartedActivity());
+        assertTrue(pager.isFinishing());
+    }
+
     @Test
     public void inTheExternalBrowserModeTheLinkGoesToABrowser() throws Exception {
         Rss97870 activity = fetched(Robolectric.buildActivity(BrowserFeed.class).setup());
