@@ -1794,7 +1794,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from service.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// serviceBinding is cleared together with serviceBound so the next onStart binds
@@ -2299,6 +2299,8 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 					// The updater runs once per second while playing. It reschedules itself and
 					// stops after the first run that finds the player not playing.
 					seekBar.postDelayed(progressUpdater, 1000L);
+					// A pause's blink may still run if playback resumed while the screen was away.
+					stopBlink();
 				}
 			} else {
 				seekBar.setProgress(0);
@@ -3097,7 +3099,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 
 		// Bind to the audio cache service.
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev758665.app890630.AudioCache.action.START",
+			cacheBound = bindService(new Intent("com.mivorio.dev758665.app890630.AudioCache.action.START",
 					null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3449,7 +3451,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 						try {
 							String assetFile = trackInfoItem.uri;
 							String assetFileWithFolder = assetFile;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							// A folder "music" and URI "a.mp3" give "music/a.mp3". An empty or
 							// null folder leaves the URI unchanged.
 							if (folderPath != null && !"".equals(folderPath)) {

@@ -86,7 +86,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * serviceBinding stops onStart from issuing a second bindService while one is in progress.
-	 * onStop clears both flags only after a successful bind.
+	 * onStop unbinds and clears both flags once a bind was requested.
 	 */
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -2110,6 +2110,9 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                     {
                         seekBar.postDelayed(progressUpdater, 1000);
+                        // A pause's blink may still run if playback resumed while the screen was
+                        // away.
+                        stopBlinking();
                     }
                 }
                 else
@@ -2174,7 +2177,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
         // Binds the audio cache service.
         if (!cacheBound)
         {
-            bindService(new Intent("com.mivorio.dev758665.app890630.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.mivorio.dev758665.app890630.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2254,7 +2257,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2619,10 +2622,10 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 							String filename;
 							String audioLinkUrl = audioItem.uri;
 
-							// Requires a non-null playlist. A folder "music" and URL "a.mp3" give
-							// the asset path "music/a.mp3"; a null or empty folder uses the URL
-							// alone.
-							String audioFolder = playlist.folder;
+							// A playlist still loading has no folder. A folder "music" and URL
+							// "a.mp3" give the asset path "music/a.mp3"; a null or empty folder uses
+							// the URL alone.
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								filename = audioFolder + "/" + audioLinkUrl;
 							else

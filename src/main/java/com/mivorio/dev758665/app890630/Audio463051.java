@@ -1778,7 +1778,7 @@ public class Audio463051 extends MivorioActivity
                         try {
                             String filename = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
-                            final String folder = playlist.folder;
+                            final String folder = null != playlist ? playlist.folder : null;
                             if ((null != folder) && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2109,7 +2109,7 @@ public class Audio463051 extends MivorioActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev758665.app890630.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.mivorio.dev758665.app890630.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2184,8 +2184,8 @@ public class Audio463051 extends MivorioActivity
             this.infoTask = null;
         }
 
-        // Only unbound when a connection exists; the flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbound once a bind was requested; the flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2392,8 +2392,12 @@ public class Audio463051 extends MivorioActivity
                     }
                     final int duration = audioService.getDuration();
                     setTotalTime((duration != -1) ? TimeFormatter.format(duration) : "0:00");
-                    if (audioService.isPlaying())
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
+                        // A pause's blink may still run if playback resumed while the screen was
+                        // away.
+                        stopBlinking();
+                    }
                 } else {
                     seekBar.setProgress(0);
                 }

@@ -1463,6 +1463,8 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                 // Starts the once-a-second progress loop.
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
+                    // A pause's blink may still run if playback resumed while the screen was away.
+                    resetBlink();
                 }
             } else {
                 seekBar.setProgress(0);
@@ -1907,7 +1909,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String folder = null;
                                 String path = item.uri;
-                                String foldPath = playlist.folder;
+                                String foldPath = playlist != null ? playlist.folder : null;
                                 if (foldPath != null && "".equals(foldPath) == false) {
                                     folder = foldPath;
                                 }
@@ -2047,7 +2049,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             bindService(service, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheBound == false) {
-            bindService(new Intent("com.mivorio.dev758665.app890630.AudioCache.action.START", null, Audio463054.this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.mivorio.dev758665.app890630.AudioCache.action.START", null, Audio463054.this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2129,7 +2131,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
