@@ -3427,7 +3427,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 						gettingTrackInfo = trackInfoItem; // Must set for rotate.
 
 						InfoLoaderTask.InfoLoaderTaskCallback callback =
-								new Audio463047$16(this, trackInfoItem);
+								new Audio463047_HtmlInfoListener(this, trackInfoItem);
 
 						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
 						trackInfoTask = htmlTask;
@@ -3441,7 +3441,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 					gettingTrackInfo = trackInfoItem;  // Must set for rotate.
 
 					InfoLoaderTask.InfoLoaderTaskCallback callback =
-							new Audio463047$17(this, trackInfoItem);
+							new Audio463047_TrackInfoCallback(this, trackInfoItem);
 
 					// Load the info from the asset in the playlist's folder.
 					if (trackInfoItem.isAsset()) {
@@ -3469,7 +3469,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new Audio463047$19(this));
+								handler.post(new Audio463047_TrackInfoError(this));
 							}
 						}
 					} else {

@@ -1,43 +1,43 @@
 package com.mivorio.dev758665.app890630;
 
-final class Audio463047$17
+final class Audio463047_TrackInfoCallback
 	implements InfoLoaderTask.InfoLoaderTaskCallback
 {
 
-	final Audio463047 this$0;
-	final AudioItem val$item;
+	final Audio463047 audio;
+	final AudioItem item;
 
-	Audio463047$17(Audio463047 audio, AudioItem audioitem)
+	Audio463047_TrackInfoCallback(Audio463047 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void handle(TrackInfo trackmetadata)
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackInfoTitle = val$item.title;
+		audio.removeDialog(3);
+		audio.trackInfoTask = null;
+		audio.trackInfoTitle = item.title;
 		// Null metadata clears artist, album and year to empty strings, so no values from an
 		// earlier track remain.
 		if (trackmetadata != null)
 		{
-			this$0.trackInfoArtist = trackmetadata.artist;
-			this$0.trackInfoAlbum = trackmetadata.album;
-			this$0.trackInfoYear = trackmetadata.year;
+			audio.trackInfoArtist = trackmetadata.artist;
+			audio.trackInfoAlbum = trackmetadata.album;
+			audio.trackInfoYear = trackmetadata.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// This path never has shoutcast info.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.gettingTrackInfo = null;
-		this$0.showDialog(2);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.gettingTrackInfo = null;
+		audio.showDialog(2);
 	}
 }

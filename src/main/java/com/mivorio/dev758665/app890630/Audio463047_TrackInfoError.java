@@ -2,22 +2,22 @@ package com.mivorio.dev758665.app890630;
 
 import android.widget.Toast;
 
-final class Audio463047$19
+final class Audio463047_TrackInfoError
 	implements Runnable
 {
 
-	final Audio463047 this$0;
+	final Audio463047 audio;
 
-	Audio463047$19(Audio463047 audio)
+	Audio463047_TrackInfoError(Audio463047 audio)
 	{
-		this$0 = audio;
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		audio.removeDialog(3);
 		// Dialog 3 is dismissed before the toast; duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 }
