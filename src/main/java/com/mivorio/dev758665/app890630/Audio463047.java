@@ -73,8 +73,8 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_GROUP_PAUSE = 16;
 	private static final int CONTEXT_MENU_GROUP_STOP = 17;
 	private static final int CONTEXT_MENU_GROUP_REWIND = 18;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int MENU_SHUFFLE = R.id.shuffle_mode_on;
 	private static final int MENU_SEQUENTIAL = R.id.shuffle_mode_off;
 	private static final int MENU_REPEAT_MODE_OFF = R.id.repeat_mode_off;

@@ -16,7 +16,7 @@ final class Audio463047_ShowItemInfo
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio463047.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.gettingTrackInfo = null;
 		// Same result as the metadata callback with null metadata, except gettingTrackInfo is
@@ -29,6 +29,6 @@ final class Audio463047_ShowItemInfo
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio463047.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio463047_TrackInfoCallback
 	@Override
 	public final void handle(TrackInfo trackmetadata)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio463047.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// Null metadata clears artist, album and year to empty strings, so no values from an
@@ -38,6 +38,6 @@ final class Audio463047_TrackInfoCallback
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.gettingTrackInfo = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio463047.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,8 +16,7 @@ final class Audio463047_TrackInfoError
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
-		// Dialog 3 is dismissed before the toast; duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(Audio463047.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
