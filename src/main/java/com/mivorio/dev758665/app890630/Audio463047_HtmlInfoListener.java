@@ -11,14 +11,14 @@ final class Audio463047_HtmlInfoListener implements HtmlTrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 keep the HTML in lastBadHtml; other codes are dropped.
-		if (i == -3 || i == -1)
-			audio.lastBadHtml = s;
+		if (errorCode == -3 || errorCode == -1)
+			audio.lastBadHtml = url;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		audio.showTrackInfo(item, trackinfo);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 }

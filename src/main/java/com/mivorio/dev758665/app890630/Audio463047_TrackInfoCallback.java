@@ -14,18 +14,18 @@ final class Audio463047_TrackInfoCallback
 	}
 
 	@Override
-	public final void handle(TrackInfo trackmetadata)
+	public final void handle(TrackInfo trackInfo)
 	{
 		audio.removeDialog(Audio463047.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// Null metadata clears artist, album and year to empty strings, so no values from an
 		// earlier track remain.
-		if (trackmetadata != null)
+		if (trackInfo != null)
 		{
-			audio.trackInfoArtist = trackmetadata.artist;
-			audio.trackInfoAlbum = trackmetadata.album;
-			audio.trackInfoYear = trackmetadata.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else
 		{
 			audio.trackInfoArtist = "";
