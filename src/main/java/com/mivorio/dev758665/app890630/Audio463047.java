@@ -1226,7 +1226,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 		if (adapter != null) {
 			// The item is read from the adapter. Playback starts only when it exists and
 			// audioService is set.
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 
 		if (audioItem != null && audioService != null) {
