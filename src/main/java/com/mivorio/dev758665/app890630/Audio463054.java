@@ -1901,7 +1901,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        InfoLoaderTask.InfoLoaderTaskCallback callback = new Audio463054$17(this, item);
+                        InfoLoaderTask.InfoLoaderTaskCallback callback = new Audio463054_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -1924,7 +1924,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio463054$18(this, item));
+                                    handler.post(new Audio463054_ShowItemInfo(this, item));
                                 }
                             }
                         } else {

@@ -1,24 +1,24 @@
 package com.mivorio.dev758665.app890630;
 
-final class Audio463054$16 implements HtmlTrackInfoTask.Listener {
-	final /* synthetic */ Audio463054 this$0;
-	final /* synthetic */ AudioItem val$item;
+final class Audio463054_HtmlInfoListener implements HtmlTrackInfoTask.Listener {
+	final Audio463054 audio;
+	final AudioItem item;
 
-	Audio463054$16(Audio463054 audio, AudioItem audioItem) {
-		this$0 = audio;
-		val$item = audioItem;
+	Audio463054_HtmlInfoListener(Audio463054 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this$0.showTrackInfo(val$item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 store the url in lastBadHtml. Any other code is ignored.
 		if(errorCode == -3 || errorCode == -1) {
-			this$0.lastBadHtml = url;
+			audio.lastBadHtml = url;
 			return;
 		}
 	}

@@ -1,0 +1,43 @@
+package com.mivorio.dev758665.app890630;
+
+final class Audio463054_TrackInfoCallback implements InfoLoaderTask.InfoLoaderTaskCallback {
+	final Audio463054 audio;
+	final AudioItem item;
+
+	Audio463054_TrackInfoCallback(Audio463054 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void handle(TrackInfo myResult) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+						
+		// clear previous info
+		audio.trackInfoTask = null;
+
+		audio.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year as empty strings, never null.
+		if (myResult != null){
+			audio.trackInfoArtist = myResult.artist;
+			audio.trackInfoAlbum = myResult.album;
+			audio.trackInfoYear = myResult.year;
+		}else{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+						
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		// All track info fields are set before the scroll reset and before dialog 2 is shown.
+		audio.trackInfoScrollY = 0;
+						
+		audio.showingTrackInfo = true;
+		audio.trackInfoItem = null;
+		audio.showDialog(2);
+
+	}
+}
