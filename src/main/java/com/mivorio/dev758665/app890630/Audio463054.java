@@ -77,10 +77,10 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
     private boolean bindRequested = false;
     /**
      * Used as showDialog ids: 3 for the progress dialog while track info loads, 2 for the track
-     * info dialog. onPrepareDialog matches the same values as literals.
+     * info dialog.
      */
-    private static final int TIMEOUT_IDENTITY = 3;
-    private static final int TIMEOUT_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -531,7 +531,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     // The progress dialog is removed before the info dialog is shown.
-                    removeDialog(TIMEOUT_IDENTITY);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast;
                     if (info != null && info != TrackInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
@@ -561,7 +561,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                     // scroll offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(TIMEOUT_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(item.uri);
                 }
             });
@@ -1704,10 +1704,10 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            // Case 2 is TIMEOUT_TRACK_INFO and case 3 is TIMEOUT_IDENTITY. Each section is shown
+            // In the track info dialog, each section is shown
             // only when its text is non-empty; otherwise its heading, line and text are hidden
             // together.
-            case 2: {
+            case DIALOG_TRACK_INFO: {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
@@ -1853,7 +1853,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                 }
             }
             break;
-            case 3: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 // The load actually starts here: showing the progress dialog starts the fetch for
                 // trackInfoItem.
                 final AudioItem item = trackInfoItem;
@@ -1869,7 +1869,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                                     trackInfoTask.cancel(true);
                                     trackInfoTask = null;
                                 }
-                                removeDialog(TIMEOUT_IDENTITY);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         });
                     }
@@ -1942,7 +1942,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case TIMEOUT_TRACK_INFO: {
+            case DIALOG_TRACK_INFO: {
                 // Shows the track info.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
@@ -1968,7 +1968,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         });
                 return normalDialog.create();
             }
-            case TIMEOUT_IDENTITY: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 // This is displayed when we try to get track info.
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1982,7 +1982,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            removeDialog(TIMEOUT_IDENTITY);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2856,7 +2856,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         // Setting the item and showing the progress dialog starts the load in
                         // onPrepareDialog.
                         trackInfoItem = audioItem;
-                        showDialog(TIMEOUT_IDENTITY);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
