@@ -11,7 +11,7 @@ final class Audio463054_ShowItemInfo implements Runnable{
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio463054.DIALOG_GETTING_TRACK_INFO);
 						
 		// clear previous info
 		audio.trackInfoTask = null;
@@ -30,6 +30,6 @@ final class Audio463054_ShowItemInfo implements Runnable{
 		audio.trackInfoScrollY = 0;
 						
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio463054.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,8 +11,8 @@ final class Audio463054_TrackInfoCallback implements InfoLoaderTask.InfoLoaderTa
 
 	@Override
 	public final void handle(TrackInfo myResult) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		audio.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown.
+		audio.removeDialog(Audio463054.DIALOG_GETTING_TRACK_INFO);
 						
 		// clear previous info
 		audio.trackInfoTask = null;
@@ -32,12 +32,12 @@ final class Audio463054_TrackInfoCallback implements InfoLoaderTask.InfoLoaderTa
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		// All track info fields are set before the scroll reset and before dialog 2 is shown.
+		// All track info fields are set before the scroll reset and before the info dialog is shown.
 		audio.trackInfoScrollY = 0;
 						
 		audio.showingTrackInfo = true;
 		audio.trackInfoItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio463054.DIALOG_TRACK_INFO);
 
 	}
 }

@@ -11,9 +11,9 @@ final class Audio463054_TrackInfoError implements Runnable {
 
 	@Override
 	public final void run() {		
-		// Dialog 3 is dismissed and a long toast is shown. The track info fields are left as they
-		// were.
-		audio.removeDialog(3);
+		// The progress dialog is dismissed and a long toast is shown. The track info fields are
+		// left as they were.
+		audio.removeDialog(Audio463054.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
