@@ -1052,7 +1052,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -1568,7 +1568,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info load was in flight when the activity went away.
             gettingTrackInfo = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
