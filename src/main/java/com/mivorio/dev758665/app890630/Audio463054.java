@@ -1029,7 +1029,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
      * screen.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

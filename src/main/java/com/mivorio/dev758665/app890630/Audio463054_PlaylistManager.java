@@ -190,7 +190,7 @@ public class Audio463054_PlaylistManager extends IntentService {
          }
       }
    }
-   private static final String broadcasterCategory = "android.intent.category.DEFAULT";
+   private static final String broadcasterCategory = Intent.CATEGORY_DEFAULT;
 
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
