@@ -857,8 +857,8 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any uri except the last one that failed; null is never new.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null && (html.equals(lastBadHtml) == false));
+    private boolean hasNewHtml(String uri) {
+        return (uri != null && (uri.equals(lastBadHtml) == false));
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -876,12 +876,12 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
      * otherwise the play button shows.
      */
     private void updatePlayPauseButtons(boolean show) {
-        boolean flag = show ? isPlayingThisPlaylist() : false;
+        boolean showPause = show ? isPlayingThisPlaylist() : false;
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -891,7 +891,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

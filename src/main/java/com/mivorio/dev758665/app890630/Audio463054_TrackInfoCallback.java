@@ -10,7 +10,7 @@ final class Audio463054_TrackInfoCallback implements InfoLoaderTask.InfoLoaderTa
 	}
 
 	@Override
-	public final void handle(TrackInfo myResult) {
+	public final void handle(TrackInfo info) {
 		// The progress dialog is removed before the info dialog is shown.
 		audio.removeDialog(Audio463054.DIALOG_GETTING_TRACK_INFO);
 						
@@ -19,10 +19,10 @@ final class Audio463054_TrackInfoCallback implements InfoLoaderTask.InfoLoaderTa
 
 		audio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, never null.
-		if (myResult != null){
-			audio.trackInfoArtist = myResult.artist;
-			audio.trackInfoAlbum = myResult.album;
-			audio.trackInfoYear = myResult.year;
+		if (info != null){
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		}else{
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
