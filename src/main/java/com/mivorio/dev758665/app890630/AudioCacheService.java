@@ -675,7 +675,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
