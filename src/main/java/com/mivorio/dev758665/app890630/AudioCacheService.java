@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         try {
                             playIntent.send();
                         } catch (PendingIntent.CanceledException e) {
-                            ; // Do nothing
+                            // Do nothing
                         }
                     }
                 }
