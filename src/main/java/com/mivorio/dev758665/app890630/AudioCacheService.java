@@ -1207,12 +1207,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * The flag key is "notfound_" plus the filename in the "AudioCacheService" preferences; mode 0
-     * is MODE_PRIVATE. apply() writes in the background.
+     * The flag key is "notfound_" plus the filename in the "AudioCacheService" preferences.
+     * apply() writes in the background.
      */
     static private void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1254,7 +1254,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Only work if we haven't already been there
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean(PREF_PREFIX_NOT_FOUND + filename, false);
                 }
@@ -1304,7 +1304,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             Context appContext = getApplicationContext();
             notificationBuilder = new NotificationCompat.Builder(appContext, CHANNEL_ID_AUDIO_CACHE)
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
