@@ -823,7 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<AudioCacheService>(AudioCacheService.this);
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -1088,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 cacheMap.setPath(fromUri, toUri);
 
                 // Start a download to cache the item
-                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TO_PATH, cacheMap.getPath(fromUri));
                 intent.putExtra(EXTRA_ACCEPT_MIME, "audio/*");
