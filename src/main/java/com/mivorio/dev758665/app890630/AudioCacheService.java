@@ -194,7 +194,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap map = getCache(filename);
                             if (map != null) {
-                                map.deleteListener = cacheListener;
+                                map.deleteListener = deleteListener;
                                 map.statusListener = statusListener;
                                 if (map != cacheMap && cacheMap != null)
                                     map.merge(cacheMap);
@@ -689,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         AudioCacheMap map = getCache(filename);
         if (map == null) {
             final AudioCacheMap previous = cacheMap;
-            cacheMap = new AudioCacheMap(cacheListener);
+            cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
             if (merge && previous != null)
                 cacheMap.merge(previous);
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             loadCache(filename);
 
         } else {
-            map.deleteListener = cacheListener;
+            map.deleteListener = deleteListener;
             map.statusListener = statusListener;
             if (merge && cacheMap != null && map != cacheMap)
                 map.merge(cacheMap);
@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // Make sure we have at least a cacheMap to work with
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(cacheListener);
+            cacheMap = new AudioCacheMap(deleteListener);
         }
         cacheMap.statusListener = statusListener;
 
@@ -1417,7 +1417,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Reports deletions made by the map itself as DELETED or as an error message naming the path.
      */
-    private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
+    private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public void onFileDeleted(final String key, final String path, boolean result) {
             if (result)
@@ -1429,10 +1429,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     };
 
     /**
-     * Declared after cacheListener and statusListener because field initializers run in source
+     * Declared after deleteListener and statusListener because field initializers run in source
      * order; placed above them, this map would be built with a null delete listener. It exists
      * before onCreate, which only replaces it when null or AudioCacheMap.EMPTY.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(cacheListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 
 }
