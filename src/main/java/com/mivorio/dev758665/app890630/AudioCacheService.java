@@ -512,9 +512,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
 
                     // Only count the download as finished if it belongs to the current cache or we started it
-                    boolean broadcast = isCurrentCache;
-                    if (!broadcast && isPending(key)) {
-                        broadcast = true;
+                    boolean counted = isCurrentCache;
+                    if (!counted && isPending(key)) {
+                        counted = true;
                     }
 
                     // The pending entry is removed even when the download is not counted, so a
@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             pendingDownloads = null;
                     }
 
-                    if (broadcast) {
+                    if (counted) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -645,12 +645,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     // The download counts as finished only if it belongs to the current cache
                     // or this instance had it pending.
-                    boolean broadcast = isCurrentCache;
-                    if (!broadcast && isPending(key)) {
-                        broadcast = true;
+                    boolean counted = isCurrentCache;
+                    if (!counted && isPending(key)) {
+                        counted = true;
                     }
 
-                    if (broadcast) {
+                    if (counted) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
