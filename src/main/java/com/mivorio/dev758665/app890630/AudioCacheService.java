@@ -458,11 +458,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             final String action = intent.getAction();
 
-            final String fileCacheStr = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            final String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // The cache filename was attached when the download started. After a cache switch it
             // no longer equals currentFile, and the event only counts if the current map has an
             // item with this key.
-            final boolean isCurrentCache = fileCacheStr != null && fileCacheStr.equals(currentFile);
+            final boolean isCurrentCache = cacheFilename != null && cacheFilename.equals(currentFile);
 
             // Broadcast a 'starting to download' event
             if (DOWNLOADER_BROADCAST_DOWNLOADING.equals(action)) {
@@ -541,7 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         // The other cache is updated only when its filename, the key and the saved
                         // path are all non-empty.
-                        if (fileCacheStr != null && !fileCacheStr.isEmpty() && key != null && !key.isEmpty()
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && key != null && !key.isEmpty()
                                 && path != null && !path.isEmpty()) {
 
                             // Save the downloaded file in the original cache
@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                                 serviceIntent.putExtras(intent.getExtras());
-                            serviceIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileCacheStr);
+                            serviceIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
                             serviceIntent.putExtra(EXTRA_KEY, key);
                             serviceIntent.putExtra(EXTRA_PATH, path);
                             // Needed for starting a service from the background on API 26 and
