@@ -758,42 +758,42 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloading(final String fromUri, final String toUri) {
+    final void broadcastDownloading(final String fromUri, final String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, toUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(final String fromUri, final String toUri) {
+    final void broadcastDownloaded(final String fromUri, final String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, toUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastAlreadyInCache(final String fromUri, final String toUri) {
+    final void broadcastAlreadyInCache(final String fromUri, final String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ALREADY_IN_CACHE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, toUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(final String fromUri, final String toUri) {
+    final void broadcastDeleted(final String fromUri, final String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, toUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1082,10 +1082,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 file.mkdirs();
 
                 // Get the local file path based on the audio key
-                final String toUri = cacheMap.createPath(fromUri);
+                final String toPath = cacheMap.createPath(fromUri);
                 // The path is stored before the download starts, and the intent reads it back so
                 // both use the same value.
-                cacheMap.setPath(fromUri, toUri);
+                cacheMap.setPath(fromUri, toPath);
 
                 // Start a download to cache the item
                 Intent intent = new Intent(this, FileDownloader.class);
