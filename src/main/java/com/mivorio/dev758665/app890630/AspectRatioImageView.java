@@ -30,18 +30,18 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs,
         									ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
         
-        int fixedDimension = a.getInt(0, 0);
+        int fixedDimension = a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0);
         
         // Bit 0x01 fixes the width and bit 0x02 the height: value 3 sets both, 0 neither.
         widthFixed = ((fixedDimension & 0x01) == 0x01);
         heightFixed = ((fixedDimension & 0x02) == 0x02);
         
         // -1 means no ancestor limit, and onMeasure then skips the ancestor search.
-        parentId = a.getResourceId(2, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         
-        widthRatio = a.getFloat(3, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         
-        heightRatio = a.getFloat(1, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         a.recycle();
 	}
