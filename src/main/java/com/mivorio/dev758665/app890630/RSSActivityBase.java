@@ -17,7 +17,6 @@ import android.support.v4.content.Loader;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Toast;
 
 import java.util.Calendar;
@@ -382,7 +381,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 	protected final void onFeedFinished() {
 
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		onFeedEnded();

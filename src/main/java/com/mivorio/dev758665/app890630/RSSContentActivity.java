@@ -108,7 +108,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 			this.openLinkInApp = extras.getBoolean("OPEN_LINK_IN_APP", false);
 			this.suppressAdmob = extras.getBoolean("SUPPRESS_ADMOB", false);
 			this.suppressAds = extras.getBoolean("SUPPRESS_ADS", false);
-			this.upIntent = (Intent) extras.getParcelable("UP_INTENT");
+			this.upIntent = extras.getParcelable("UP_INTENT");
 			this.onlyShowFeedItems = extras.getBoolean("ONLY_SHOW_ITEMS_IN_FEED", false);
 		}
 
@@ -193,10 +193,10 @@ public abstract class RSSContentActivity extends MivorioActivity implements
         item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 
         if (item != null) {
-        	item.setShowAsAction((int) MenuItem.SHOW_AS_ACTION_ALWAYS);
+        	item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             if (item != null) {
-            	item.setShowAsAction((int) MenuItem.SHOW_AS_ACTION_ALWAYS);
+            	item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             	item.setIcon(R.drawable.ic_share_black_24dp);
             }
