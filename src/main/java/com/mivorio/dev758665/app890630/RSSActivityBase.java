@@ -174,9 +174,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 				// skipped. An unknown mode does nothing.
 				case LinkOpenMode.EXTERNAL_BROWSER:
 					try {
-						UrlLauncher.openInBrowser(RSSActivityBase.this, link);
+						UrlLauncher.openInBrowser(this, link);
 					} catch (final ActivityNotFoundException e) {
-						Toast.makeText(RSSActivityBase.this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
+						Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
 					}
 					break;
 			}
