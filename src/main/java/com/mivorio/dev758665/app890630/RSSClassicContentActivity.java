@@ -89,11 +89,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] classes;
-
-		classes = new String[] {};
-
-		return classes;
+		return new String[] {};
 	}
 
 	@Override
