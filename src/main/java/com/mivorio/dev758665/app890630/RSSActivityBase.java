@@ -277,26 +277,26 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 						if (last != null) {
 							final Calendar calendar;
 							Date compare;
-							final Date nn;
-							int i;
+							final Date nowDate;
+							int comparison;
 
 							// Check if the last update +5 mins is earlier than now
 							calendar = Calendar.getInstance();
 							// Example: a last update of 10:00 gives compare 10:05. A "now" of
-							// 10:04 keeps the data; 10:06 refreshes. If either date is null, i
-							// stays -1 and a refresh happens.
+							// 10:04 keeps the data; 10:06 refreshes. If either date is null,
+							// comparison stays -1 and a refresh happens.
 							calendar.setTime(last);
 							calendar.add(Calendar.MINUTE, 5);
 
 							compare = calendar.getTime();
-							nn = DateUtils.parseDate(now);
+							nowDate = DateUtils.parseDate(now);
 
-							i = -1;
-							if (compare != null && nn != null) {
-								i = compare.compareTo(nn);
+							comparison = -1;
+							if (compare != null && nowDate != null) {
+								comparison = compare.compareTo(nowDate);
 							}
 
-							if (i < 0) {
+							if (comparison < 0) {
 								refresh = true;
 							}
 						} else {
