@@ -254,7 +254,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 	public boolean onOptionsItemSelected(final MenuItem item) {
 
 		Intent intent;
-		String newTitle;
+		String itemTitle;
 		String link;
 
 		switch (item.getItemId()) {
@@ -281,14 +281,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 			if (index >= 0 && cursor != null && cursor.getCount() > 0) {
 				cursor.moveToPosition(index);
 
-		        newTitle = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+		        itemTitle = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 				link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 
 				// Example: title "News" and link L give "News: L". An empty title leaves just L.
-				intent.putExtra(Intent.EXTRA_TEXT, (!newTitle.equals("") ? newTitle + ": " : newTitle) + link);
+				intent.putExtra(Intent.EXTRA_TEXT, (!itemTitle.equals("") ? itemTitle + ": " : itemTitle) + link);
 			}
 
 			if (intent != null) {
