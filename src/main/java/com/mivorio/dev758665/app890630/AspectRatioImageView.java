@@ -54,11 +54,11 @@ public class AspectRatioImageView extends ImageView {
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
-        final int parentPadding = getPaddingLeft() + getPaddingRight();
-        final int parentVertPadding = getPaddingTop() + getPaddingBottom();
+        final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - parentPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - parentVertPadding;
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         
         // The ancestor is only consulted when an ID is set and at least one ratio differs from
         // 1.0.
@@ -77,13 +77,13 @@ public class AspectRatioImageView extends ImageView {
                         // may still hold the previous pass's value, or 0 on first layout. Example:
                         // width 400, ratio 0.5 and padding 20 give a cap of 180.
                         if (params.width > 0)
-                            ancestorMaxWidth = widthRatio * params.width - parentPadding;
+                            ancestorMaxWidth = widthRatio * params.width - horizontalPadding;
                         else
-                            ancestorMaxWidth = widthRatio * ancestor.getMeasuredWidth() - parentPadding;
+                            ancestorMaxWidth = widthRatio * ancestor.getMeasuredWidth() - horizontalPadding;
                         if (params.height > 0)
-                            ancestorMaxHeight = heightRatio * params.height - parentVertPadding;
+                            ancestorMaxHeight = heightRatio * params.height - verticalPadding;
                         else
-                            ancestorMaxHeight = heightRatio * ancestor.getMeasuredHeight() - parentVertPadding;
+                            ancestorMaxHeight = heightRatio * ancestor.getMeasuredHeight() - verticalPadding;
                         // Caps only ever shrink the limits, and a non-positive cap is ignored.
                         if (ancestorMaxWidth > 0 && maxWidth > ancestorMaxWidth) maxWidth = ancestorMaxWidth;
                         if (ancestorMaxHeight > 0 && maxHeight > ancestorMaxHeight) maxHeight = ancestorMaxHeight;
@@ -119,8 +119,8 @@ public class AspectRatioImageView extends ImageView {
 		        		Math.abs(maxHeight / imageHeight));
 		        // Adding 0.5 before truncation rounds to the nearest pixel. Padding is added back
 		        // because the limits excluded it.
-		        int newWidth = (int)(imageWidth * scale + 0.5) + parentPadding;
-                int newHeight = (int)(imageHeight * scale + 0.5) + parentVertPadding;
+		        int newWidth = (int)(imageWidth * scale + 0.5) + horizontalPadding;
+                int newHeight = (int)(imageHeight * scale + 0.5) + verticalPadding;
                 super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
             // If only the height is to be derived from the width to keep the aspect ratio
@@ -133,7 +133,7 @@ public class AspectRatioImageView extends ImageView {
 		    	// Height follows the width limit: width 300 with a 200x100 image gives 150 plus
 		    	// vertical padding. The width spec passes through unchanged.
 		    	int newHeight = (int)(maxWidth * drawable.getIntrinsicHeight() / imageWidth + 0.5)
-		    						+ parentVertPadding;
+		    						+ verticalPadding;
 		        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 		    // If only the width is to be derived from the height to keep the aspect ratio
 		    } else if (heightFixed) {
@@ -145,7 +145,7 @@ public class AspectRatioImageView extends ImageView {
 		    	// Width follows the height limit, the mirror of the width-fixed case. The height
 		    	// spec passes through unchanged.
 		    	int newWidth = (int)(maxHeight * drawable.getIntrinsicWidth() / imageHeight + 0.5)
-		    						+ parentPadding;
+		    						+ horizontalPadding;
 		        super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 		    } else {
 			    // This indicates that no dimension is to be modified
