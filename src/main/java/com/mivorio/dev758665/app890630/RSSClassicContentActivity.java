@@ -35,14 +35,14 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 			// date stays empty when pubdate is missing or unparsable. Otherwise it is relative to
 			// the moment the fragment is built.
 			if (pubdate != null && !pubdate.equals("")) {
-				final Date d;
+				final Date parsedDate;
 				final Date now;
 
-				d = DateUtils.parseDate(pubdate);
+				parsedDate = DateUtils.parseDate(pubdate);
 				now = new Date();
 
-				if (d != null) {
-					date = DateUtils.formatRelativeDate(d, now);
+				if (parsedDate != null) {
+					date = DateUtils.formatRelativeDate(parsedDate, now);
 				}
 			}
 
