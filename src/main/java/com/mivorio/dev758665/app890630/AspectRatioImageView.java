@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         
         TypedArray a = context.obtainStyledAttributes(attrs,
-        									ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        									R.styleable.AspectRatioImageView, defStyle, 0);
         
         int fixedDimension = a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0);
         
