@@ -1762,7 +1762,7 @@ public class Audio463051 extends MivorioActivity
                     final String html = item.uri;
                     if (isNewHtml(html)) {
                         pendingItem = item;
-                        final HtmlTrackInfoTask.Listener checker = new Audio463051$16(this, item);
+                        final HtmlTrackInfoTask.Listener checker = new Audio463051_HtmlInfoListener(this, item);
                         final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(checker);
                         currentTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -1771,7 +1771,7 @@ public class Audio463051 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    final InfoLoaderTask.InfoLoaderTaskCallback checker = new Audio463051$17(this, item);
+                    final InfoLoaderTask.InfoLoaderTaskCallback checker = new Audio463051_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(checker);
                         currentTask = assetTask;
@@ -1789,7 +1789,7 @@ public class Audio463051 extends MivorioActivity
                             pendingItem = null;
                             // removeDialog is posted rather than called from inside
                             // onPrepareDialog.
-                            if (null != uiHandler) uiHandler.post(new Audio463051$19(this));
+                            if (null != uiHandler) uiHandler.post(new Audio463051_TrackInfoError(this));
                         }
                     } else {
                         final FileInfoTask fileTask = new FileInfoTask(checker);

@@ -1,6 +1,6 @@
 package com.mivorio.dev758665.app890630;
 
-final class Audio463051$17 implements InfoLoaderTask.InfoLoaderTaskCallback
+final class Audio463051_TrackInfoCallback implements InfoLoaderTask.InfoLoaderTaskCallback
 {
 
     @Override
@@ -32,10 +32,10 @@ final class Audio463051$17 implements InfoLoaderTask.InfoLoaderTaskCallback
         audio.showDialog(2);
     }
 
-    Audio463051$17(Audio463051 audio1, AudioItem audioitem)
+    Audio463051_TrackInfoCallback(Audio463051 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     final Audio463051 audio;

@@ -4,7 +4,7 @@ package com.mivorio.dev758665.app890630;
  * Bound to one activity and one item, so the track info and any bad HTML are reported against that
  * pair.
  */
-final class Audio463051$16 implements HtmlTrackInfoTask.Listener
+final class Audio463051_HtmlInfoListener implements HtmlTrackInfoTask.Listener
 {
 
     @Override
@@ -27,10 +27,10 @@ final class Audio463051$16 implements HtmlTrackInfoTask.Listener
         }
     }
 
-    Audio463051$16(Audio463051 audio1, AudioItem audioitem)
+    Audio463051_HtmlInfoListener(Audio463051 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     final Audio463051 audio;
