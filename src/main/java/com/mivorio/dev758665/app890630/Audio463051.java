@@ -503,7 +503,7 @@ public class Audio463051 extends MivorioActivity
 
     private boolean hasTelephony() {
         boolean result = false;
-        final TelephonyManager telMan = (TelephonyManager) getSystemService("phone");
+        final TelephonyManager telMan = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE hides the
         // ringtone option.
         result = ((null == telMan) || (telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
@@ -953,9 +953,9 @@ public class Audio463051 extends MivorioActivity
                             if (shareBody.length() == 0) {
                                 shareBody = getString(R.string.listening_to, ThemeInfo.getAppName(this, accentColor));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareBody);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareBody);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1331,8 +1331,7 @@ public class Audio463051 extends MivorioActivity
         findViewById(R.id.contentAdLayout);
         AdManager.loadContentAds();
 
-        // "window" is Context.WINDOW_SERVICE.
-        Display view = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display view = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != view)
             rotation = view.getRotation();
 
@@ -1595,9 +1594,9 @@ public class Audio463051 extends MivorioActivity
                 if (shareBody.length() == 0) {
                     shareBody = getString(R.string.listening_to, ThemeInfo.getAppName(this, accentColor));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareBody);
+                intent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(intent);
                 result = true;
                 break;
