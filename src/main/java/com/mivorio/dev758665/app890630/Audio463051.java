@@ -265,8 +265,8 @@ public class Audio463051 extends MivorioActivity
                 }
                 result = postfix;
             } else {
-                final String postfix = item.uri;
-                if ((null != postfix) && (postfix.length() > 0))
+                final String uri = item.uri;
+                if ((null != uri) && (uri.length() > 0))
                     result = item.uri;
             }
         }
@@ -1286,10 +1286,10 @@ public class Audio463051 extends MivorioActivity
         // manager service, and the result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
         // broadcast. Otherwise the playlist is built at once from the resource arrays.
         if (!Audio463051_PlaylistManager.isLoading(this)) {
-            boolean exists =
+            boolean expandable =
                     Playlist.isExpandable(this, R.array.Audio463051_track_types, R.array.Audio463051_track_files);
-            playlistExpandable = exists;
-            if (exists) {
+            playlistExpandable = expandable;
+            if (expandable) {
                 needRefreshAction = true;
                 // The max age passed to the manager is 0, or one day (86,400,000 ms) on a fresh
                 // start with no track info pending.
@@ -1317,10 +1317,10 @@ public class Audio463051 extends MivorioActivity
             // A load is already running, so no new one is started. Flags are worked out only on a
             // fresh start, and the spinner is shown if an expand is in progress.
             if (null == savedInstanceState) {
-                boolean exists =
+                boolean expandable =
                         Playlist.isExpandable(this, R.array.Audio463051_track_types, R.array.Audio463051_track_files);
-                playlistExpandable = exists;
-                needRefreshAction = exists;
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
             if (Audio463051_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -1331,9 +1331,9 @@ public class Audio463051 extends MivorioActivity
         findViewById(R.id.contentAdLayout);
         AdManager.loadContentAds();
 
-        Display view = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (null != view)
-            rotation = view.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (null != display)
+            rotation = display.getRotation();
 
         // -1 means the icon color comes from the toolbar theme.
         applyToolbarColor(-1);
@@ -1761,8 +1761,8 @@ public class Audio463051 extends MivorioActivity
                     final String html = item.uri;
                     if (isNewHtml(html)) {
                         pendingItem = item;
-                        final HtmlTrackInfoTask.Listener checker = new Audio463051_HtmlInfoListener(this, item);
-                        final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(checker);
+                        final HtmlTrackInfoTask.Listener listener = new Audio463051_HtmlInfoListener(this, item);
+                        final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                         currentTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
@@ -1770,9 +1770,9 @@ public class Audio463051 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    final InfoLoaderTask.InfoLoaderTaskCallback checker = new Audio463051_TrackInfoCallback(this, item);
+                    final InfoLoaderTask.InfoLoaderTaskCallback callback = new Audio463051_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(checker);
+                        final AssetInfoTask assetTask = new AssetInfoTask(callback);
                         currentTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -1791,7 +1791,7 @@ public class Audio463051 extends MivorioActivity
                             if (null != uiHandler) uiHandler.post(new Audio463051_TrackInfoError(this));
                         }
                     } else {
-                        final FileInfoTask fileTask = new FileInfoTask(checker);
+                        final FileInfoTask fileTask = new FileInfoTask(callback);
                         currentTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -2594,9 +2594,9 @@ public class Audio463051 extends MivorioActivity
             adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio463051);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter simpleAdapter = (PlaylistAdapter) adapter;
-            if (null != simpleAdapter)
-                simpleAdapter.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            if (null != playlistAdapter)
+                playlistAdapter.setPlaylist(playlist);
         }
         final SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
         if (null != state) {
