@@ -1172,7 +1172,7 @@ public class Audio463051 extends MivorioActivity
         // The adapter and the playlist must agree on positions, because the item is read from the
         // adapter.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (null != adapter) ? adapter.getItem(position) : null;
         if (null != item) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
@@ -1254,7 +1254,7 @@ public class Audio463051 extends MivorioActivity
             restored = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restored;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != pendingItem)
                 restored = true;
 
