@@ -1502,9 +1502,7 @@ public class Audio463051 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1843,12 +1841,11 @@ public class Audio463051 extends MivorioActivity
 
                         // A nonzero status means online. Listener counts and bitrate follow, one
                         // per line.
-                        String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
-                        shoutcast = status;
                     }
                     trackInfoTitle = title;
                     trackInfoArtist = "";
@@ -1947,9 +1944,7 @@ public class Audio463051 extends MivorioActivity
                     subItem.setChecked(true);
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private void applyToolbarColor(int color) {
