@@ -845,32 +845,32 @@ public class Audio463051 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int identity) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         final Playlist pl = playlist;
         // The row position is used as the menu item id and the group id selects the action. These
         // group numbers must match the cases in onContextItemSelected. An invalid position gives
         // an empty menu.
-        if ((null != pl) && pl.isValidIndex(identity)) {
-            final AudioItem item = pl.getItem(identity);
+        if ((null != pl) && pl.isValidIndex(index)) {
+            final AudioItem item = pl.getItem(index);
             if (null != item) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, identity, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option also needs a phone radio, the same check setRingtoneForItem
             // makes.
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(1, identity, Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, identity, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, identity, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, identity, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
             // The cache entries follow the track's cache state; pause, stop and rewind act on the
             // service's current track of this list.
@@ -878,24 +878,24 @@ public class Audio463051 extends MivorioActivity
                 final CacheItem cacheItem = (null != cacheService) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
                 if (item.isCacheable() && !item.source.isLiveStream()) {
                     if (cacheItem.downloaded) {
-                        menu.add(14, identity, Menu.NONE, R.string.audio_context_menu_play_cache);
-                        menu.add(19, identity, Menu.NONE, R.string.audio_context_menu_delete_cached);
+                        menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play_cache);
+                        menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_cached);
                     } else if ((cacheItem.status == CacheItem.CacheState.QUEUED) || (cacheItem.status == CacheItem.CacheState.DOWNLOADING)) {
-                        menu.add(13, identity, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     } else {
-                        menu.add(11, identity, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, identity, Menu.NONE, R.string.audio_context_menu_download);
-                        menu.add(15, identity, Menu.NONE, R.string.audio_context_menu_play_stream);
+                        menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+                        menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play_stream);
                     }
                 }
             }
-            if ((null != audioService) && pl.isSamePlaylist(audioService.getPlaylist()) && pl.isCurrentIndex(identity)) {
+            if ((null != audioService) && pl.isSamePlaylist(audioService.getPlaylist()) && pl.isCurrentIndex(index)) {
                 if (audioService.isPlaying()) {
-                    menu.add(16, identity, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    menu.add(17, identity, Menu.NONE, R.string.audio_context_menu_stop);
-                    menu.add(18, identity, Menu.NONE, R.string.audio_context_menu_rewind);
+                    menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             }
         }
