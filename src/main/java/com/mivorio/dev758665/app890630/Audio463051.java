@@ -231,7 +231,7 @@ public class Audio463051 extends MivorioActivity
         if (null != item) {
             final String title = item.title;
             if ((null != title) && (title.length() > 0)) {
-                String postfix = "";
+                String text = "";
                 final String album = item.album;
                 final String artist = item.artist;
                 final String year = item.year;
@@ -240,30 +240,30 @@ public class Audio463051 extends MivorioActivity
                 final boolean hasArtist = (null != artist) && (artist.length() > 0);
                 final boolean hasYear = (null != year) && (year.length() > 0);
                 if (hasAlbum || hasArtist || hasYear) {
-                    postfix = title + " (";
+                    text = title + " (";
                     if (hasAlbum) {
-                        postfix += album;
+                        text += album;
                         if (hasArtist)
-                            postfix += ", " + artist;
+                            text += ", " + artist;
                         if (hasYear)
-                            postfix += ", " + year;
+                            text += ", " + year;
                     } else if (hasArtist) {
-                        postfix += artist;
+                        text += artist;
                         if (hasYear)
-                            postfix += ", " + year;
+                            text += ", " + year;
                     } else if (hasYear) {
-                        postfix += year;
+                        text += year;
                     }
-                    postfix += ")";
+                    text += ")";
                 } else {
-                    postfix = title;
+                    text = title;
                 }
                 if (item.isCacheable()) {
-                    if (postfix.length() > 0)
-                        postfix += " ";
-                    postfix += item.uri;
+                    if (text.length() > 0)
+                        text += " ";
+                    text += item.uri;
                 }
-                result = postfix;
+                result = text;
             } else {
                 final String uri = item.uri;
                 if ((null != uri) && (uri.length() > 0))
