@@ -712,7 +712,7 @@ public class Audio463051 extends MivorioActivity
         Audio463051 activity;
 
         @Override
-        protected final Object doInBackground(Object[] dummy) {
+        protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if ((null != activity.playlist) && (null != activity.cacheService)) {
                 final boolean isEnabled = CacheSettings.isCachingAllowed();
