@@ -138,13 +138,13 @@ public class Audio463051_PlaylistManager extends IntentService {
 	 * The preference is written with commit, not apply, so static readers on other threads see the
 	 * new value at once.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if(spe != null) {
-				spe.putString(PREFS_KEY_STATUS, s.name());
+				spe.putString(PREFS_KEY_STATUS, newStatus.name());
 				spe.commit();
 			}
 		}
@@ -178,15 +178,15 @@ public class Audio463051_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading here and as saving in isSaving, because an expand may end
 		// with a save.
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -194,14 +194,14 @@ public class Audio463051_PlaylistManager extends IntentService {
 	 * from a run that has already finished.
 	 */
 	private static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(sp != null) {
 			if(sp.contains(PREFS_KEY_STATUS)) {
-				s = PlaylistStatus.valueOf(sp.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(sp.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return s;
+		return status;
 	}
 
 
