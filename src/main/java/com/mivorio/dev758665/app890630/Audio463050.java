@@ -2588,13 +2588,13 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 			{
 				if (item.source.isLiveStream())
 				{
-					// A live stream whose URL failed last time skips the HTML fetch and shows
-					// empty info at once; the $16 listener records a page that could not be read.
+					// A live stream whose URL failed last time skips the HTML fetch and shows empty info at
+					// once; the Audio463050_HtmlInfoListener records a page that could not be read.
 					if (isNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
 
-						InfoLoaderTask.InfoLoaderTaskCallback listener = new Audio463050$16(this, item);
+						InfoLoaderTask.InfoLoaderTaskCallback listener = new Audio463050_HtmlInfoListener(this, item);
 
 						HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
 						infoTask = task;
@@ -2610,7 +2610,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 					trackInfoItem = item;
 
 					final AudioItem audioItem = item;
-					InfoLoaderTask.InfoLoaderTaskCallback listener = new Audio463050$17(this, item);
+					InfoLoaderTask.InfoLoaderTaskCallback listener = new Audio463050_TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{

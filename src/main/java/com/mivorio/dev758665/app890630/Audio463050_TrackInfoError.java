@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio463050$19
+final class Audio463050_TrackInfoError
     implements Runnable
 {
 
@@ -16,9 +16,9 @@ final class Audio463050$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio463050$19(Audio463050 audio1)
+    Audio463050_TrackInfoError(Audio463050 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 
     final Audio463050 audio;

@@ -4,7 +4,7 @@ package com.mivorio.dev758665.app890630;
  * Fallback path: only the item's title and description are shown, and every other field is blanked
  * before dialog 2 opens.
  */
-final class Audio463050$18
+final class Audio463050_ShowItemInfo
     implements Runnable
 {
 
@@ -25,10 +25,10 @@ final class Audio463050$18
         audio.showDialog(2);
     }
 
-    Audio463050$18(Audio463050 audio1, AudioItem audioitem)
+    Audio463050_ShowItemInfo(Audio463050 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     final Audio463050 audio;

@@ -1,6 +1,6 @@
 package com.mivorio.dev758665.app890630;
 
-final class Audio463050$17 implements InfoLoaderTask.InfoLoaderTaskCallback
+final class Audio463050_TrackInfoCallback implements InfoLoaderTask.InfoLoaderTaskCallback
 {
 
     @Override
@@ -32,10 +32,10 @@ final class Audio463050$17 implements InfoLoaderTask.InfoLoaderTaskCallback
         audio.showDialog(2);
     }
 
-    Audio463050$17(Audio463050 audio1, AudioItem audioitem)
+    Audio463050_TrackInfoCallback(Audio463050 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     final Audio463050 audio;

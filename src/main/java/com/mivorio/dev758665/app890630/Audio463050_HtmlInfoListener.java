@@ -4,7 +4,7 @@ package com.mivorio.dev758665.app890630;
  * Bound to one activity and one item, so the track info and any bad HTML are reported against that
  * pair.
  */
-final class Audio463050$16 implements HtmlTrackInfoTask.Listener
+final class Audio463050_HtmlInfoListener implements HtmlTrackInfoTask.Listener
 {
 
     @Override
@@ -27,10 +27,10 @@ final class Audio463050$16 implements HtmlTrackInfoTask.Listener
         }
     }
 
-    Audio463050$16(Audio463050 audio1, AudioItem audioitem)
+    Audio463050_HtmlInfoListener(Audio463050 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     final Audio463050 audio;
