@@ -1737,8 +1737,8 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 
     private final static int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-	private final static int DIALOG_TRACK_INFO = 2;
-	private final static int DIALOG_GETTING_TRACK_INFO = 3;
+	final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_GETTING_TRACK_INFO = 3;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 

@@ -11,7 +11,7 @@ final class Audio463050_ShowItemInfo
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio463050.DIALOG_GETTING_TRACK_INFO);
         audio.infoTask = null;
         audio.trackInfoItem = null;
         audio.trackTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio463050_ShowItemInfo
         audio.trackDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio463050.DIALOG_TRACK_INFO);
     }
 
     Audio463050_ShowItemInfo(Audio463050 audio, AudioItem item)

@@ -7,7 +7,7 @@ final class Audio463050_TrackInfoCallback implements InfoLoaderTask.InfoLoaderTa
     public final void handle(TrackInfo details)
     {
         // Clears dialog 3 before filling the fields and showing dialog 2.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio463050.DIALOG_GETTING_TRACK_INFO);
         audio.infoTask = null;
         audio.trackTitle = item.title;
         // With null details, artist, album and year are blanked, so no value from an earlier track
@@ -29,7 +29,7 @@ final class Audio463050_TrackInfoCallback implements InfoLoaderTask.InfoLoaderTa
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.trackInfoItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio463050.DIALOG_TRACK_INFO);
     }
 
     Audio463050_TrackInfoCallback(Audio463050 audio, AudioItem item)

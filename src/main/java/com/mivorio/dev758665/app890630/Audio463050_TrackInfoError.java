@@ -3,7 +3,7 @@ package com.mivorio.dev758665.app890630;
 import android.widget.Toast;
 
 /**
- * Failure path: closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ * Failure path: closes dialog 3 and shows a long toast.
  */
 final class Audio463050_TrackInfoError
     implements Runnable
@@ -12,8 +12,8 @@ final class Audio463050_TrackInfoError
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio463050.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio463050_TrackInfoError(Audio463050 audio)
