@@ -14,15 +14,15 @@ final class Audio463050_HtmlInfoListener implements HtmlTrackInfoTask.Listener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -1 and -3 keep the HTML in lastBadHtml. Every other code is dropped.
-        if (i != -1 && i != -3)
+        // Only error codes -1 and -3 keep the url in lastBadHtml. Every other code is dropped.
+        if (errorCode != -1 && errorCode != -3)
         {
             return;
         } else
         {
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = url;
             return;
         }
     }
