@@ -16,8 +16,8 @@ final class Audio463050_HtmlInfoListener implements HtmlTrackInfoTask.Listener
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only error codes -1 and -3 keep the url in lastBadHtml. Every other code is dropped.
-        if (errorCode != -1 && errorCode != -3)
+        // Only a missing or bad page keeps the url in lastBadHtml. Every other code is dropped.
+        if (errorCode != HtmlTrackInfoTask.ERROR_NO_PAGE && errorCode != HtmlTrackInfoTask.ERROR_BAD_PAGE)
         {
             return;
         } else
