@@ -595,8 +595,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 						{
 							seekBar.setProgress(0);
 						}
-						String current0 = "0:00";
-						setCurrentTimeText(current0);
+						setCurrentTimeText("0:00");
 						break;
                     default:
                         break;

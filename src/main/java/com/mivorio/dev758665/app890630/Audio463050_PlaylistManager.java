@@ -396,7 +396,6 @@ public class Audio463050_PlaylistManager extends IntentService
     @Override
     public int onStartCommand(Intent intent, int i1, int j1)
     {
-        int k1;
         if (intent != null)
         {
             if ("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.action.CANCEL".equals(intent.getAction()))
@@ -413,8 +412,7 @@ public class Audio463050_PlaylistManager extends IntentService
                 stopSelf();
             }
         }
-        k1 = super.onStartCommand(intent, i1, j1);
-        return k1;
+        return super.onStartCommand(intent, i1, j1);
     }
 
     /**
