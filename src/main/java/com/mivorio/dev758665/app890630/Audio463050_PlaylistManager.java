@@ -48,7 +48,7 @@ public class Audio463050_PlaylistManager extends IntentService
      * Returns null when the file is missing, unreadable, cancelled or too old. A maxAge of 0 or
      * less skips the age check.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
         try
@@ -58,7 +58,7 @@ public class Audio463050_PlaylistManager extends IntentService
             {
                 long l1 = System.currentTimeMillis();
                 // Only the header is read here. The body is read only after the age check passes.
-                loader.readHeader(this, s);
+                loader.readHeader(this, filename);
                 if (!loader.isCancelled() && !loader.hasError())
                 {
                     // A stored playlist older than the allowed age (when one is given) is not used
@@ -66,7 +66,7 @@ public class Audio463050_PlaylistManager extends IntentService
                     // A negative age, where the saved time is later than now, also counts as
                     // stale. Example: maxAge 86,400,000 and saved 90,000,000 ms ago gives STALE
                     // and null.
-                    if (l > 0L && (l1 < 0L || l1 > l))
+                    if (maxAge > 0L && (l1 < 0L || l1 > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
@@ -96,9 +96,9 @@ public class Audio463050_PlaylistManager extends IntentService
      * A null playlist, a null or empty filename, or an IOException ends in ERROR_SAVING with an
      * error broadcast. Success sends PLAYLIST_SAVED with the filename.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -108,12 +108,12 @@ public class Audio463050_PlaylistManager extends IntentService
             }
             try
             {
-                loader.writePlaylist(this, s);
+                loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -123,7 +123,7 @@ public class Audio463050_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -150,10 +150,10 @@ public class Audio463050_PlaylistManager extends IntentService
      * A max age of 0 turns off the age check, so this load accepts a saved playlist of any age
      * instead of the 24-hour default.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.action.LOAD", null, context, Audio463050_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -162,19 +162,19 @@ public class Audio463050_PlaylistManager extends IntentService
      * Carries the current status name so receivers can tell which step failed. Filename and id are
      * added only when non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -394,7 +394,7 @@ public class Audio463050_PlaylistManager extends IntentService
      * carry the cancel to the worker thread.
      */
     @Override
-    public int onStartCommand(Intent intent, int i1, int j1)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null)
         {
@@ -412,7 +412,7 @@ public class Audio463050_PlaylistManager extends IntentService
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i1, j1);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
