@@ -56,17 +56,17 @@ public class Audio463050_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader();
             if (loader != null)
             {
-                long l1 = System.currentTimeMillis();
+                long age = System.currentTimeMillis();
                 // Only the header is read here. The body is read only after the age check passes.
                 loader.readHeader(this, filename);
                 if (!loader.isCancelled() && !loader.hasError())
                 {
                     // A stored playlist older than the allowed age (when one is given) is not used
-                    l1 -= loader.savedAtMillis;
+                    age -= loader.savedAtMillis;
                     // A negative age, where the saved time is later than now, also counts as
                     // stale. Example: maxAge 86,400,000 and saved 90,000,000 ms ago gives STALE
                     // and null.
-                    if (maxAge > 0L && (l1 < 0L || l1 > maxAge))
+                    if (maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
@@ -244,23 +244,23 @@ public class Audio463050_PlaylistManager extends IntentService
             {
                 // Stored before reading so isLoading reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
-                String s3 = intent.getStringExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME");
                 // The default 0x5265c00 is 86,400,000 ms, which is 24 hours. It applies when the
                 // intent has no max-age extra.
-                long l1 = intent.getLongExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if (s3 == null || "".equals(s3))
+                long maxAge = intent.getLongExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s3, null);
+                    broadcastError(filename, null);
                 } else
                 {
-                    Playlist playlist = loadPlaylist(s3, l1);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation wins over any result: a playlist read before CANCEL arrived is
                     // neither stored nor announced here.
                     if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s3, null);
+                        broadcastError(filename, null);
                     } else
                     if (playlist != null)
                     {
@@ -270,7 +270,7 @@ public class Audio463050_PlaylistManager extends IntentService
                         // Stored before the broadcast so receivers calling getLoadedPlaylist get
                         // this playlist.
                         loadedPlaylist = playlist;
-                        intent1.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", s3);
+                        intent1.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", filename);
                         intent1.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(intent1);
                     } else
@@ -281,7 +281,7 @@ public class Audio463050_PlaylistManager extends IntentService
                         // The status left by loadPlaylist, such as STALE, NOT_FOUND or
                         // ERROR_LOADING, tells receivers why nothing loaded.
                         intent1.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", s3);
+                        intent1.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(intent1);
                     }
                 }
@@ -298,17 +298,17 @@ public class Audio463050_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 } else
                 {
-                    String s1 = current.id;
-                    int i = intent.getIntExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int l = intent.getIntExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s2 = intent.getStringExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME");
-                    boolean flag = false;
+                    String playlistId = current.id;
+                    int filesResId = intent.getIntExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesResId = intent.getIntExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // An empty filename turns off save-after-expanding.
-                    if (!"".equals(s2))
+                    if (!"".equals(filename))
                     {
-                        flag = intent.getBooleanExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist expanded = null;
                     if (cancelled)
@@ -328,16 +328,16 @@ public class Audio463050_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistBuilder(current.id, current.name);
                             if (expander != null)
                             {
-                                String as[] = resources.getStringArray(i);
-                                String as1[] = resources.getStringArray(j);
-                                String as2[] = resources.getStringArray(k);
-                                String as3[] = resources.getStringArray(l);
+                                String files[] = resources.getStringArray(filesResId);
+                                String titles[] = resources.getStringArray(titlesResId);
+                                String descriptions[] = resources.getStringArray(descriptionsResId);
+                                String types[] = resources.getStringArray(typesResId);
                                 expander.author = current.author;
                                 expander.imageUrl = current.imageUrl;
                                 expander.description = current.description;
                                 expander.link = current.link;
                                 expander.ownerClassName = current.ownerClassName;
-                                expanded = expander.addTracks(as, as1, as2, as3).build();
+                                expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -346,7 +346,7 @@ public class Audio463050_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                     } else
                     if (expanded != null)
                     {
@@ -365,14 +365,14 @@ public class Audio463050_PlaylistManager extends IntentService
                         }
                         // The save runs after the EXPANDED broadcast, so receivers learn of the
                         // expansion even if saving fails.
-                        if (flag)
+                        if (saveAfterExpanding)
                         {
-                            savePlaylist(expanded, s2);
+                            savePlaylist(expanded, filename);
                         }
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else
