@@ -28,16 +28,16 @@ public class Audio463050_PlaylistManager extends IntentService
     /**
      * commit() writes synchronously, so a getStatus call made right after sees the new value.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager", 0);
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
                 return;
             }
@@ -78,14 +78,14 @@ public class Audio463050_PlaylistManager extends IntentService
                 }
             }
         }
-        catch (FileNotFoundException filenotfoundexception)
+        catch (FileNotFoundException e)
         {
             setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
@@ -117,9 +117,9 @@ public class Audio463050_PlaylistManager extends IntentService
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -130,15 +130,15 @@ public class Audio463050_PlaylistManager extends IntentService
      * Defaults to UNKNOWN when nothing is stored. A stored name that is not a PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    private static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    private static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        PlaylistStatus current = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager", 0);
+        if (prefs != null && prefs.contains("STATUS"))
         {
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            current = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return current;
     }
 
     public static String getActionPrefix()
@@ -179,24 +179,24 @@ public class Audio463050_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(intent);
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus current = getStatus(context);
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts here, as it does in isLoading.
      */
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus current = getStatus(context);
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
 
     static void setLoadedPlaylist(Playlist playlist)
