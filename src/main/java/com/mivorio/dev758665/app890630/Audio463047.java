@@ -2581,7 +2581,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 
 							// Clear cache progress, if any.
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(
+								audioCacheService.setProgress(
 										playlist.getUri(trackIndex),
 										0);
 							}
@@ -2593,7 +2593,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 							// and only while the cache service is bound.
 							if (audioCacheService != null) {
 								// Clear cache progress, if any.
-								audioCacheService.setProgress2(
+								audioCacheService.setProgress(
 										playlist.getUri(trackIndex),
 										0);
 

@@ -1528,12 +1528,12 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                             audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {

@@ -1028,9 +1028,9 @@ public class Audio463051 extends MivorioActivity
                         audioService.seekTo(0);
                         refresh = true;
                         if (null != cacheService)
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                     } else if (null != cacheService) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {

@@ -2814,11 +2814,11 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getUri(index), 0);
+                            cacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getUri(index), 0);
+                        cacheService.setProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     }
 

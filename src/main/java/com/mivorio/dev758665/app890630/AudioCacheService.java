@@ -1357,7 +1357,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setProgress2(final String key, int current) {
+    public final void setProgress(final String key, int current) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, current);
         }
