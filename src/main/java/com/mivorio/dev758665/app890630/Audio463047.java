@@ -1762,11 +1762,11 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 	private int toolbarColor;
 
 	@Override
-	protected void onToolbarSwatchReady (int color7, int color7d) {
+	protected void onToolbarSwatchReady (int color, int textColor) {
 		// -1 means no swatch. The control bar background then stays as it is, but the colours
 		// below are still applied.
-		if (color7 != -1) {
-			toolbarColor = color7;
+		if (color != -1) {
+			toolbarColor = color;
 			LinearLayout ll =
 					(LinearLayout) findViewById(R.id.music_controls);
 			if (ll != null) {
@@ -1774,7 +1774,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		applyThemeColors(color7d);
+		applyThemeColors(textColor);
 	}
 
 
@@ -1881,11 +1881,11 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if ("com.mivorio.dev758665.app890630.broadcast.STATE_CHANGED".equals (action)) {
-				String aud9State = intent.getStringExtra ("com.mivorio.dev758665.app890630.extra.STATE");
+				String state = intent.getStringExtra ("com.mivorio.dev758665.app890630.extra.STATE");
 				intent.getIntExtra ("com.mivorio.dev758665.app890630.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws for a missing or unknown state name.
-				switch (AudioService.PlaybackState.valueOf (aud9State)) {
+				switch (AudioService.PlaybackState.valueOf (state)) {
 					case Playing:
 						updateNowPlayingUi ();
 						updatePlayPauseButtons (true);

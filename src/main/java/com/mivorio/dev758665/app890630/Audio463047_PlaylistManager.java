@@ -299,22 +299,22 @@ public class Audio463047_PlaylistManager extends IntentService {
             // The status sent here says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING. It
             // stays LOADING when prepare cancelled or finished the load.
             if (playlist == null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(STATUS, status.name());
-                intent2.putExtra(FILENAME, fileName);
-                broadcastManager.sendBroadcast(intent2);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(STATUS, status.name());
+                broadcastIntent.putExtra(FILENAME, fileName);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else if (playlist != null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast, so receivers calling getCurrentPlaylist see the new
                 // playlist.
                 currentPlaylist = playlist;
-                intent2.putExtra(FILENAME, fileName);
-                intent2.putExtra(PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(intent2);
+                broadcastIntent.putExtra(FILENAME, fileName);
+                broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             
         // Save the current playlist
@@ -398,12 +398,12 @@ public class Audio463047_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(builtPlaylist);
                 
                 if (builtPlaylist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = builtPlaylist;
-                    intent2.putExtra(PLAYLIST_ID, builtPlaylist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(PLAYLIST_ID, builtPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after the EXPANDED broadcast, so a save failure still follows a
                 // reported expansion.

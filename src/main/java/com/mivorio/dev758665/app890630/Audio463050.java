@@ -1363,13 +1363,13 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item0 = playlist.getItem(position);
-						if (item0 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							item0.source.isLiveStream();
+							audioItem.source.isLiveStream();
 							// Stored before showDialog, because onPrepareDialog reads
 							// trackInfoItem to start the fetch.
-							trackInfoItem = item0;
+							trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -1379,8 +1379,8 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item0 = playlist.getItem(position);
-						if (item0 != null && item0.isCacheable() && !item0.source.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
 						{
                             // Download-then-play. The service gets a pending play intent for this
                             // row plus a pending load intent for the playlist JSON. Each pending
@@ -1388,7 +1388,7 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
                             // treated as the same intent. The cache service is called directly
                             // when bound and through a DOWNLOAD intent otherwise.
                             final int playRequestCode = IdGenerator.next();
-                            String title = item0.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev758665.app890630.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev758665.app890630.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev758665.app890630.extra.PLAYER_TYPE", 0);
@@ -1414,12 +1414,12 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 
                             if (cacheService != null) {
                                 // call directly
-                                cacheService.download(item0.uri, false, true, pendingPlay);
+                                cacheService.download(audioItem.uri, false, true, pendingPlay);
                             }
                             else {
                                 // call service
                                 Intent intent = new Intent("com.mivorio.dev758665.app890630.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", item0.uri);
+                                intent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev758665.app890630.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev758665.app890630.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(intent);
@@ -1436,20 +1436,20 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item0 = playlist.getItem(position);
-						if (item0 != null && item0.isCacheable() && !item0.source.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
 						{
                             // Queues the download without auto-play, the same way: directly when
                             // bound, by intent otherwise.
                             if (cacheService != null) {
                                 // call directly
-                                cacheService.startDownload(item0.uri);
+                                cacheService.startDownload(audioItem.uri);
                                 return true;
                             }
 
                             // call service
                             Intent intent = new Intent("com.mivorio.dev758665.app890630.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", item0.uri);
+                            intent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev758665.app890630.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1463,10 +1463,10 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 					// path for it.
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item0 = playlist.getItem(position);
-						if (item0 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-                            cacheService.cancelDownload(item0.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
 						}
 					}
@@ -1550,18 +1550,18 @@ public class Audio463050 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item0 = playlist.getItem(position);
-						if (item0 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
                             // Deletes through the bound service when present, otherwise through a
                             // DELETE intent.
                             if (cacheService != null) {
-                                cacheService.deleteCached(item0.uri);
+                                cacheService.deleteCached(audioItem.uri);
                                 return true;
                             }
 
                             Intent intent = new Intent("com.mivorio.dev758665.app890630.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", item0.uri);
+                            intent.putExtra("com.mivorio.dev758665.app890630.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
 						}

@@ -264,25 +264,25 @@ public class Audio463050_PlaylistManager extends IntentService
                     } else
                     if (playlist != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // Stored before the broadcast so receivers calling getLoadedPlaylist get
                         // this playlist.
                         loadedPlaylist = playlist;
-                        intent1.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", filename);
-                        intent1.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The status left by loadPlaylist, such as STALE, NOT_FOUND or
                         // ERROR_LOADING, tells receivers why nothing loaded.
-                        intent1.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else
@@ -354,14 +354,14 @@ public class Audio463050_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             loadedPlaylist = expanded;
-                            intent1.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers learn of the
                         // expansion even if saving fails.

@@ -2360,12 +2360,12 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                     if (itemTitle != null && itemTitle.length() > 0 && itemTitle.equals(getString(R.string.no_track)) == false) {
                         itemText = getString(R.string.listening_to, itemTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isCacheable() == true) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isCacheable() == true) {
                         if (itemText.length() > 0) {
                             itemText += " ";
                         }
-                        itemText += item2.uri;
+                        itemText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
