@@ -970,7 +970,7 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 
 		// Settings.System.canWrite exists only from API 23; earlier releases have no such check,
 		// so true stands.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 

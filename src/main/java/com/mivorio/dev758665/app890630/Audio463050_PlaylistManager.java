@@ -31,7 +31,7 @@ public class Audio463050_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -112,7 +112,7 @@ public class Audio463050_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
@@ -133,7 +133,7 @@ public class Audio463050_PlaylistManager extends IntentService
     private static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus current = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         {
             current = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -166,7 +166,7 @@ public class Audio463050_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
@@ -266,7 +266,7 @@ public class Audio463050_PlaylistManager extends IntentService
                     {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast so receivers calling getLoadedPlaylist get
                         // this playlist.
                         loadedPlaylist = playlist;
@@ -277,7 +277,7 @@ public class Audio463050_PlaylistManager extends IntentService
                     {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status left by loadPlaylist, such as STALE, NOT_FOUND or
                         // ERROR_LOADING, tells receivers why nothing loaded.
                         broadcastIntent.putExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.STATUS", status.name());
@@ -356,7 +356,7 @@ public class Audio463050_PlaylistManager extends IntentService
                         {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev758665.app890630.Audio463050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             loadedPlaylist = expanded;
