@@ -104,8 +104,8 @@ public class Audio463047 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private Playlist playlist = null;
 	private MenuItem refreshItem;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	/**
 	 * serviceBound follows the connection callbacks. serviceBinding marks a bind request still
 	 * waiting for its connection.

@@ -245,9 +245,9 @@ public class Audio463050_PlaylistManager extends IntentService
                 // Stored before reading so isLoading reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.FILENAME");
-                // The default 0x5265c00 is 86,400,000 ms, which is 24 hours. It applies when the
+                // The default of 86,400,000 ms is 24 hours. It applies when the
                 // intent has no max-age extra.
-                long maxAge = intent.getLongExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAge = intent.getLongExtra("com.mivorio.dev758665.app890630.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
