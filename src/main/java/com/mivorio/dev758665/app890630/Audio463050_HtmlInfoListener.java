@@ -8,9 +8,9 @@ final class Audio463050_HtmlInfoListener implements HtmlTrackInfoTask.Listener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        audio.showTrackInfo(item, trackinfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
