@@ -191,8 +191,8 @@ public class Audio463047_PlaylistManager extends IntentService {
                 intent.putExtra(Audio463047_PlaylistManager.FILENAME, fileName);
                 broadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException iOx) {
-                iOx.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -251,12 +251,12 @@ public class Audio463047_PlaylistManager extends IntentService {
 
                 AudioService.onPlaylistLoaded(playlist);
                 
-            } catch (FileNotFoundException fNFx) {
+            } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught before its supertype IOException, so a missing
                 // file reports NOT_FOUND.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException iOx) {
-                iOx.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

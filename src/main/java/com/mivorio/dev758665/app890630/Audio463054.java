@@ -1084,7 +1084,7 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
         Audio463054 activity;
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
+        protected Object doInBackground(Object[] params) {
             // Returns whether any cache entry changed, so onPostExecute refreshes the list only
             // then. The loops check isCancelled between tracks so onStop can end a run early.
             boolean changed = false;
@@ -2691,14 +2691,13 @@ public class Audio463054 extends MivorioActivity implements View.OnClickListener
                             // distinct. PendingIntent.getService hands back an existing one for an
                             // equal intent with the same request code.
                             int id = IdGenerator.next();
-                            Playlist playlist2 = this.playlist;
                             String title = audioItem.title;
                             Intent playerIntent = new Intent("com.mivorio.dev758665.app890630.audio.action.PLAY",
                                     null, Audio463054.this, AudioService.class);
                             playerIntent.putExtra("com.mivorio.dev758665.app890630.extra.TRACK_INDEX", index);
                             playerIntent.putExtra("com.mivorio.dev758665.app890630.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
-                                playerIntent.putExtra("com.mivorio.dev758665.app890630.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null) {
+                                playerIntent.putExtra("com.mivorio.dev758665.app890630.extra.PLAYLIST_ID", playlist.id);
                             }
                             playerIntent.putExtra("com.mivorio.dev758665.app890630.extra.PLAYLIST_MANAGER_PREFIX", Audio463054_PlaylistManager.getActionPrefix());
                             if (title != null && title.isEmpty() == false) {
