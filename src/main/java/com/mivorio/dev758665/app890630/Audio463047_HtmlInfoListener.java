@@ -12,7 +12,7 @@ final class Audio463047_HtmlInfoListener implements HtmlTrackInfoTask.Listener {
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only error codes -3 and -1 keep the HTML in lastBadHtml; other codes are dropped.
+		// Only a bad or missing page keeps the url in lastBadHtml; other codes are dropped.
 		if (errorCode == HtmlTrackInfoTask.ERROR_BAD_PAGE || errorCode == HtmlTrackInfoTask.ERROR_NO_PAGE)
 			audio.lastBadHtml = url;
 	}

@@ -16,7 +16,7 @@ final class Audio463051_HtmlInfoListener implements HtmlTrackInfoTask.Listener
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only error codes -1 and -3 keep the HTML in lastBadHtml. Every other code is dropped.
+        // Only a missing or bad page keeps the url in lastBadHtml. Every other code is dropped.
         if (errorCode != HtmlTrackInfoTask.ERROR_NO_PAGE && errorCode != HtmlTrackInfoTask.ERROR_BAD_PAGE)
         {
             return;

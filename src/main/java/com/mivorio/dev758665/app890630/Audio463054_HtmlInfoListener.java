@@ -16,8 +16,8 @@ final class Audio463054_HtmlInfoListener implements HtmlTrackInfoTask.Listener {
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only error codes -3 and -1 store the url in lastBadHtml. Any other code is ignored.
-		if(errorCode == -3 || errorCode == -1) {
+		// Only a bad or missing page stores the url in lastBadHtml. Any other code is ignored.
+		if(errorCode == HtmlTrackInfoTask.ERROR_BAD_PAGE || errorCode == HtmlTrackInfoTask.ERROR_NO_PAGE) {
 			audio.lastBadHtml = url;
 			return;
 		}
